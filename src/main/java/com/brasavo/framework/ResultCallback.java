@@ -1,0 +1,9 @@
+package com.brasavo.framework;
+
+public interface ResultCallback<R> {
+
+	void onResult(R result);
+
+	void onTimeout();
+
+}

@@ -1,0 +1,5 @@
+package com.brasavo.framework.communication.udp;
+
+public interface CommonUDPConfig extends UDPConfig {
+    String getJoinGroupAddress();
+}

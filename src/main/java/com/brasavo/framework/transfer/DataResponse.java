@@ -1,0 +1,4 @@
+package com.brasavo.framework.transfer;
+
+public interface DataResponse extends DataFrame{
+}

@@ -1,0 +1,198 @@
+package com.brasavo.framework.transfer;
+
+import com.brasavo.framework.OperationFuture;
+import com.brasavo.framework.OperationFutureHandler;
+import com.brasavo.framework.TimeoutObjectPool;
+
+import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicLong;
+
+public abstract class DefaultDataConnection implements DataConnection{
+	protected static AtomicLong uniqueSequence = new AtomicLong(0L);
+	protected long defaultWaitResponseTimout = 8000L;
+	protected final String RECEIVE_END_STR = "Result";
+	
+	protected void hanldeMessage(String message) throws Exception{
+		final DataProtocol p = parseReceiveData(message);
+		setContext(p);
+		hanldeReceiveData(p);
+	}
+	
+	protected DataProtocol parseReceiveData(String message) throws Exception{
+		DataProtocol p = DataProtocol.parse(message, getSignKey(), getCrypto());
+		p.setRecvMsg(message);
+		return p;
+	}
+	
+	protected void hanldeReceiveData(final DataProtocol p) throws Exception {	
+		if(p.getCmd().endsWith(RECEIVE_END_STR)){
+			final DataResponseCallback callbak = (DataResponseCallback) getTimeoutObjectPool().removeObject(getWaitResponseKey(p));
+			if(callbak!=null && p!=null){
+				getWorkThreadPool().submit(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							callbak.onResponse(p);
+						} catch (Exception e) {
+							exceptionCaught(e);
+						}
+					}
+				});
+			}
+		}else{
+			final ServiceAction action = ServiceActionManager.getInstance().getServiceAction(p.getCmd());
+			if(action!=null){
+				final IOResponse re = new ServiceIOResponse(this, p.getMsgId());
+				getWorkThreadPool().submit(new Runnable() {
+					
+					@Override
+					public void run() {
+						try{
+							action.execute(p, re);
+						}catch (Exception ex) {
+							exceptionCaught(ex);
+						}					
+					}
+				});
+			}else{
+				ResultResponse res=new ResultResponse();
+				res.setResponseCode("404");
+				res.setResponseMsg("Unsupported request command: "+p.getCmd()+", This service is not supported！");
+				IOResponse re = new ServiceIOResponse(this,p.getMsgId());
+				re.doResponse(p.getCmd()+RECEIVE_END_STR, res);
+			}
+		}
+	}
+	
+	
+	protected void setContext(DataProtocol p) {
+
+	}
+	
+	@Override
+	public DataRequest createDataRequest(String cmd, Object data){
+		return createDataRequest(cmd, createMsgId(cmd, data), data);	
+	}
+	
+	@Override
+	public DataRequest createDataRequest(String cmd, String msgId, Object data){
+		DataProtocol p=new DataProtocol();
+		p.setCmd(cmd);
+		String t=String.valueOf(System.currentTimeMillis());
+		p.setTimeMills(t);
+		p.setMsgId(msgId);
+		p.setData(data);
+		return p;
+	}
+	
+	@Override
+	public OperationFuture<DataResponse> send(DataRequest dataRequest, long waitResposeTimeout) throws IOException{
+		final OperationFutureHandler<DataResponse> f = createDefaultOperationFuture();
+		send(dataRequest, new DataResponseCallback(){
+			@Override
+			public void onWaitTimeout() {
+				onException(new TimeoutException("wait response timeout!"));
+			}
+			@Override
+			public void onResponse(DataResponse response) throws Exception {
+				f.setResult(response);
+			}
+			@Override
+			public void onException(Throwable ex) {
+				f.setException(ex);
+			}
+			
+		}, waitResposeTimeout);
+		return f;
+	}
+	
+	@Override
+	public OperationFuture<DataResponse> send(DataRequest dataRequest) throws IOException {
+
+		return send(dataRequest, getDefaultWaitResponseTimout());
+	}
+	
+	@Override
+	public void send(DataRequest dataRequest, DataResponseCallback responseCallback) throws IOException{
+		send(dataRequest, responseCallback, getDefaultWaitResponseTimout());
+	}
+	@Override
+	public void send(final DataRequest dataRequest, final DataResponseCallback responseCallback, long waitResposeTimeout) throws IOException{
+		try{
+			String sendString = dataRequest.toSendString(getSignKey(), getCrypto());
+			final Object key;
+			if(responseCallback!=null){
+				if(waitResposeTimeout<=0){
+					waitResposeTimeout = 5000L;
+				}
+				key = createWaitResponseKey(dataRequest);
+				boolean added = getTimeoutObjectPool().addObject(key, responseCallback,new TimeoutObjectPool.TimeoutCallback() {
+					@Override
+					public void onTimeout(Object key,Object value) throws Exception {
+						DataResponseCallback v = (DataResponseCallback) value;
+						v.onWaitTimeout();
+					}
+				}, waitResposeTimeout, TimeUnit.MILLISECONDS);
+				if(!added){
+					throw new IOException("Unable to join the waiting timeout queue！");
+				}
+			}else{
+				key = null;
+			}
+			directSend(sendString,new SendCallback(){
+				@Override
+				public void onSendException(Throwable ex) {
+					if(key!=null){
+						DataResponseCallback responseCallback = (DataResponseCallback) getTimeoutObjectPool().removeObject(key); 
+						if(responseCallback!=null){
+							responseCallback.onException(ex);
+						}else{
+							exceptionCaught(ex);
+						}
+					}else{
+						exceptionCaught(ex);
+					}
+				}
+				public void onSendComplete(){
+					
+				}
+			});
+		}catch(Throwable e){
+			if(responseCallback==null)
+				if(e instanceof IOException){
+					throw (IOException)e;
+				}else{
+					throw new IOException(e.getMessage(), e);
+				}
+			responseCallback.onException(e);
+		}
+	}
+	
+	
+	public abstract TimeoutObjectPool getTimeoutObjectPool();
+	
+	protected abstract Object createWaitResponseKey(DataRequest dataRequest);
+	
+	protected abstract Object getWaitResponseKey(DataResponse response);
+	
+	protected abstract ExecutorService getWorkThreadPool();
+	
+	protected abstract OperationFutureHandler<DataResponse> createDefaultOperationFuture();
+	
+	protected abstract void exceptionCaught(Throwable ex);
+	
+	protected abstract String createMsgId(String cmd, Object data);
+	
+	public long getDefaultWaitResponseTimout() {
+		return defaultWaitResponseTimout;
+	}
+
+	public void setDefaultWaitResponseTimout(long waitResponseTimout) {
+		if(waitResponseTimout>0){
+			this.defaultWaitResponseTimout = waitResponseTimout;
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package com.brasavo.framework.transfer;
+
+public interface SecurityGetter {
+	String getSignKey();
+	TransferCrypto getCrypto();
+}

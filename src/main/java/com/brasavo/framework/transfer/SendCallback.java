@@ -1,0 +1,6 @@
+package com.brasavo.framework.transfer;
+
+public interface SendCallback {
+	void onSendException(Throwable ex);
+	void onSendComplete();
+}

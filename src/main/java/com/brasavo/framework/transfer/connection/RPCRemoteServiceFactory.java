@@ -1,0 +1,6 @@
+package com.brasavo.framework.transfer.connection;
+
+public interface RPCRemoteServiceFactory {
+
+	public <T> T create(Class<?> clazz);
+}

@@ -1,0 +1,4 @@
+package com.brasavo.framework.transfer.connection;
+
+public interface RemoteService {
+}

@@ -1,0 +1,6 @@
+package com.brasavo.framework.transfer.connection;
+
+public interface RemoteServiceRegister {
+
+	public void registService(Class<? extends RemoteService> romteServiceCl,String serviceName,RemoteServiceFactory factory);
+}
