@@ -159,6 +159,7 @@ public class HmpUdpTest {
 	public void endpointLifeCycle() throws Exception {
 		server.stop();
 		assertNull(server.getCommunicationHandle(serverPort));
+		assertTrue(canBind(serverPort));
 		server.start();
 		assertEcho();
 
