@@ -176,7 +176,7 @@ public class MulticastUdpSocketHandle extends BasicCommunicationHandle{
 			// traffic.
 			try{
 				ms.joinGroup(group);
-				joinGroupSuccess = false;
+				joinGroupSuccess = true;
             } catch (IOException ioe) {
                 getLogger().log(Level.WARNING, "Unable to join Group host address: " + group + ", " + ioe.getMessage());
             }
@@ -284,7 +284,7 @@ public class MulticastUdpSocketHandle extends BasicCommunicationHandle{
 				synchronized (group) {
 					try {
 						ms.joinGroup(group);
-						joinGroupSuccess = false;
+						joinGroupSuccess = true;
 					} catch (IOException ioe) {
 					}
 				}
