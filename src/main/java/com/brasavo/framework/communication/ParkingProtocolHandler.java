@@ -237,9 +237,12 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 			}
 			return false;
 		} else {
-			ParkingSocketAddress sourceAddress = (ParkingSocketAddress) ctx.getAttribute("receive.source.address"); // 源地址
-			if (sourceAddress == null) {
-				sourceAddress = new ParkingSocketAddress();
+			Object source = ctx.getAttribute("receive.source.address"); // 源地址
+			ParkingSocketAddress sourceAddress;
+			if (source instanceof ParkingSocketAddress) {
+				sourceAddress = (ParkingSocketAddress) source;
+			} else { // 包装实际的网络地址，应答发回该地址
+				sourceAddress = new ParkingSocketAddress((java.net.SocketAddress) source);
 				ctx.setAttribute("receive.source.address", sourceAddress);
 			}
 			

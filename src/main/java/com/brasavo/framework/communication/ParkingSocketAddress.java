@@ -21,9 +21,6 @@ public class ParkingSocketAddress extends SocketAddress implements Cloneable {
 
 	private SocketAddress socketAddress;
 
-	public ParkingSocketAddress() {
-	}
-
 	/**
 	 * @param socketAddress 实际发送的网络地址
 	 */
