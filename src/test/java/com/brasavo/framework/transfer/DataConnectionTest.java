@@ -15,6 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
+import com.brasavo.framework.JavaBeanMap;
 import com.brasavo.framework.OperationFuture;
 import com.brasavo.framework.SymmetricCrypto;
 import com.brasavo.framework.impl.DefaultOperationFuture;
@@ -57,7 +58,7 @@ public class DataConnectionTest {
 		OperationFuture<DataResponse> f = from.send(from.createDataRequest(cmd, data), 2000);
 		DataResponse response = ((DefaultOperationFuture<DataResponse>) f).get(5, TimeUnit.SECONDS);
 		assertEquals(cmd + "Result", response.getCmd());
-		return (Map<?, ?>) response.getData();
+		return new JavaBeanMap(response.getData());
 	}
 
 	@Test
