@@ -189,6 +189,7 @@ public class DataConnectionTest {
 	@Test
 	public void registeredServiceAnswersThroughConnectionPair() throws Exception {
 		registerParkingService();
+		ParkingServiceImpl.closed.clear();
 		TestConnection[] c = pair("k", null);
 		Map<?, ?> info = call(c[0], "parking.info", name("east"));
 		assertEquals("0", info.get("responseCode"));
