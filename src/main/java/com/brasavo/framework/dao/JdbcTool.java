@@ -223,7 +223,8 @@ public class JdbcTool {
 			int columnNameIndex, List<String> classNames,
 			List<JdbcType> jdbcTypes) {
 		TypeHandler<?> handler = null;
-		Object typeHandler = typeHandlerRegistry.getTypeHandler(propertyType);
+		// Map rows have no property type, and the registry does not take a null type.
+		Object typeHandler = propertyType == null ? null : typeHandlerRegistry.getTypeHandler(propertyType);
 		if (typeHandler == null || typeHandler instanceof UnknownTypeHandler) {
 			JdbcType jdbcType = jdbcTypes.get(columnNameIndex);
 			Class<?> javaType = resolveClass(classNames.get(columnNameIndex));
