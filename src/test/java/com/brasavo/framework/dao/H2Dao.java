@@ -17,11 +17,18 @@ import org.apache.ibatis.transaction.jdbc.JdbcTransactionFactory;
 public class H2Dao {
 
 	public static DefaultCommonDaoService create(String name, String... schema) throws Exception {
+		return create(name, true, schema);
+	}
+
+	/** A database whose changes reach the table triggers only when asked. */
+	public static DefaultCommonDaoService create(String name, boolean triggers, String... schema) throws Exception {
 		PooledDataSource dataSource = new PooledDataSource("org.h2.Driver",
 				"jdbc:h2:mem:" + name + ";MODE=MySQL;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1", "sa", "");
 		Configuration cfg = new Configuration(new Environment(name, new JdbcTransactionFactory(), dataSource));
 		cfg.addMapper(CommonDao.class);
-		cfg.addInterceptor(new DbTriggerInterceptor());
+		if (triggers) {
+			cfg.addInterceptor(new DbTriggerInterceptor());
+		}
 		DefaultCommonDaoService service = new DefaultCommonDaoService(new SqlSessionFactoryBuilder().build(cfg), null);
 		SqlSession session = service.openSqlSession();
 		try {
