@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.net.InetSocketAddress;
@@ -19,6 +17,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.brasavo.framework.http.HttpUtilTest;
 import com.brasavo.framework.rpc.RPCRemoteException;
 import com.brasavo.framework.transfer.DataConnectionTest.ParkingService;
 import com.brasavo.framework.transfer.DataConnectionTest.Ticket;
@@ -43,7 +42,7 @@ public class HttpRemoteServiceProxyTest {
 			@Override
 			public void handle(HttpExchange ex) throws IOException {
 				TestConnection connection = new TestConnection("rpc-key", null);
-				connection.receive(read(ex.getRequestBody()));
+				connection.receive(HttpUtilTest.read(ex.getRequestBody()));
 				String reply;
 				try {
 					reply = connection.sent.poll(5, TimeUnit.SECONDS);
@@ -74,15 +73,6 @@ public class HttpRemoteServiceProxyTest {
 	@AfterClass
 	public static void stop() {
 		server.stop(0);
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toString("UTF-8");
 	}
 
 	private static ParkingService proxy(String signKey) {
