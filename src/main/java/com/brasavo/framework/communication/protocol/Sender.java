@@ -80,8 +80,9 @@ public interface Sender extends Receiver {
     void setNeedEncrypt(boolean needEncrypt);
 
     /**
-     * Reports the flag set by setNeedEncrypt; the HMP handler encrypts the payload itself and sets
-     * send.need.encrypt to false afterwards.
+     * Reports the flag set by setNeedEncrypt; an HMP handler with its own crypto encrypts the payload
+     * itself and sets send.need.encrypt to false afterwards, HMPAppProtocolHandler hands the flag on
+     * as send.need.encrypt.
      */
     boolean isNeedEncrypt();
 

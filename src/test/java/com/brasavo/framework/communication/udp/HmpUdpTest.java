@@ -8,13 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,9 +97,15 @@ public class HmpUdpTest {
 	/** Sends one request and waits for its outcome: the reply, "timeout" or the send error. */
 	static Object request(UDPEndpoint from, int fromPort, int toPort, String action, byte[] data, final long waitMills)
 			throws Exception {
+		return request(from, fromPort, toPort, action, data, waitMills, false);
+	}
+
+	static Object request(UDPEndpoint from, int fromPort, int toPort, String action, byte[] data, final long waitMills,
+			boolean needEncrypt) throws Exception {
 		RequestSender request = new UDPRemoteConnectionFactory(fromPort, from)
 				.createConnection(new InetSocketAddress("127.0.0.1", toPort)).createRequest();
 		request.setRequestActionName(action);
+		request.setNeedEncrypt(needEncrypt);
 		request.setHeader("a", "中 1&2=3");
 		request.setSendData(data, 0, data.length);
 		final CountDownLatch done = new CountDownLatch(1);
@@ -153,6 +163,36 @@ public class HmpUdpTest {
 		long t = System.currentTimeMillis();
 		assertEquals("timeout", request(client, clientPort, serverPort, "/nobody", new byte[10], 300));
 		assertTrue(System.currentTimeMillis() - t >= 300);
+	}
+
+	@Test
+	public void needEncryptHidesTheRequestFromPeersWithAnotherKey() throws Exception {
+		DatagramSocket wire = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		try {
+			wire.setSoTimeout(10000);
+			RequestSender request = new UDPRemoteConnectionFactory(clientPort, client)
+					.createConnection(new InetSocketAddress("127.0.0.1", wire.getLocalPort())).createRequest();
+			request.setRequestActionName("/test");
+			request.setNeedEncrypt(true);
+			request.doRequest(null, null);
+			DatagramPacket frame = new DatagramPacket(new byte[2048], 2048);
+			wire.receive(frame);
+			assertFalse(new String(frame.getData(), 0, frame.getLength(), "ISO-8859-1").contains("/test"));
+		} finally {
+			wire.close();
+		}
+		byte[] data = { 1, 2, 3 };
+		assertEquals(3, ((Receiver) request(client, clientPort, serverPort, "/test", data, 5000, true)).getDataLength());
+
+		GrizzlyUDPEndpoint other = new GrizzlyUDPEndpoint(pool);
+		int otherPort = freePort();
+		other.bind(new DefaultUDPConfig("other", otherPort, manager, new SecretKeySpec("another-aes-key!".getBytes(), "AES")));
+		other.start();
+		try {
+			assertEquals("timeout", request(client, clientPort, otherPort, "/test", data, 1000, true));
+		} finally {
+			other.shutdown();
+		}
 	}
 
 	@Test
