@@ -10,11 +10,11 @@ package com.brasavo.framework.communication;
  * bit 25-27  类型（3位）：0 应答帧，1 数据帧，4 广播帧
  * bit 24     标志头head（1位）
  * bit 23     标志tag（1位）
- * bit 20-22  方向dir（3位），0表示来自PC端
- * bit 18-19  优先级priority（2位）
- * bit 10-17  地址address（8位）
- * bit 5-9    设备号device（5位）
- * bit 0-4    端口port（5位）
+ * bit 15-22  方向dir（8位），0表示来自PC端，0xC0-0xFF为不同厂家自定义
+ * bit 13-14  优先级priority（2位）
+ * bit 5-12   地址address（8位）
+ * bit 2-4    设备号device（3位）
+ * bit 0-1    端口port（2位）
  * </pre>
  * 超出字段宽度的值只保留低位。单帧时多帧和结束标志都为0。
  */
@@ -36,7 +36,7 @@ public class ParkingProtocol {
 	public int generateId(int head, int tag, int dir, int priority, int address, int device, int port, int needAck,
 			int type, int crypt) {
 		return put(crypt, 1, 29) | put(needAck, 1, 28) | put(type, 3, 25) | put(head, 1, 24) | put(tag, 1, 23)
-				| put(dir, 3, 20) | put(priority, 2, 18) | put(address, 8, 10) | put(device, 5, 5) | put(port, 5, 0);
+				| put(dir, 8, 15) | put(priority, 2, 13) | put(address, 8, 5) | put(device, 3, 2) | put(port, 2, 0);
 	}
 
 	public int setSingleFrame(int id) {
@@ -76,23 +76,23 @@ public class ParkingProtocol {
 	}
 
 	public int getDir(int id) {
-		return get(id, 3, 20);
+		return get(id, 8, 15);
 	}
 
 	public int getPriority(int id) {
-		return get(id, 2, 18);
+		return get(id, 2, 13);
 	}
 
 	public int getAddress(int id) {
-		return get(id, 8, 10);
+		return get(id, 8, 5);
 	}
 
 	public int getDevice(int id) {
-		return get(id, 5, 5);
+		return get(id, 3, 2);
 	}
 
 	public int getPort(int id) {
-		return get(id, 5, 0);
+		return get(id, 2, 0);
 	}
 
 	private static int put(int value, int width, int shift) {

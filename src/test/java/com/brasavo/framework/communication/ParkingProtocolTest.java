@@ -264,12 +264,12 @@ public class ParkingProtocolTest {
 	@Test
 	public void frameIdCarriesEveryField() {
 		ParkingProtocol p = ParkingProtocol.getInstance();
-		int id = p.generateId(1, 1, 5, 2, 200, 17, 30, 1, 4, 1);
-		assertEquals(5, p.getDir(id));
+		int id = p.generateId(1, 1, 0xC0, 2, 200, 6, 3, 1, 4, 1);
+		assertEquals(0xC0, p.getDir(id));
 		assertEquals(2, p.getPriority(id));
 		assertEquals(200, p.getAddress(id));
-		assertEquals(17, p.getDevice(id));
-		assertEquals(30, p.getPort(id));
+		assertEquals(6, p.getDevice(id));
+		assertEquals(3, p.getPort(id));
 		assertTrue(p.isNeedACK(id) && p.isBroadcast(id) && !p.isACK(id) && !p.isComeFromPC(id));
 		assertFalse(p.isMutiFrame(p.setSingleFrame(p.setEndMultiFrameBit(id))));
 		assertTrue(p.isMutiFrame(p.setNonendMultiFrameBit(id)) && !p.isEndFrame(p.setNonendMultiFrameBit(id)));
