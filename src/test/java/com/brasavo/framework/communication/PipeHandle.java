@@ -24,6 +24,11 @@ public class PipeHandle extends BasicCommunicationHandle {
 		setLogger(Logger.getLogger("pipe"));
 	}
 
+	/** Hands the bytes to this handle's chain as one read from source. */
+	public void receive(ByteBuffer data, SocketAddress source) {
+		handleLocalReceivedPacket(data, source);
+	}
+
 	@Override
 	protected Object localStart() {
 		return null;

@@ -19,7 +19,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * TCP的HMP动作层，数据格式与P2P的TCP动作层相同；等待响应的对象池和日志由调用者给出，
+ * TCP的HMP动作层，数据格式与P2P的TCP动作层相同；等待响应的对象池和日志由调用者给出（没有日志时用本类的日志），
  * 请求在框架的工作线程池中执行（没有时在当前线程执行）。
  */
 public class TcpActionProtocolHandler extends P2pTcpActionProtocolHandler {
@@ -28,6 +28,7 @@ public class TcpActionProtocolHandler extends P2pTcpActionProtocolHandler {
     private static final String HEAD_RESPONSE = "R";
     private static final String HEAD_RQUESTID = "D";
     private static final String HEAD_TRUE = "1";
+    private static final Logger LOGGER = Logger.getLogger(TcpActionProtocolHandler.class.getName());
 
     private final HMPResponseSenderFactory senderFactory;
     private final ServiceActionManager actionManager;
@@ -46,6 +47,9 @@ public class TcpActionProtocolHandler extends P2pTcpActionProtocolHandler {
      */
     public boolean handleRead(byte[] data, SocketAddress srcAddress, SocketAddress localAddress, Logger logger,
             TimeoutObjectPool pool) throws Exception {
+        if (logger == null) {
+            logger = LOGGER;
+        }
         ByteBuffer appBuf;
         try {
             appBuf = crypto.decrypt(ByteBuffer.wrap(data));

@@ -3,8 +3,12 @@ package com.brasavo.framework.communication.tcp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -103,6 +107,44 @@ public class TcpProtocolHandlerTest {
         assertEquals((byte) 0xFA, reply.getData()[reply.getDataOffset()]);
 
         assertEquals("timeout", request(client, "/nobody", 300));
+    }
+
+    @Test
+    public void badFrameAndFailingActionWithoutLoggerLeaveTheNextFrame() throws Exception {
+        final CountDownLatch ok = new CountDownLatch(1);
+        HMPServiceActionManager manager = new HMPServiceActionManager();
+        manager.register("/boom", new ServiceAction() {
+            @Override
+            public void service(Receiver request) throws Exception {
+                throw new IllegalStateException("boom");
+            }
+        });
+        manager.register("/ok", new ServiceAction() {
+            @Override
+            public void service(Receiver request) throws Exception {
+                ok.countDown();
+            }
+        });
+        PipeHandle server = handle(1, manager);
+        server.setLogger(null);
+        PipeHandle client = handle(2, new HMPServiceActionManager());
+        final ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        client.peer = new PipeHandle(1, pool, null) {
+            @Override
+            protected void handleLocalReceivedPacket(Object packet, SocketAddress source) {
+                ByteBuffer frame = (ByteBuffer) packet;
+                wire.write(frame.array(), frame.arrayOffset() + frame.position(), frame.remaining());
+            }
+        };
+        ByteBuffer undecryptable = TcpFrameProtocolHandler.toSendBuf(new byte[] { 1, 2, 3 }, 0, 3);
+        wire.write(undecryptable.array(), undecryptable.arrayOffset() + undecryptable.position(), undecryptable.remaining());
+        for (String action : new String[] { "/boom", "/ok" }) {
+            HMPSender request = new HMPSender(client);
+            request.setRequestActionName(action);
+            request.doRequest(null, null);
+        }
+        server.receive(ByteBuffer.wrap(wire.toByteArray()), client.getLocalAddress());
+        assertTrue(ok.await(5, TimeUnit.SECONDS));
     }
 
 }
