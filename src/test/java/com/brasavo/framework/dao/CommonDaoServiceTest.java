@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -12,6 +13,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.ibatis.session.SqlSession;
 import org.junit.Test;
 
 import com.brasavo.framework.FrameworkContextUtil;
@@ -69,6 +71,14 @@ public class CommonDaoServiceTest {
 		List<Map<String, Object>> rows = dao.selectListBySql("SELECT id, spaces FROM t_car WHERE id >= 7 ORDER BY id", first);
 		assertEquals(1, rows.size());
 		assertEquals(2, rows.get(0).get("spaces"));
+		SqlSession session = dao.openSqlSession();
+		try {
+			Map<String, Object> sql = new HashMap<String, Object>();
+			sql.put("sql", "SELECT id FROM t_car WHERE id >= 7 AND id < 102");
+			assertEquals(3, session.getMapper(CommonDao.class).selectCountBySql(sql));
+		} finally {
+			session.close();
+		}
 		assertEquals(1, dao.deleteBySql("DELETE FROM t_car WHERE id = 7"));
 
 		assertEquals(1, dao.getSequece("seq_car"));
