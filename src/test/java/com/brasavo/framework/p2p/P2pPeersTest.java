@@ -1,6 +1,5 @@
 package com.brasavo.framework.p2p;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +12,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiFunction;
@@ -188,7 +188,8 @@ public class P2pPeersTest {
 					for (;;) {
 						DatagramPacket in = new DatagramPacket(buf, buf.length);
 						relay.receive(in);
-						// 0x80 | n+2 | ip | port | token length | token | frame: the destination is swapped for the source
+						// 0x80 | n+2 | ip | port | token length | token | frame: the destination is swapped for the source,
+						// and only datagrams with the token given to useRelay are forwarded
 						ByteBuffer b = ByteBuffer.wrap(buf, 0, in.getLength());
 						if (b.get() != (byte) 0x80) {
 							continue;
@@ -196,6 +197,13 @@ public class P2pPeersTest {
 						byte[] ip = new byte[(b.get() & 0xFF) - 2];
 						b.get(ip);
 						int port = b.getShort() & 0xFFFF;
+						int tokenAt = b.position();
+						byte[] carried = new byte[Math.min(b.get() & 0xFF, b.remaining())];
+						b.get(carried);
+						if (!Arrays.equals(token, carried)) {
+							continue;
+						}
+						b.position(tokenAt);
 						ByteBuffer out = ByteBuffer.allocate(in.getLength());
 						out.put((byte) 0x80).put((byte) 6).put(in.getAddress().getAddress()).putShort((short) in.getPort());
 						out.put(b);
@@ -210,11 +218,13 @@ public class P2pPeersTest {
 		try {
 			p[1].call("useRelay", relay.getLocalPort(), token);
 			assertEquals("SUCCESS:42:true", p[1].call("call", "/p2pHeartbeat", new String[] { "e", "42" }));
+			for (int i = 0; i < 250 && forwarded.get() < 4; i++) {
+				Thread.sleep(20);
+			}
 			assertTrue("request, reply and their ACKs went through the relay", forwarded.get() >= 4);
 		} finally {
 			relay.close();
 		}
-		assertArrayEquals(new byte[] { 9, 8, 7 }, token);
 	}
 
 }
