@@ -3,6 +3,7 @@ package com.brasavo.framework.communication;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramPacket;
@@ -111,7 +112,7 @@ public class ParkingProtocolTest {
 		final MulticastUdpEndpoint endpoint = new MulticastUdpEndpoint(pool);
 		final int port;
 
-		Peer(final int attempts) throws Exception {
+		Peer(final int attempts, final int ackMills) throws Exception {
 			DatagramSocket s = new DatagramSocket(0);
 			port = s.getLocalPort();
 			s.close();
@@ -142,7 +143,7 @@ public class ParkingProtocolTest {
 
 				@Override
 				public int getACKTimeoutMills() {
-					return 200;
+					return ackMills;
 				}
 
 				@Override
@@ -151,7 +152,7 @@ public class ParkingProtocolTest {
 				}
 			});
 			MulticastUdpSocketHandle handle = (MulticastUdpSocketHandle) endpoint.getCommunicationHandle(port);
-			handle.setWaitAckTimeout(200L);
+			handle.setWaitAckTimeout(ackMills);
 		}
 
 		/** Sends and waits for the send callback: "completed", "timeout" or the exception. */
@@ -181,17 +182,18 @@ public class ParkingProtocolTest {
 
 	@Test
 	public void singleAndMultiFrameMessagesArriveAndAreAcknowledged() throws Exception {
-		Peer a = new Peer(1);
-		Peer b = new Peer(1);
+		Peer a = new Peer(1, 2000);
+		Peer b = new Peer(1, 2000);
 		try {
 			byte[] small = { 1, 2, 3 };
-			assertEquals("completed", a.send(small, b.port, null));
+			assertEquals("completed", a.send(small, b.port, 3));
 			assertArrayEquals(small, b.app.received.poll(5, TimeUnit.SECONDS));
 
 			byte[] large = new byte[200];
 			new Random().nextBytes(large);
-			assertEquals("completed", a.send(large, b.port, null));
+			assertEquals("completed", a.send(large, b.port, 3));
 			assertArrayEquals(large, b.app.received.poll(5, TimeUnit.SECONDS));
+			assertNull("a resent copy: the ACK was ignored", b.app.received.poll(2500, TimeUnit.MILLISECONDS));
 		} finally {
 			a.endpoint.shutdown();
 			b.endpoint.shutdown();
@@ -200,7 +202,7 @@ public class ParkingProtocolTest {
 
 	@Test
 	public void missingAckResendsThenTimesOut() throws Exception {
-		Peer a = new Peer(1);
+		Peer a = new Peer(1, 200);
 		DatagramSocket silent = new DatagramSocket(0);
 		silent.setSoTimeout(1500);
 		try {
