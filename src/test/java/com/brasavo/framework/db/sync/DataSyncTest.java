@@ -224,7 +224,7 @@ public class DataSyncTest {
 			HttpUtil.doRequest(url, null, null, null, body, HttpUtil.createSimpleStringCallback(), 2000, 2000);
 			fail();
 		} catch (IOException expected) {
-			assertTrue(expected.getMessage(), expected.getMessage().contains(String.valueOf(status)));
+			assertTrue(expected.getMessage(), expected.getMessage().contains("status " + status + " "));
 		}
 	}
 
