@@ -61,12 +61,18 @@ public class UdpChainsTest {
 				reply.getDataOffset() + reply.getDataLength()));
 	}
 
-	/** Binds, then restarts the handle on the loopback interface so group traffic stays on this machine. */
-	private static MulticastUdpEndpoint multicastOnLoopback(DefaultCommonUDPConfig config) throws Exception {
+	/**
+	 * Binds with no group, then restarts the handle on the loopback interface with the group, if any, so
+	 * the group is joined only on lo.
+	 */
+	private static MulticastUdpEndpoint multicastOnLoopback(DefaultCommonUDPConfig config, String group) throws Exception {
 		MulticastUdpEndpoint endpoint = new MulticastUdpEndpoint(pool);
 		endpoint.bind(config);
 		MulticastUdpSocketHandle handle = (MulticastUdpSocketHandle) endpoint.getCommunicationHandle(config.getAcceptPort());
 		handle.getConfig().put("udp.network.interface.name", "lo");
+		if (group != null) {
+			handle.getConfig().put("udp.join.group.address", group);
+		}
 		handle.shutdown();
 		handle.start();
 		return endpoint;
@@ -77,10 +83,8 @@ public class UdpChainsTest {
 		int memberPort = freePort();
 		int senderPort = freePort();
 		CountDownLatch served = new CountDownLatch(2);
-		DefaultCommonUDPConfig memberConfig = new DefaultCommonUDPConfig(memberPort, echoManager(served));
-		memberConfig.setJoinGroupAddress("239.1.2.3");
-		MulticastUdpEndpoint member = multicastOnLoopback(memberConfig);
-		MulticastUdpEndpoint sender = multicastOnLoopback(new DefaultCommonUDPConfig(senderPort, new HMPServiceActionManager()));
+		MulticastUdpEndpoint member = multicastOnLoopback(new DefaultCommonUDPConfig(memberPort, echoManager(served)), "239.1.2.3");
+		MulticastUdpEndpoint sender = multicastOnLoopback(new DefaultCommonUDPConfig(senderPort, new HMPServiceActionManager()), null);
 		try {
 			assertEchoes(sender, senderPort, memberPort);
 
