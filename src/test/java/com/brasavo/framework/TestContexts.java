@@ -6,7 +6,7 @@ import java.lang.reflect.Proxy;
 import java.util.concurrent.ExecutorService;
 
 /**
- * The application's part: a FrameworkContext whose only used member is the work thread pool.
+ * Makes a FrameworkContext whose only used member is the work thread pool.
  */
 public class TestContexts {
 

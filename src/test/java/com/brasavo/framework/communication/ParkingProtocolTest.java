@@ -32,7 +32,7 @@ public class ParkingProtocolTest {
 
 	private static final TimeoutObjectPool pool = new HashTimeoutObjectPool(2);
 
-	/** The application's device protocol: 4-byte id head, 20 bytes a frame, frames sent as datagrams. */
+	/** A device protocol with a 4-byte id head and 20 bytes a frame; frames are sent as datagrams. */
 	static class DeviceProtocolHandler extends ParkingProtocolHandler {
 
 		final List<ByteBufferPacket[]> written = new ArrayList<ByteBufferPacket[]>();
@@ -71,7 +71,7 @@ public class ParkingProtocolTest {
 		}
 	}
 
-	/** The application's message: a payload and its send.* attributes. */
+	/** A message: a payload and its send.* attributes. */
 	static class DeviceMessage extends SimpleAttributeHolder implements AppProtocolPacket {
 		final ByteBuffer data;
 
@@ -85,7 +85,7 @@ public class ParkingProtocolTest {
 		}
 	}
 
-	/** The application's top handler: hands the payload down and collects what arrives. */
+	/** A top handler that hands the payload down and collects what arrives. */
 	static class DeviceAppHandler extends AbstractProtocolHandler {
 		final BlockingQueue<byte[]> received = new LinkedBlockingQueue<byte[]>();
 

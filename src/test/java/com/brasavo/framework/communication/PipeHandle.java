@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 import com.brasavo.framework.TimeoutObjectPool;
 
 /**
- * The host's part for a stream protocol: a handle whose sent bytes arrive at its peer as one ByteBuffer a packet.
+ * A handle for a stream protocol whose sent bytes arrive at its peer as one ByteBuffer a packet.
  */
 public class PipeHandle extends BasicCommunicationHandle {
 

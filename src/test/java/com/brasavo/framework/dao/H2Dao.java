@@ -11,8 +11,8 @@ import org.apache.ibatis.session.SqlSessionFactoryBuilder;
 import org.apache.ibatis.transaction.jdbc.JdbcTransactionFactory;
 
 /**
- * The library caller's part: an in-memory H2 database in MySQL mode, its schema, and the MyBatis
- * configuration with CommonDao and the trigger interceptor.
+ * Creates an in-memory H2 database in MySQL mode with the given schema, and a DefaultCommonDaoService
+ * over a MyBatis configuration with CommonDao and the trigger interceptor.
  */
 public class H2Dao {
 

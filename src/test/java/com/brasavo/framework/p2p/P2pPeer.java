@@ -51,8 +51,8 @@ import com.brasavo.framework.p2p.action.P2pSessionCloseAction;
 /**
  * One P2P installation as the application sets it up: its keys (LocalHost), P2pContext, pool, UDP
  * endpoint, actions and session manager. Each peer lives in its own class loader, so that the
- * JVM-wide P2pContextUtil holds its own context; the test talks to it through {@link #apply}. It
- * also plays the connecting side of the handshake, which is another program.
+ * JVM-wide P2pContextUtil holds its own context; the test talks to it through {@link #apply}. Its
+ * connect command sends the connecting side of the handshake.
  */
 public class P2pPeer implements BiFunction<String, Object[], Object> {
 
@@ -191,7 +191,7 @@ public class P2pPeer implements BiFunction<String, Object[], Object> {
 		return rsa.getPublic().getEncoded();
 	}
 
-	/** The cloud's part: tells the acceptor which connector to expect, with its public key. */
+	/** Tells the acceptor which connector to expect, with its public key. */
 	public Object expect(String sessionId, String connId, String connName, byte[] connPublicKey) throws Exception {
 		Key key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(connPublicKey));
 		return pool.addObject(new AcceptP2pConnectKey(sessionId, factory.getAcceport(), connId, connName, id, name), key,
@@ -323,7 +323,7 @@ public class P2pPeer implements BiFunction<String, Object[], Object> {
 		return null;
 	}
 
-	/** The reverse-connect waiter's part: waits for the session under the key. */
+	/** Waits for the reverse-connected session under the key. */
 	public Object waitReverse(String srcId, String srcName, String connectId) {
 		return pool.addObject(new WaitReverseConnectSessionKey(srcId, srcName, id, name, connectId),
 				new ObjectCreateCallback<P2pConnSession>() {
@@ -345,7 +345,7 @@ public class P2pPeer implements BiFunction<String, Object[], Object> {
 		return r.getHeaderValue("c") + ":" + r.getHeaderValue("m") + ":" + P2pTransferTool.checkSign(r, session());
 	}
 
-	/** The application's dispatched action, stored on the session. */
+	/** Stores an action on the session for P2pConnectionAction to dispatch to. */
 	public Object dispatchTo() {
 		session().setAttribute(P2pConnectionAction.DISPATCH_SERVICE_ACTION, new ServiceAction() {
 			public void service(Receiver request) {
@@ -367,7 +367,7 @@ public class P2pPeer implements BiFunction<String, Object[], Object> {
 		return events.poll(5, TimeUnit.SECONDS);
 	}
 
-	/** The host's part on MINA: one IoSessionP2pConnSession a session, made when MINA creates it. */
+	/** A MINA handler that makes one IoSessionP2pConnSession for each session when MINA creates it. */
 	static class SessionDispatcher extends IoHandlerAdapter {
 		final int clientType;
 

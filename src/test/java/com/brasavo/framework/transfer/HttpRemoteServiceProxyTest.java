@@ -33,7 +33,7 @@ public class HttpRemoteServiceProxyTest {
 	private static String url;
 	private static volatile boolean wrongMsgId;
 
-	/** The server side the tree lacks: each POST body goes to a connection with the registered services. */
+	/** Starts an HTTP server that hands each POST body to a connection with the registered services. */
 	@BeforeClass
 	public static void start() throws IOException {
 		DataConnectionTest.registerParkingService();

@@ -24,7 +24,7 @@ import com.brasavo.framework.CRC16;
 
 public class TcpFrameMinaTest {
 
-    /** The host's part: one frame parser a session, each parsed frame handed to onFrame. */
+    /** A MINA handler that parses frames for each session and hands each parsed frame to onFrame. */
     abstract static class FrameHandler extends IoHandlerAdapter {
         @Override
         public void messageReceived(IoSession session, Object message) throws Exception {

@@ -101,7 +101,7 @@ public class UdpChainsTest {
 		}
 	}
 
-	/** The caller's part: a pass-through per-action crypto. */
+	/** A per-action crypto that passes the data through unchanged. */
 	private static final HMPActionCrypto PLAIN = new HMPActionCrypto() {
 		@Override
 		public ByteBuffer decrypt(ByteBuffer dataBuf, String action, ProtocolContext ctx) throws Exception {
@@ -114,7 +114,7 @@ public class UdpChainsTest {
 		}
 	};
 
-	/** The caller's part: a config putting HMPAction above the given frame handler. */
+	/** A config that puts HMPAction above the given frame handler. */
 	private static UDPConfig actionConfig(final int port, final HMPServiceActionManager manager, final boolean udpFrame) {
 		return new UDPConfig() {
 			@Override

@@ -60,7 +60,7 @@ public class DataSyncTest {
 	private String url;
 	private DbTableTrigger logWriter;
 
-	/** The application's log writer: one sync_log row for each change of t_car on the server. */
+	/** A trigger that writes one sync_log row for each change of t_car on the server. */
 	class LogWriter implements DbTableTrigger {
 		public void onUpdate(int op, String tablename, Object po, int count) {
 			CommonParam p = (CommonParam) po;
@@ -88,7 +88,7 @@ public class DataSyncTest {
 		}
 	}
 
-	/** The application's server side: keys, crypto, permission, tables. */
+	/** The servlet's helper: keys, crypto, permission, tables. */
 	class WebHelper implements DataSyncWebHelper {
 		public String getSignKey(HttpServletRequest request) {
 			return "sync-sign";
