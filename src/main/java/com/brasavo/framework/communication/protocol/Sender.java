@@ -81,7 +81,7 @@ public interface Sender extends Receiver {
 
     /**
      * Reports the flag set by setNeedEncrypt; an HMP handler with its own crypto encrypts the payload
-     * itself and sets send.need.encrypt to false afterwards, HMPAppProtocolHandler hands the flag on
+     * itself and sets send.need.encrypt to false afterwards; HMPAppProtocolHandler hands the flag on
      * as send.need.encrypt.
      */
     boolean isNeedEncrypt();
