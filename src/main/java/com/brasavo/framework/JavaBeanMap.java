@@ -1,5 +1,6 @@
 package com.brasavo.framework;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -52,7 +53,7 @@ public class JavaBeanMap implements Map<String, Object> {
 				return (V) getset.getGetMethod()
 						.invoke(this.source, JavaBeanUtil.EMPTY_OBJECT);
 			} catch (Exception e) {
-				return null;
+				throw new RuntimeException(e.getMessage(), e);
 			}
 		}
 	}
@@ -66,6 +67,11 @@ public class JavaBeanMap implements Map<String, Object> {
 				return;
 			}
 			try {
+				Class<?> type = getset.getSetMethod().getParameterTypes()[0];
+				// A primitive property can't hold null, so null sets its default value (0, false).
+				if (value == null && type.isPrimitive()) {
+					value = Array.get(Array.newInstance(type, 1), 0);
+				}
 				getset.getSetMethod().invoke(this.source, value);
 			} catch (Exception e) {
 				throw new RuntimeException(e.getMessage(), e);

@@ -48,6 +48,7 @@ public abstract class JobTask implements Runnable {
 			});
 		} catch (Exception ex) {
 			running.set(false);
+			LogUtil.getLog().error("", ex);
 		}
 
 	}

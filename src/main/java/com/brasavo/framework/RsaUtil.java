@@ -9,6 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.interfaces.RSAKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -33,7 +34,7 @@ public class RsaUtil {
 		Map<String, Object> map = null;
 		try {
 			KeyPairGenerator generator = KeyPairGenerator.getInstance(KEY_RSA);
-			generator.initialize(1024);
+			generator.initialize(2048);
 			KeyPair keyPair = generator.generateKeyPair();
 			RSAPublicKey publicKey = (RSAPublicKey) keyPair.getPublic();
 			RSAPrivateKey privateKey = (RSAPrivateKey) keyPair.getPrivate();
@@ -153,7 +154,8 @@ public class RsaUtil {
 	}
 
 	public static ByteBuffer decrypt(byte[] data, int offset, int len, Key key) {
-		int blockSize = 128;
+		// One block is the key's modulus length, e.g. 256 bytes for a 2048-bit key.
+		int blockSize = (((RSAKey) key).getModulus().bitLength() + 7) / 8;
 		if (len % blockSize != 0) {
 			throw new RuntimeException("Illegal data length! " + len);
 		}
@@ -207,7 +209,8 @@ public class RsaUtil {
 		try {
 			Cipher cipher = Cipher.getInstance(KEY_RSA);
 			cipher.init(Cipher.ENCRYPT_MODE, key);
-			int blockSize = 117;
+			// PKCS#1 padding takes 11 bytes of each block.
+			int blockSize = (((RSAKey) key).getModulus().bitLength() + 7) / 8 - 11;
 			int outputSize = cipher.getOutputSize(blockSize);
 			int lengthOfLastPart = inputLen % blockSize;
 			int numL = inputLen / blockSize;

@@ -8,8 +8,11 @@ import static org.junit.Assert.fail;
 
 import java.nio.ByteBuffer;
 import java.security.Key;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.interfaces.RSAKey;
 import java.util.Map;
 
 import javax.crypto.spec.SecretKeySpec;
@@ -25,6 +28,7 @@ public class CryptoTest {
 		Map<String, Object> keys = RsaUtil.generator();
 		Key pub = (Key) keys.get("RSAPublicKey");
 		Key priv = (Key) keys.get("RSAPrivateKey");
+		assertEquals(2048, ((RSAKey) pub).getModulus().bitLength());
 		String encrypted = new RsaCrypto(pub).encrypt(TEXT);
 		assertEquals(TEXT, new RsaCrypto(priv).decrypt(encrypted));
 		try {
@@ -32,6 +36,11 @@ public class CryptoTest {
 			fail("a wrong key must not decrypt");
 		} catch (RuntimeException expected) {
 		}
+		// keys of 1024 bits made before still work
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		KeyPair old = generator.generateKeyPair();
+		assertEquals(TEXT, new RsaCrypto(old.getPrivate()).decrypt(new RsaCrypto(old.getPublic()).encrypt(TEXT)));
 		byte[] data = TEXT.getBytes("UTF-8");
 		String sign = RsaUtil.sign(data, (PrivateKey) priv);
 		assertTrue(RsaUtil.verify(data, (PublicKey) pub, sign));
