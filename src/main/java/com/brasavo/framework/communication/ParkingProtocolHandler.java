@@ -61,6 +61,7 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 
 		int rem = appByteBuf.remaining(); // 应用数据包长度
 		int oldPosition = appByteBuf.position(); // 记录appByteBuffer原始的position
+		final ByteBuffer sourceBuf = appByteBuf; // the caller's buffer, restored at the end
 		
 		try {
 			// 是否加密
@@ -72,6 +73,7 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 			int id_crypt;
 			if (isNeedEncrypt) {
 				appByteBuf = encrypt(appByteBuf);
+				rem = appByteBuf.remaining(); // frames are sized on the encrypted length
 				id_crypt = 1; 
 			} else {
 				id_crypt = 0; 
@@ -212,9 +214,8 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 			handleFramePacket(framesPacket, ctx);
 		} finally {
 			// The buffer position is restored even on failure, so the caller's buffer reads the
-			// same as before. If encryption returned a different buffer, it is that buffer which
-			// is reset.
-			appByteBuf.position(oldPosition);
+			// same as before, also when encryption returned a different buffer.
+			sourceBuf.position(oldPosition);
 		}
 
 		return true;

@@ -252,7 +252,7 @@ public class P2pTcpActionProtocolHandler {
 				appPacket.addHeader(key, value);
 			}
 		}
-		if (packet.remaining() > 4) {
+		if (packet.remaining() >= 4) {
 			int plen = packet.getInt();
 			if (plen <= packet.remaining()) {
 				byte[] data;

@@ -378,7 +378,7 @@ public class P2pUdpActionProtocolHandler extends AbstractProtocolHandler {
 			}
 			
 			//取出数据段信息
-			if (packet.remaining() > 4) {
+			if (packet.remaining() >= 4) {
 				// 有数据
 				int plen = packet.getInt();
 				// A data length larger than what remains is ignored silently; the packet is still

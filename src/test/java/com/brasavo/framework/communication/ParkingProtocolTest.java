@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
@@ -247,6 +248,38 @@ public class ParkingProtocolTest {
 		whole.get(out);
 		assertArrayEquals(data, out);
 		assertEquals(from, ((ParkingSocketAddress) last.ctx.getAttribute("receive.source.address")).getSocketAddress());
+	}
+
+	@Test
+	public void encryptionThatLengthensTheDataIsFramedWhole() throws Exception {
+		DeviceProtocolHandler handler = new DeviceProtocolHandler() {
+			@Override
+			protected ByteBuffer encrypt(ByteBuffer buffer) {
+				ByteBuffer padded = ByteBuffer.allocate(buffer.remaining() + 16);
+				padded.put(buffer).position(padded.capacity());
+				padded.flip();
+				return padded;
+			}
+		};
+		MulticastUdpSocketHandle handle = new MulticastUdpSocketHandle("unstarted");
+		handle.setTimeoutObjectPool(pool);
+		ByteBuffer data = ByteBuffer.wrap(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 });
+		ProtocolContext write = new ProtocolContext(handle, data);
+		write.setAttribute("send.target.address", new ParkingSocketAddress(new InetSocketAddress("127.0.0.1", 9)));
+		write.setAttribute("send.need.ack", false);
+		write.setAttribute("send.need.encrypt", true);
+		handler.handleWrite(write);
+		assertEquals("the caller's buffer is left as it was", 0, data.position());
+		ByteBufferPacket[] frames = handler.written.get(0);
+		assertEquals(2, frames.length);
+		InetSocketAddress from = new InetSocketAddress("127.0.0.1", 10);
+		assertFalse(read(handler, handle, frames[0], from).delivered);
+		Read last = read(handler, handle, frames[1], from);
+		assertTrue(last.delivered);
+		ByteBuffer whole = (ByteBuffer) last.ctx.getMessage();
+		byte[] out = new byte[whole.remaining()];
+		whole.get(out);
+		assertArrayEquals(Arrays.copyOf(data.array(), 26), out);
 	}
 
 	static class Read {

@@ -131,7 +131,8 @@ public class GrizzlyUDPEndpoint implements UDPEndpoint, GrizzlyUDPCommunicationH
                         for (UDPConfig config : configMap.values())
                         {
                             // Ports are bound before transport.start(); if one bind fails, the
-                            // rest are not bound and the transport stays stopped.
+                            // rest are not bound, the bound ones are released below and the
+                            // transport stays stopped.
                             bindAndStart(config);
                         }
                     }
@@ -140,6 +141,10 @@ public class GrizzlyUDPEndpoint implements UDPEndpoint, GrizzlyUDPCommunicationH
             }
             catch (Throwable ex)
             {
+                for (GrizzlyUDPCommunicationHandle h : handles.values())
+                {
+                    h.shutdown();
+                }
                 if (ex instanceof IOException)
                 {
                     throw (IOException) ex;

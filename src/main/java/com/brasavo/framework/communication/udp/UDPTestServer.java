@@ -20,11 +20,8 @@ public class UDPTestServer {
 
 
         GrizzlyUDPEndpoint en = new GrizzlyUDPEndpoint(pool);
-        en.bind(new DefaultUDPConfig(4901, manager));
-        en.start();
 
-        // Registered after start(), so a "/test" request that arrives before this call has no
-        // action yet.
+        // Registered before start(), so the first "/test" request already finds its action.
         manager.register("/test", new ServiceAction() {
             @Override
             public void service(Receiver request) throws Exception {
@@ -37,6 +34,8 @@ public class UDPTestServer {
                 sender.doResponse(null, null);
             }
         });
+        en.bind(new DefaultUDPConfig(4901, manager));
+        en.start();
     }
 
 }

@@ -238,4 +238,37 @@ public class HmpUdpTest {
 		assertFalse(server.isShutdown());
 	}
 
+	@Test
+	public void aFailedStartReleasesThePortsItBound() throws Exception {
+		// The endpoint binds its ports in the order of their low four bits, so the free port
+		// is bound before the taken one fails.
+		DatagramSocket taken = null;
+		int free = 0;
+		while (taken == null) {
+			free = freePort();
+			try {
+				taken = (free & 15) == 15 ? null : new DatagramSocket(free | 15);
+			} catch (IOException busy) {
+			}
+		}
+		GrizzlyUDPEndpoint other = new GrizzlyUDPEndpoint(pool);
+		try {
+			other.bind(new DefaultUDPConfig(free, manager));
+			other.bind(new DefaultUDPConfig(taken.getLocalPort(), manager));
+			try {
+				other.start();
+				fail();
+			} catch (IOException expected) {
+			}
+			assertNull(other.getCommunicationHandle(free));
+			assertTrue(canBind(free));
+			taken.close();
+			other.start();
+			assertEquals(3, ((Receiver) request(client, clientPort, free, "/test", new byte[3], 5000)).getDataLength());
+		} finally {
+			taken.close();
+			other.shutdown();
+		}
+	}
+
 }

@@ -350,7 +350,7 @@ public class HMPActionProtocolHandler extends AbstractProtocolHandler {
             }
         }
         // 第三部分是数据体
-        if(packet.remaining() > 4){
+        if(packet.remaining() >= 4){
             int plen = packet.getInt();
             if(plen <= packet.remaining()){
                 byte[] data;

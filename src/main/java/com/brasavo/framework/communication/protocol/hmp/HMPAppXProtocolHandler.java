@@ -338,7 +338,7 @@ public class HMPAppXProtocolHandler extends AbstractProtocolHandler {
 		
 		// The body is optional. A body length out of range is ignored and the packet goes on
 		// without data.
-		if(packet.remaining() > 4) {
+		if(packet.remaining() >= 4) {
 			int plen = packet.getInt();//包体长度
 			if(plen >= 0 && plen <= packet.remaining()) {
 				byte[] data;

@@ -441,7 +441,8 @@ public class HMPUDPFrameProtocolHandler extends AbstractProtocolHandler {
 		int endLimit = dataBuf.limit();
 
 		int frameCount = totalLen % multiLen;
-		frameCount = frameCount == 0 ? totalLen / multiLen : totalLen / multiLen + 1;
+		// an empty payload still goes out as one frame
+		frameCount = frameCount == 0 ? Math.max(1, totalLen / multiLen) : totalLen / multiLen + 1;
 
 		ByteArrayPacket[] frames = new ByteArrayPacket[frameCount];
 
