@@ -223,7 +223,7 @@ public class P2pTcpActionProtocolHandler {
 			return false;
 		}
 		len = packet.getInt();
-		if (len > packet.remaining()) {
+		if (len < 0 || len > packet.remaining()) {
 			logger.warning(receiveAddress + "解析协议错误,HEAD长度非法:" + len);
 			return false;
 		}
