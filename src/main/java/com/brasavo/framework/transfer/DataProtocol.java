@@ -142,6 +142,9 @@ public class DataProtocol implements DataRequest,ServiceResponse,DataResponse,Se
 		}catch(Exception ex){
 			throw new Exception("Is not a valid JSON! Data:"+jsonString);
 		}
+		if(p==null){
+			throw new Exception("Is not a valid JSON! Data:"+jsonString);
+		}
 		String dataValue = null;
 		if(p.cmd==null){
 			throw new Exception("Missing parameter CMD! Data:"+jsonString);

@@ -121,6 +121,7 @@ public abstract class DefaultDataConnection implements DataConnection{
 	}
 	@Override
 	public void send(final DataRequest dataRequest, final DataResponseCallback responseCallback, long waitResposeTimeout) throws IOException{
+		Object addedKey = null;
 		try{
 			String sendString = dataRequest.toSendString(getSignKey(), getCrypto());
 			final Object key;
@@ -139,6 +140,7 @@ public abstract class DefaultDataConnection implements DataConnection{
 				if(!added){
 					throw new IOException("Unable to join the waiting timeout queue！");
 				}
+				addedKey = key;
 			}else{
 				key = null;
 			}
@@ -167,7 +169,9 @@ public abstract class DefaultDataConnection implements DataConnection{
 				}else{
 					throw new IOException(e.getMessage(), e);
 				}
-			responseCallback.onException(e);
+			// A callback already in the timeout pool is taken out first, so it is told only once.
+			if(addedKey==null || getTimeoutObjectPool().removeObject(addedKey)!=null)
+				responseCallback.onException(e);
 		}
 	}
 	
