@@ -98,8 +98,12 @@ public class DbTriggerInterceptor implements Interceptor {
 				try {
 					if(parameterObject != null) {
 						// The parameter is matched by simple class name rather than instanceof, so
-						// any class ending in ".CommonParam" takes the deepClone path.
-						if(!parameterObject.getClass().getName().endsWith(".CommonParam")) {
+						// any class ending in ".CommonParam" takes the deepClone path. A plain value
+						// such as an id can't change, so the triggers get it as it is.
+						if(parameterObject instanceof Number || parameterObject instanceof String
+								|| parameterObject instanceof Boolean || parameterObject instanceof Character) {
+							copyObj = parameterObject;
+						}else if(!parameterObject.getClass().getName().endsWith(".CommonParam")) {
 							Map<String, Object> sourceMap = new JavaBeanMap(parameterObject);
 							if(parameterObject instanceof Map) {
 								copyObj = new LinkedHashMap<String, Object>();

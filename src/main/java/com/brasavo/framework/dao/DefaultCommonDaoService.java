@@ -650,10 +650,9 @@ public class DefaultCommonDaoService implements CommonDaoService {
 				throw new RuntimeException(tableName + "Primary key undefined data primary key attribute(" + s + ") value undefined! Unable to update");
 			searchParam.addEQ(s, v);
 		}
-		// The current row is read through this.selectOne, which opens and closes its own session
-		// rather than using sqlSession. The comparison therefore sees only data that is already
-		// committed and visible to that new session.
-		Object oldObj = this.selectOne(searchParam);
+		// The current row is read through sqlSession, so a row written earlier in the same
+		// transaction is seen.
+		Object oldObj = this.selectOne(sqlSession, searchParam);
 		if (oldObj == null) {
 			// A return of -1 means no row matched the primary key. synDataByPrimeryKey relies on
 			// this exact value to decide to insert instead.
@@ -979,6 +978,11 @@ public class DefaultCommonDaoService implements CommonDaoService {
 	 * @throws SQLException
 	 */
 	private static String getSchema(Connection conn) throws SQLException {
+		// The connection's current schema is the default; the last listed one is taken only when
+		// the driver reports none.
+		String current = conn.getSchema();
+		if (current != null)
+			return current;
 		DatabaseMetaData dbdata = conn.getMetaData();
 		/**
 		 * 获取所有模式

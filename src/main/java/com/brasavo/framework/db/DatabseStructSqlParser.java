@@ -49,6 +49,7 @@ public class DatabseStructSqlParser {
 							break;
 						}else if(index==2){
 							newVersion=Integer.parseInt(v);	
+							severOrClient=null;// each header sets its own tag
 						}else if(index==3){
 							severOrClient=v;	
 						}else if(index==4){
@@ -96,6 +97,10 @@ public class DatabseStructSqlParser {
 					}
 				}
 			} 
+			// A last statement without its terminator is still passed on.
+			if(buf!=null){
+				callback.parse(buf.toString().trim(), lastVersion,severOrClient);
+			}
 			// Records the last block; nothing is reported when no block above the start version
 			// was seen.
 			if(lastVersion>oldVersion){

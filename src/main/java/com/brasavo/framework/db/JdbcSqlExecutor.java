@@ -180,9 +180,11 @@ public class JdbcSqlExecutor {
 				+ " ( sql_file_name varchar(64) NOT NULL ,"
 				+ "current_version integer NOT NULL , PRIMARY KEY(sql_file_name) ); ";
 		Statement stmt = conn.createStatement();
-		boolean cr = stmt.execute(sql);
-		stmt.close();
-		return cr;
+		try {
+			return stmt.execute(sql);
+		} finally {
+			stmt.close();
+		}
 	}
 
 	private static Integer selectVersion(Connection conn, String sqlFileName,
@@ -216,11 +218,13 @@ public class JdbcSqlExecutor {
 		String sql = "INSERT INTO " + tableName
 				+ " (sql_file_name, current_version) VALUES (?,?)";
 		PreparedStatement stmt = conn.prepareStatement(sql);
-		stmt.setString(1, sqlFileName);
-		stmt.setLong(2, currentVersion);
-		int rowCount = stmt.executeUpdate();
-		stmt.close();
-		return rowCount;
+		try {
+			stmt.setString(1, sqlFileName);
+			stmt.setLong(2, currentVersion);
+			return stmt.executeUpdate();
+		} finally {
+			stmt.close();
+		}
 	}
 
 	private static int updateDbstruct_version(Connection conn,
@@ -229,10 +233,12 @@ public class JdbcSqlExecutor {
 		String sql = "UPDATE " + tableName + " SET current_version=?"
 				+ " WHERE sql_file_name= ?";
 		PreparedStatement stmt = conn.prepareStatement(sql);
-		stmt.setLong(1, currentVersion);
-		stmt.setString(2, sqlFileName);
-		int rowCount = stmt.executeUpdate();
-		stmt.close();
-		return rowCount;
+		try {
+			stmt.setLong(1, currentVersion);
+			stmt.setString(2, sqlFileName);
+			return stmt.executeUpdate();
+		} finally {
+			stmt.close();
+		}
 	}
 }

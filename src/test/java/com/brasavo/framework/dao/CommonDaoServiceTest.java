@@ -13,6 +13,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.ibatis.annotations.Delete;
 import org.apache.ibatis.session.SqlSession;
 import org.junit.Test;
 
@@ -20,6 +21,12 @@ import com.brasavo.framework.FrameworkContextUtil;
 import com.brasavo.framework.TestContexts;
 
 public class CommonDaoServiceTest {
+
+	/** An application's mapper whose statement takes a plain value. */
+	public interface CarMapper {
+		@Delete("DELETE FROM t_car WHERE id = #{id}")
+		int deleteById(long id);
+	}
 
 	static final String CAR_TABLE = "CREATE TABLE t_car (id BIGINT PRIMARY KEY, plate VARCHAR(16), spaces INT)";
 
@@ -29,7 +36,8 @@ public class CommonDaoServiceTest {
 
 	@Test
 	public void crudPagingBatchSqlAndSequence() throws Exception {
-		DefaultCommonDaoService dao = H2Dao.create("crud", CAR_TABLE, "CREATE SEQUENCE seq_car");
+		// another schema listed after the default one
+		DefaultCommonDaoService dao = H2Dao.create("crud", CAR_TABLE, "CREATE SEQUENCE seq_car", "CREATE SCHEMA zz");
 		assertEquals(1, dao.insert(new Car(1, "A1", 3)));
 		assertEquals(1, dao.insert(new Car(2, "B2", 5), "t_car"));
 		CommonParam insert = new CommonParam("t_car");
@@ -100,6 +108,16 @@ public class CommonDaoServiceTest {
 		dao.synDataByPrimeryKey(new Car(2, "N2", 1));
 		assertEquals("Z9", dao.selectOne(car(1), Car.class).getPlate());
 		assertEquals("N2", dao.selectOne(car(2), Car.class).getPlate());
+
+		SqlSession session = dao.openSqlSession();
+		try {
+			dao.insert(session, new Car(3, "C3", 1));
+			assertEquals(1, dao.updateIfChangedByPrimeryKey(session, new Car(3, "C3", 2), "t_car", null));
+			session.commit();
+		} finally {
+			session.close();
+		}
+		assertEquals(Integer.valueOf(2), dao.selectOne(car(3), Car.class).getSpaces());
 	}
 
 	@Test
@@ -137,6 +155,17 @@ public class CommonDaoServiceTest {
 			assertEquals("4:t_car:1:1", fired.poll(5, TimeUnit.SECONDS));
 			dao.insertBySql("INSERT INTO t_x_3 (id, v) VALUES (1, 1)");
 			assertTrue(fired.poll(5, TimeUnit.SECONDS).startsWith("1:t_x_3:1:{sql=INSERT"));
+			dao.insert(new Car(2, "B2", 1));
+			assertEquals("1:t_car:1:3", fired.poll(5, TimeUnit.SECONDS));
+			SqlSession session = dao.openSqlSession();
+			try {
+				session.getConfiguration().addMapper(CarMapper.class);
+				session.getMapper(CarMapper.class).deleteById(2L);
+				session.commit();
+			} finally {
+				session.close();
+			}
+			assertEquals("4:t_car:1:2", fired.poll(5, TimeUnit.SECONDS));
 			assertNull(fired.poll(200, TimeUnit.MILLISECONDS));
 		} finally {
 			FrameworkContextUtil.setFrameworkContext(null);

@@ -104,9 +104,11 @@ public class JdbcTest {
 			TagFilter server = new TagFilter("server");
 			JdbcSqlExecutor.checkAndUpdateDatabaseStruct(server, conn,
 					Collections.singleton(getClass().getResource("/com/brasavo/framework/db/schema.sql")), "app", "UTF-8");
-			assertEquals(4, server.ran.size());
+			// the untagged block 4 isn't the server's; the last statement lacks its ';'
+			assertEquals(5, server.ran.size());
 			assertEquals("1:CREATE TABLE t_gate (id BIGINT PRIMARY KEY, name VARCHAR(32));", server.ran.get(0));
-			assertEquals(3, ((Number) dao.selectOne(new SearchParam("app_dbsql_version")).get("current_version")).intValue());
+			assertEquals("5:UPDATE t_gate SET name = 'east' WHERE id = 1", server.ran.get(4));
+			assertEquals(5, ((Number) dao.selectOne(new SearchParam("app_dbsql_version")).get("current_version")).intValue());
 
 			TagFilter again = new TagFilter("server");
 			JdbcSqlExecutor.checkAndUpdateDatabaseStruct(again, conn,
