@@ -50,8 +50,7 @@ public class DefaultCrypto extends BasicCrypto {
 	public ByteBuffer decrypt(byte[] encryptData, int offset, int length) {
 		// Wraps a fresh array, so the buffer starts at position 0 and its backing array offset is
 		// 0.
-		ByteBuffer buf = ByteBuffer.wrap(decryptToBytes(encryptData, offset, length));
-		return buf;
+		return ByteBuffer.wrap(decryptToBytes(encryptData, offset, length));
 	}
 
 	@Override

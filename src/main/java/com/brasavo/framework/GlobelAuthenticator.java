@@ -26,16 +26,14 @@ public class GlobelAuthenticator extends Authenticator {
     @Override
     protected PasswordAuthentication getPasswordAuthentication() {
 
-        PasswordAuthenticationFinder finder2 = this.finder;
-
         // With no finder, the base class behaviour (returning null) applies.
-        if (finder2 == null) {
+        if (finder == null) {
             return super.getPasswordAuthentication();
         }
 
         RequestorType requestorType = this.getRequestorType();
 
-        return finder2.find(this.getRequestingHost(), this.getRequestingSite(), this.getRequestingPort(),
+        return finder.find(this.getRequestingHost(), this.getRequestingSite(), this.getRequestingPort(),
                 this.getRequestingProtocol(), this.getRequestingPrompt(), this.getRequestingScheme(),
                 this.getRequestingURL(), (requestorType == null) ? null : requestorType.name());
 
