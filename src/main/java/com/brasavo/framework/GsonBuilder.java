@@ -28,7 +28,7 @@ public class GsonBuilder {
 	 * Cached lazily by create(); the unguarded check lets concurrent first calls build separate
 	 * instances, only one of which remains cached.
 	 */
-	private static Gson gloabGson;
+	private static Gson globalGson;
 
 	public static JsonSerializer<Time> sqlTimeJsonSerializer = new JsonSerializer<Time>() {
 
@@ -105,10 +105,10 @@ public class GsonBuilder {
 	};
 
 	public static Gson create() {
-		if (gloabGson == null) {
-			gloabGson = createBuider().create();
+		if (globalGson == null) {
+			globalGson = createBuider().create();
 		}
-		return gloabGson;
+		return globalGson;
 	}
 
 	/**
@@ -116,19 +116,19 @@ public class GsonBuilder {
 	 * Gson.
 	 */
 	public static com.google.gson.GsonBuilder createBuider() {
-		com.google.gson.GsonBuilder buider = new com.google.gson.GsonBuilder();
-		buider.registerTypeAdapter(Time.class, sqlTimeJsonSerializer);
-		buider.registerTypeAdapter(java.sql.Date.class, sqlDateJsonSerializer);
-		buider.registerTypeAdapter(Timestamp.class, sqlTimestampJsonSerializer);
+		com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+		builder.registerTypeAdapter(Time.class, sqlTimeJsonSerializer);
+		builder.registerTypeAdapter(java.sql.Date.class, sqlDateJsonSerializer);
+		builder.registerTypeAdapter(Timestamp.class, sqlTimestampJsonSerializer);
 
 		// Registering a deserializer for a type that already has a serializer adds to it rather
 		// than replacing it, since Gson keeps the two directions separate.
-		buider.registerTypeAdapter(Time.class, sqlTimeJsonDeserializer);
-		buider.registerTypeAdapter(java.sql.Date.class, sqlDateJsonDeserializer);
-		buider.registerTypeAdapter(Timestamp.class, sqlTimestampJsonDeserializer);
+		builder.registerTypeAdapter(Time.class, sqlTimeJsonDeserializer);
+		builder.registerTypeAdapter(java.sql.Date.class, sqlDateJsonDeserializer);
+		builder.registerTypeAdapter(Timestamp.class, sqlTimestampJsonDeserializer);
 		// Plain java.util.Date fields use the same date-time pattern as Timestamp, e.g.
 		// "2000-01-31 08:05:00".
-		return buider.setDateFormat(dateTimeText);
+		return builder.setDateFormat(dateTimeText);
 	}
 
 }

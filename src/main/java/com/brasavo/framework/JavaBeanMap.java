@@ -246,29 +246,29 @@ public class JavaBeanMap implements Map<String, Object> {
 	public <T> T toJavaBean(Class<T> cl, Map<String, JavaBeanUtil.GetSetMethod> methods) {
 		if (this.source instanceof Map) {
 
-			Map xmap = (Map) this.source;
+			Map map = (Map) this.source;
 			T t;
 			try {
-				t = (T) cl.newInstance();
+				t = cl.newInstance();
 			} catch (Exception ex) {
 				throw new RuntimeException(ex.getMessage(), ex);
 			}
 
-			JavaBeanUtil.GetSetMethod x1;
-			Object[] objset = new Object[1];
+			JavaBeanUtil.GetSetMethod getset;
+			Object[] args = new Object[1];
 			String key;
-			for (Entry e : (Set<Entry>) (xmap.entrySet())) {
+			for (Entry e : (Set<Entry>) map.entrySet()) {
 				if (e.getValue() == null) {
 					continue;
 				}
 				key = e.getKey().toString();
-				x1 = methods.get(key);
-				if (x1 == null || x1.getSetMethod() == null) {
+				getset = methods.get(key);
+				if (getset == null || getset.getSetMethod() == null) {
 					continue;
 				}
-				objset[0] = e.getValue();
+				args[0] = e.getValue();
 				try {
-					x1.getSetMethod().invoke(t, objset);
+					getset.getSetMethod().invoke(t, args);
 				} catch (Exception ex) {
 					throw new RuntimeException(ex.getMessage(), ex);
 				}
@@ -285,30 +285,30 @@ public class JavaBeanMap implements Map<String, Object> {
 		if (this.source instanceof Map) {
 			Map<String, JavaBeanUtil.GetSetMethod> methods = JavaBeanUtil.getGetSetMethods(cl);
 
-			Map xmap = (Map) this.source;
+			Map map = (Map) this.source;
 			T t;
 			try {
-				t = (T) cl.newInstance();
+				t = cl.newInstance();
 			} catch (Exception ex) {
 				throw new RuntimeException(ex.getMessage(), ex);
 			}
 
-			JavaBeanUtil.GetSetMethod x1;
-			Object[] objset = new Object[1];
+			JavaBeanUtil.GetSetMethod getset;
+			Object[] args = new Object[1];
 			String key;
-			for (Entry e : (Set<Entry>) (xmap.entrySet())) {
+			for (Entry e : (Set<Entry>) map.entrySet()) {
 				if (e.getValue() == null) {
 					continue;
 				}
 
 				key = e.getKey().toString();
-				x1 = methods.get(key);
-				if (x1 == null || x1.getSetMethod() == null) {
+				getset = methods.get(key);
+				if (getset == null || getset.getSetMethod() == null) {
 					continue;
 				}
-				objset[0] = e.getValue();
+				args[0] = e.getValue();
 				try {
-					x1.getSetMethod().invoke(t, objset);
+					getset.getSetMethod().invoke(t, args);
 				} catch (Exception ex) {
 					throw new RuntimeException(ex.getMessage(), ex);
 				}

@@ -14,12 +14,12 @@ public class JavaBeanTool {
 		if (mapList.isEmpty()) {
 			return new ArrayList<T>(0);
 		}
-		List<T> re = new ArrayList<T>(mapList.size());
-		for (Map<String, Object> t : mapList) {
-			re.add(mapToJavaBean(t, cl));
+		List<T> list = new ArrayList<T>(mapList.size());
+		for (Map<String, Object> map : mapList) {
+			list.add(mapToJavaBean(map, cl));
 		}
 
-		return re;
+		return list;
 	}
 
 	public static Map<String, Object> javaBeanToMap(Object dto) {
@@ -28,7 +28,6 @@ public class JavaBeanTool {
 		} else if (dto instanceof Map) {
 			return (Map) dto;
 		}
-		Object[] eny = new Object[0];
 		Map<String, JavaBeanUtil.GetSetMethod> methodsMap = JavaBeanUtil.getGetSetMethods(dto.getClass());
 		Map<String, Object> resultMap = new LinkedHashMap<String, Object>();
 
@@ -37,7 +36,7 @@ public class JavaBeanTool {
 				continue;
 			}
 			try {
-				Object value = e.getValue().getGetMethod().invoke(dto, eny);
+				Object value = e.getValue().getGetMethod().invoke(dto, JavaBeanUtil.EMPTY_OBJECT);
 				if (value == null) {
 					continue;
 				}
@@ -60,22 +59,22 @@ public class JavaBeanTool {
 		if (src == dest) {
 			return dest;
 		}
-		JavaBeanUtil.GetSetMethod x, y;
-		Map<String, JavaBeanUtil.GetSetMethod> methodsMap1 = JavaBeanUtil.getGetSetMethods(src.getClass());
-		Map<String, JavaBeanUtil.GetSetMethod> methodsMap2 = JavaBeanUtil.getGetSetMethods(dest.getClass());
-		for (Map.Entry<String, JavaBeanUtil.GetSetMethod> xx : methodsMap2.entrySet()) {
-			x = xx.getValue();
-			if (x.getSetMethod() == null) {
+		JavaBeanUtil.GetSetMethod destMethod, srcMethod;
+		Map<String, JavaBeanUtil.GetSetMethod> srcMethods = JavaBeanUtil.getGetSetMethods(src.getClass());
+		Map<String, JavaBeanUtil.GetSetMethod> destMethods = JavaBeanUtil.getGetSetMethods(dest.getClass());
+		for (Map.Entry<String, JavaBeanUtil.GetSetMethod> e : destMethods.entrySet()) {
+			destMethod = e.getValue();
+			if (destMethod.getSetMethod() == null) {
 				continue;
 			}
-			y = methodsMap1.get(xx.getKey());
-			if (y == null || y.getGetMethod() == null) {
+			srcMethod = srcMethods.get(e.getKey());
+			if (srcMethod == null || srcMethod.getGetMethod() == null) {
 				continue;
 			}
 			try {
-				x.getSetMethod().invoke(dest, y.getGetMethod().invoke(src, JavaBeanUtil.EMPTY_OBJECT));
-			} catch (Exception e1) {
-				throw new RuntimeException(e1.getMessage(), e1);
+				destMethod.getSetMethod().invoke(dest, srcMethod.getGetMethod().invoke(src, JavaBeanUtil.EMPTY_OBJECT));
+			} catch (Exception ex) {
+				throw new RuntimeException(ex.getMessage(), ex);
 			}
 		}
 
