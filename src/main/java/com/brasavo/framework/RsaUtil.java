@@ -52,7 +52,7 @@ public class RsaUtil {
 			Signature signature = Signature.getInstance(KEY_RSA_SIGNATURE);
 			signature.initSign(key);
 			signature.update(data);
-			return encryptHex(signature.sign());
+			return bytesToHex(signature.sign());
 		} catch (Exception e) {
 			throw new RuntimeException(e.getMessage(), e);
 		}
@@ -60,14 +60,14 @@ public class RsaUtil {
 
 	public static String sign(byte[] data, String privateKey) {
 		try {
-			byte[] bytes = decryptHex(privateKey);
+			byte[] bytes = hexToBytes(privateKey);
 			PKCS8EncodedKeySpec pkcs = new PKCS8EncodedKeySpec(bytes);
 			KeyFactory factory = KeyFactory.getInstance(KEY_RSA);
 			PrivateKey key = factory.generatePrivate(pkcs);
 			Signature signature = Signature.getInstance(KEY_RSA_SIGNATURE);
 			signature.initSign(key);
 			signature.update(data);
-			return encryptHex(signature.sign());
+			return bytesToHex(signature.sign());
 		} catch (Exception e) {
 			throw new RuntimeException(e.getMessage(), e);
 		}
@@ -79,7 +79,7 @@ public class RsaUtil {
 			Signature signature = Signature.getInstance(KEY_RSA_SIGNATURE);
 			signature.initVerify(key);
 			signature.update(data);
-			flag = signature.verify(decryptHex(sign));
+			flag = signature.verify(hexToBytes(sign));
 		} catch (Exception e) {
 			return false;
 		}
@@ -89,14 +89,14 @@ public class RsaUtil {
 	public static boolean verify(byte[] data, String publicKey, String sign) {
 		boolean flag = false;
 		try {
-			byte[] bytes = decryptHex(publicKey);
+			byte[] bytes = hexToBytes(publicKey);
 			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(bytes);
 			KeyFactory factory = KeyFactory.getInstance(KEY_RSA);
 			PublicKey key = factory.generatePublic(keySpec);
 			Signature signature = Signature.getInstance(KEY_RSA_SIGNATURE);
 			signature.initVerify(key);
 			signature.update(data);
-			flag = signature.verify(decryptHex(sign));
+			flag = signature.verify(hexToBytes(sign));
 		} catch (Exception e) {
 
 		}
@@ -111,7 +111,7 @@ public class RsaUtil {
 
 		PrivateKey privateKey;
 		try {
-			byte[] bytes = decryptHex(hexPrivateKey);
+			byte[] bytes = hexToBytes(hexPrivateKey);
 			PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(bytes);
 			KeyFactory factory = KeyFactory.getInstance(KEY_RSA);
 			privateKey = factory.generatePrivate(keySpec);
@@ -128,7 +128,7 @@ public class RsaUtil {
 	public static ByteBuffer decryptByPrivateKey(byte[] data, int offset, int len, String hexPrivateKey) {
 		PrivateKey privateKey;
 		try {
-			byte[] bytes = decryptHex(hexPrivateKey);
+			byte[] bytes = hexToBytes(hexPrivateKey);
 			PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(bytes);
 			KeyFactory factory = KeyFactory.getInstance(KEY_RSA);
 			privateKey = factory.generatePrivate(keySpec);
@@ -166,9 +166,9 @@ public class RsaUtil {
 			int outputOffset = 0;
 			byte[] output = new byte[blockSize * numOfBlocks];
 			for (int i = 0; i < numOfBlocks; i++) {
-				int h = cipher.doFinal(data, offset, blockSize, output, outputOffset);
+				int written = cipher.doFinal(data, offset, blockSize, output, outputOffset);
 				offset += blockSize;
-				outputOffset += h;
+				outputOffset += written;
 			}
 			return ByteBuffer.wrap(output, 0, outputOffset);
 		} catch (Exception e) {
@@ -190,7 +190,7 @@ public class RsaUtil {
 	public static ByteBuffer decryptByPublicKey(byte[] data, int offset, int len, String hexPublicKey) {
 		PublicKey publicKey;
 		try {
-			byte[] bytes = decryptHex(hexPublicKey);
+			byte[] bytes = hexToBytes(hexPublicKey);
 			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(bytes);
 			KeyFactory factory = KeyFactory.getInstance(KEY_RSA);
 			publicKey = factory.generatePublic(keySpec);
@@ -213,16 +213,16 @@ public class RsaUtil {
 			int blockSize = (((RSAKey) key).getModulus().bitLength() + 7) / 8 - 11;
 			int outputSize = cipher.getOutputSize(blockSize);
 			int lengthOfLastPart = inputLen % blockSize;
-			int numL = inputLen / blockSize;
-			int numOfBlocks = lengthOfLastPart == 0 ? numL : numL + 1;
+			int numOfFullBlocks = inputLen / blockSize;
+			int numOfBlocks = lengthOfLastPart == 0 ? numOfFullBlocks : numOfFullBlocks + 1;
 			outBytes = new byte[outputSize * numOfBlocks];
 			int outputOffset = 0;
-			int h;
-			if (numL > 0) {
-				for (int i = 0; i < numL; i++) {
-					h = cipher.doFinal(input, inputOffset, blockSize, outBytes, outputOffset);
+			int written;
+			if (numOfFullBlocks > 0) {
+				for (int i = 0; i < numOfFullBlocks; i++) {
+					written = cipher.doFinal(input, inputOffset, blockSize, outBytes, outputOffset);
 					inputOffset += blockSize;
-					outputOffset += h;
+					outputOffset += written;
 				}
 			}
 			if (lengthOfLastPart > 0) {
@@ -245,7 +245,7 @@ public class RsaUtil {
 	public static byte[] encryptByPrivateKey(byte[] data, int offset, int len, String hexPrivateKey) {
 		PrivateKey privateKey;
 		try {
-			byte[] bytes = decryptHex(hexPrivateKey);
+			byte[] bytes = hexToBytes(hexPrivateKey);
 			PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(bytes);
 			KeyFactory factory = KeyFactory.getInstance(KEY_RSA);
 			privateKey = factory.generatePrivate(keySpec);
@@ -255,14 +255,14 @@ public class RsaUtil {
 		return encrypt(data, offset, len, privateKey);
 	}
 
-	public static byte[] encryptByPublicKey(byte[] data, String hexpublicKey) {
-		return encryptByPublicKey(data, 0, data.length, hexpublicKey);
+	public static byte[] encryptByPublicKey(byte[] data, String hexPublicKey) {
+		return encryptByPublicKey(data, 0, data.length, hexPublicKey);
 	}
 
-	public static byte[] encryptByPublicKey(byte[] data, int offset, int len, String hexpublicKey) {
+	public static byte[] encryptByPublicKey(byte[] data, int offset, int len, String hexPublicKey) {
 		PublicKey publicKey;
 		try {
-			byte[] bytes = decryptHex(hexpublicKey);
+			byte[] bytes = hexToBytes(hexPublicKey);
 			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(bytes);
 			KeyFactory factory = KeyFactory.getInstance(KEY_RSA);
 			publicKey = factory.generatePublic(keySpec);
@@ -275,7 +275,7 @@ public class RsaUtil {
 	public static String getPublicKey(Map<String, Object> map) {
 		try {
 			Key key = (Key) map.get(KEY_RSA_PUBLICKEY);
-			return encryptHex(key.getEncoded());
+			return bytesToHex(key.getEncoded());
 		} catch (Exception e) {
 			throw new RuntimeException(e.getMessage(), e);
 		}
@@ -284,18 +284,18 @@ public class RsaUtil {
 	public static String getPrivateKey(Map<String, Object> map) {
 		try {
 			Key key = (Key) map.get(KEY_RSA_PRIVATEKEY);
-			return encryptHex(key.getEncoded());
+			return bytesToHex(key.getEncoded());
 		} catch (Exception e) {
 			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 
-	private static byte[] decryptHex(String hexkey) throws Exception {
-		return BytesTool.hexStringToByteArray(hexkey);
+	private static byte[] hexToBytes(String hex) throws Exception {
+		return BytesTool.hexStringToByteArray(hex);
 	}
 
-	private static String encryptHex(byte[] key) {
-		return BytesTool.byteArrayToHexString(key);
+	private static String bytesToHex(byte[] data) {
+		return BytesTool.byteArrayToHexString(data);
 	}
 
 }
