@@ -27,7 +27,7 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 	/**
 	 * 发送序列号
 	 */
-	private AtomicInteger sequenceCouter;
+	private AtomicInteger sequenceCounter;
 
 	@Override
 	protected boolean handleWrite(ProtocolContext ctx) throws Exception {
@@ -95,9 +95,9 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 			if (isAckFrame) {
 				id_type = 0; // 应答帧
 			} else if (communicationAddress.isBroadCastType()) {
-				id_type = 4 & 255; // 广播帧
+				id_type = 4; // 广播帧
 			} else {
-				id_type = 1 & 255; // 数据帧
+				id_type = 1; // 数据帧
 			}
 	
 			ParkingProtocol protocol = ParkingProtocol.getInstance();
@@ -121,7 +121,7 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 			} else {
 				// An explicit sequence takes precedence. sendACK uses this to echo the sequence of
 				// the frame being acknowledged.
-				seq = (int) sendSeq;
+				seq = sendSeq;
 			}
 
 			seq = handleSeq(seq, ctx, sendId);// 子类有需要可以对序列号加工
@@ -187,8 +187,7 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 							frame, protocol);
 				}
 			} else { // 单帧
-				int n = 1;
-				framesPacket = new ParkingDataFramePacket(n);
+				framesPacket = new ParkingDataFramePacket(1);
 				framesPacket.setSequence((byte) seq);
 				
 				// rem already includes the sequence byte. The +1 adds room for the index byte;
@@ -551,16 +550,16 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 					if (e == null) {
 						// A jump of more than one past the last index records the skipped indexes
 						// as lost. They are cleared from lostIndex as they arrive.
-						int g = index - queue.currentIndex;
-						if (g > 1) {
-							boolean f = false;
+						int gap = index - queue.currentIndex;
+						if (gap > 1) {
+							boolean lost = false;
 							for (int i = queue.currentIndex + 1; i < index; i++) {
 								if (queue.get(i) == null) {
-									f = true;
+									lost = true;
 									queue.lostIndex.add(i);
 								}
 							}
-							if (f && logger != null && logger.isLoggable(Level.WARNING)) {
+							if (lost && logger != null && logger.isLoggable(Level.WARNING)) {
 								StringBuilder bu = new StringBuilder(256);
 								bu.append(" Frame loss, possible packet sequence: ").append(queue.sequence)
 								.append(", Currently received frame index:").append(index)
@@ -641,21 +640,21 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 			ProtocolContext ctx, ParkingProtocol protocol) throws Exception {
 		int nextIndex = 0;
 		Logger logger = ctx.getCommunicationHandle().getLogger();
-		ParkingDataFrame xFrame;
+		ParkingDataFrame frame;
 
 		int len = queue.size();
 
 		// dataCount is the sum of data lengths of queued frames, with the first frame's sequence
 		// byte already removed. This sizes the buffer exactly.
 		ByteBuffer buf = ByteBuffer.allocate(queue.dataCount);
-		boolean retf = false;
+		boolean received = false;
 
-		Integer zid = null;
+		Integer firstId = null;
 
 		for (int i = 0; i < len; i++) {//按照队列组装成一个完整的数据
 			// poll empties each slot as it goes, so the queue is drained by reassembly.
-			xFrame = queue.poll(i);
-			if (xFrame == null) {
+			frame = queue.poll(i);
+			if (frame == null) {
 				if (logger != null) {
 					logger.severe("Queue access empty element, fatal error, please check the queue structure!");
 				}
@@ -664,12 +663,12 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 				return false;
 			}
 
-			id = xFrame.getId();
+			id = frame.getId();
 			if (i == 0) {
-				zid = id;
+				firstId = id;
 			}
 
-			int index = xFrame.getIndex() & 0xFF;
+			int index = frame.getIndex() & 0xFF;
 
 			if (protocol.isEndFrame(id)) {// 结束帧
 				// If the end frame is reached while nextIndex is still 0, no earlier frame was
@@ -679,11 +678,11 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 					ParkingSocketAddress sourceAddress = (ParkingSocketAddress) ctx
 							.getAttribute("receive.source.address");
 					bs.append("A frame loss occurred! The current end frame is not received before, or the previous frame has been discarded, ");
-					bs.append(" Current frame index: ").append(xFrame.getIndex())
-							.append(" id=").append(xFrame.getId())
+					bs.append(" Current frame index: ").append(frame.getIndex())
+							.append(" id=").append(frame.getId())
 							.append(" source=").append(sourceAddress)
-							.append(" data=").append(BytesTool.byteArrayToHexString(xFrame.getByteArray(), xFrame.getByteArrayOffset(),
-									xFrame.getByteArrayLength()));
+							.append(" data=").append(BytesTool.byteArrayToHexString(frame.getByteArray(), frame.getByteArrayOffset(),
+									frame.getByteArrayLength()));
 
 					if (logger != null) {
 						logger.warning(bs.toString());
@@ -694,26 +693,26 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 					ParkingSocketAddress sourceAddress = (ParkingSocketAddress) ctx
 							.getAttribute("receive.source.address");
 					bs.append("A frame loss occurred! Currently, it is the end of multiple frames. The expected frame index is: ").append(nextIndex);
-					bs.append(", Current frame index: ").append(xFrame.getIndex())
-							.append(" id=").append(xFrame.getId())
+					bs.append(", Current frame index: ").append(frame.getIndex())
+							.append(" id=").append(frame.getId())
 							.append(" source=").append(sourceAddress)
-							.append(" data=").append(BytesTool.byteArrayToHexString(xFrame.getByteArray(), xFrame.getByteArrayOffset(),
-									xFrame.getByteArrayLength()));
+							.append(" data=").append(BytesTool.byteArrayToHexString(frame.getByteArray(), frame.getByteArrayOffset(),
+									frame.getByteArrayLength()));
 					if (logger != null) {
 						logger.warning(bs.toString());
 					}
 					nextIndex = 0;
 				} else {
-					buf.put(xFrame.getByteArray(), xFrame.getDataOffset(), xFrame.getDataLength());
+					buf.put(frame.getByteArray(), frame.getDataOffset(), frame.getDataLength());
 					buf.flip();
 
 					// 使用第一帧的标识
-					if (zid == null) {
-						zid = id;
+					if (firstId == null) {
+						firstId = id;
 					}
 					// The first frame's id is used for delivery, so the ACK decision and ACK id
 					// come from index 0.
-					retf = handleReceiveByteBuffer(buf, ctx, queue.sequence, protocol,zid);
+					received = handleReceiveByteBuffer(buf, ctx, queue.sequence, protocol,firstId);
 				}
 			} else {
 				if (nextIndex != index) {// 丢帧
@@ -722,23 +721,23 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 					ParkingSocketAddress sourceAddress = (ParkingSocketAddress) ctx.getAttribute("receive.source.address");
 					
 					bs.append("A frame loss occurred! The current is a non ending frame. The expected frame index is: ").append(nextIndex);
-					bs.append(", Current frame index: ").append(xFrame.getIndex())
-									.append(" id=").append(xFrame.getId())
+					bs.append(", Current frame index: ").append(frame.getIndex())
+									.append(" id=").append(frame.getId())
 									.append(" source=").append(sourceAddress)
-									.append(" data=").append(BytesTool.byteArrayToHexString(xFrame.getByteArray(), xFrame.getByteArrayOffset(), xFrame.getByteArrayLength()));
+									.append(" data=").append(BytesTool.byteArrayToHexString(frame.getByteArray(), frame.getByteArrayOffset(), frame.getByteArrayLength()));
 
 					if (logger != null) {
 						logger.warning(bs.toString());
 					}
 					nextIndex = 0;
 				} else {
-					buf.put(xFrame.getByteArray(), xFrame.getDataOffset(), xFrame.getDataLength());
+					buf.put(frame.getByteArray(), frame.getDataOffset(), frame.getDataLength());
 					nextIndex++;
 				}
 			}
 		}
 
-		return retf;
+		return received;
 	}
 
 	/**
@@ -747,12 +746,12 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 	 * @param ctx 协议上下文
 	 * @param seq 序列号
 	 * @param protocol 协议实例
-	 * @param _id 数据帧标记
+	 * @param id 数据帧标记
 	 * @return 总是返回true
 	 * @throws Exception
 	 */
 	private boolean handleReceiveByteBuffer(ByteBuffer buf,
-			ProtocolContext ctx, int seq, ParkingProtocol protocol, int _id) throws Exception {
+			ProtocolContext ctx, int seq, ParkingProtocol protocol, int id) throws Exception {
 		Logger logger = ctx.getCommunicationHandle().getLogger();
 		if (logger != null && logger.isLoggable(Level.FINEST)) {
 			ParkingSocketAddress sourceAddress = (ParkingSocketAddress) ctx.getAttribute("receive.source.address");
@@ -771,9 +770,9 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 		ctx.setMessage(buf);
 		
 		//发送ACK应答
-		if (protocol.isNeedACK(_id)){
+		if (protocol.isNeedACK(id)){
 			ParkingSocketAddress sourceAddress = (ParkingSocketAddress) ctx.getAttribute("receive.source.address");
-			sendACK(ctx, sourceAddress, (byte) seq, _id, protocol);
+			sendACK(ctx, sourceAddress, (byte) seq, id, protocol);
 		}
 		
 		return true;
@@ -816,7 +815,7 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 			this(20);
 		}
 
-		private void RangeCheck(int index) {
+		private void rangeCheck(int index) {
 			// An invalid index clears the whole queue before throwing, so the partial packet is
 			// dropped.
 			if (index >= MAX_CAPACITY || index < 0) {
@@ -850,7 +849,7 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 		}
 
 		private ParkingDataFrame set(int index, ParkingDataFrame element) {
-			RangeCheck(index);
+			rangeCheck(index);
 			ParkingDataFrame oldValue = elementData[index];
 			elementData[index] = element;
 
@@ -865,7 +864,7 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 		}
 
 		private ParkingDataFrame get(int index) {
-			RangeCheck(index);
+			rangeCheck(index);
 			return elementData[index];
 		}
 
@@ -889,13 +888,13 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 
 		private void clear() {
 			if (!position.isEmpty()) {
-				Integer intedx;
+				Integer index;
 				ParkingDataFrame frame;
 				Iterator<Integer> it = position.iterator();
 				while (it.hasNext()) {
-					intedx = it.next();
-					frame = elementData[intedx];
-					elementData[intedx] = null;
+					index = it.next();
+					frame = elementData[index];
+					elementData[index] = null;
 					it.remove();
 					if (frame != null) {
 						frame.recycle();
@@ -1021,30 +1020,30 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 	 * @return 下一个序列号
 	 */
 	protected int getNextSendSequence(){
-		if(sequenceCouter == null){
+		if(sequenceCounter == null){
 			synchronized (this) {
-				if(sequenceCouter == null){
-					sequenceCouter = new AtomicInteger(-1);
+				if(sequenceCounter == null){
+					sequenceCounter = new AtomicInteger(-1);
 				}
 			}
 		}
 		
-		final int MaxSeq = getMaxSeqNum();
-		int h;
-		// Wraps the counter back to -1 once it passes MaxSeq. The next increment then yields 0, so
-		// sequences run 0..MaxSeq.
-		while((h = sequenceCouter.incrementAndGet()) > MaxSeq){//到达最大的包序列
-			synchronized (sequenceCouter) {
+		final int maxSeq = getMaxSeqNum();
+		int seq;
+		// Wraps the counter back to -1 once it passes maxSeq. The next increment then yields 0, so
+		// sequences run 0..maxSeq.
+		while((seq = sequenceCounter.incrementAndGet()) > maxSeq){//到达最大的包序列
+			synchronized (sequenceCounter) {
 				// Another thread may already have reset the counter. The value is checked again
 				// under the lock so a fresh value is not reset twice.
-				int h1 = sequenceCouter.get();//可能同步过程中又其他的线程修改了序列号的值
-				if(h1 > MaxSeq){
-					sequenceCouter.set(-1);
+				int current = sequenceCounter.get();//可能同步过程中又其他的线程修改了序列号的值
+				if(current > maxSeq){
+					sequenceCounter.set(-1);
 				}
 			}
 		}
 		
-		return h;
+		return seq;
 	}
 	
 	/**
@@ -1267,10 +1266,10 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
         
         // Big-endian read of the four id bytes, masked to avoid sign extension. It is the inverse
         // of the write in parseToParkingDataFrame.
-        int id = ((((int)data[offset++] & 0xFF) << 24) |  // 高位强制类型转换，取整数类型
-    	        (((int)data[offset++] & 0xFF) << 16) |
-    	        (((int)data[offset++] & 0xFF) << 8) |
-    	        ((int)data[offset++] & 0xFF));
+        int id = (((data[offset++] & 0xFF) << 24) |
+    	        ((data[offset++] & 0xFF) << 16) |
+    	        ((data[offset++] & 0xFF) << 8) |
+    	        (data[offset++] & 0xFF));
 		return id;
 	}
 	
