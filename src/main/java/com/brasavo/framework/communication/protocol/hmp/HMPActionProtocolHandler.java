@@ -57,7 +57,7 @@ public class HMPActionProtocolHandler extends AbstractProtocolHandler {
      * Header key that carries the request's send id in a response, so the response can be matched
      * to its waiting callback.
      */
-    private static final String HEAD_RQUESTID = "D";
+    private static final String HEAD_REQUESTID = "D";
     
     private static final String HEAD_TRUE = "1";
     
@@ -73,7 +73,7 @@ public class HMPActionProtocolHandler extends AbstractProtocolHandler {
     private HMPActionCrypto crypto;
 
     // 缓存wait key的统一前缀名称，为null时使用缺省值
-    private final String wairtKeypprex;
+    private final String waitKeyPrefix;
 
     /**
      * 主要是在构建进行传入初始值进行构建
@@ -82,14 +82,14 @@ public class HMPActionProtocolHandler extends AbstractProtocolHandler {
      * @param actionManager
      */
     public HMPActionProtocolHandler(HMPResponseSenderFactory senderFactory, ServiceActionManager actionManager,
-            HMPActionCrypto crypto, String wairtKeypprex) {
+            HMPActionCrypto crypto, String waitKeyPrefix) {
         this.senderFactory = senderFactory;
         this.actionManager = actionManager;
         // A null prefix falls back to a fixed default, so wait keys always have a non-null name.
-        if (wairtKeypprex == null) {
-            wairtKeypprex = "abcd";
+        if (waitKeyPrefix == null) {
+            waitKeyPrefix = "abcd";
         }
-        this.wairtKeypprex = wairtKeypprex;
+        this.waitKeyPrefix = waitKeyPrefix;
         this.crypto = crypto;
     }
 
@@ -140,9 +140,9 @@ public class HMPActionProtocolHandler extends AbstractProtocolHandler {
         appPacket.setActionName(actionName);
         appPacket.setRemoteAddress(receiveAddress);
         appPacket.setSenderFactory(senderFactory);
-        Object revType1 = ctx.getAttribute("MSG_FROM_SOURCE_TYPE");
-        if (revType1 != null) {
-            appPacket.setAttribute("MSG_FROM_SOURCE_TYPE", revType1);
+        Object sourceType = ctx.getAttribute("MSG_FROM_SOURCE_TYPE");
+        if (sourceType != null) {
+            appPacket.setAttribute("MSG_FROM_SOURCE_TYPE", sourceType);
         }
         // 放进设置是否使用代理
         Object proxyEntry = ctx.getAttribute("USE_CLOUD_PROXY_ENTRY");
@@ -153,11 +153,11 @@ public class HMPActionProtocolHandler extends AbstractProtocolHandler {
             return false;
         }
         // 1表示响应，0表示请求
-        String R = appPacket.removeFirstHeaderValue(HEAD_RESPONSE);
-        if (HEAD_TRUE.equals(R)) {// 响应，将其加入到线程池，进行接收器执行
-            String D = appPacket.removeFirstHeaderValue(HEAD_RQUESTID);
+        String responseFlag = appPacket.removeFirstHeaderValue(HEAD_RESPONSE);
+        if (HEAD_TRUE.equals(responseFlag)) {// 响应，将其加入到线程池，进行接收器执行
+            String requestIdText = appPacket.removeFirstHeaderValue(HEAD_REQUESTID);
             // For a response, D must be present and numeric, or parseInt throws out of handleRead.
-            int sendId = Integer.parseInt(D);
+            int sendId = Integer.parseInt(requestIdText);
             // Removing the key means a response is delivered at most once; a late or duplicate
             // response finds nothing and is dropped.
             ReceiveCallback callback = (ReceiveCallback) ctx.getCommunicationHandle().getTimeoutObjectPool()
@@ -226,7 +226,7 @@ public class HMPActionProtocolHandler extends AbstractProtocolHandler {
     protected Object getWaitKey(int id){
         // The key includes this handler's identity hash, so two handlers sharing one timeout pool
         // don't match each other's responses even with equal send ids.
-        return new XWaitKey(wairtKeypprex, this.hashCode(),id);
+        return new XWaitKey(waitKeyPrefix, this.hashCode(),id);
     }
     
     /**
@@ -235,11 +235,11 @@ public class HMPActionProtocolHandler extends AbstractProtocolHandler {
      */
     private static final class XWaitKey{
         private String name;
-        private int v;
+        private int handlerHash;
         private int id;
-        public XWaitKey(String name,int v,int id){
+        public XWaitKey(String name,int handlerHash,int id){
             this.name = name;
-            this.v = v;
+            this.handlerHash = handlerHash;
             this.id = id;
         } 
         @Override
@@ -248,7 +248,7 @@ public class HMPActionProtocolHandler extends AbstractProtocolHandler {
             int result = 1;
             result = prime * result + id;
             result = prime * result + ((name == null) ? 0 : name.hashCode());
-            result = prime * result + v;
+            result = prime * result + handlerHash;
             return result;
         }
         @Override
@@ -262,7 +262,7 @@ public class HMPActionProtocolHandler extends AbstractProtocolHandler {
                 if (other.name != null) return false;
             }
             else if (!name.equals(other.name)) return false;
-            if (v != other.v) return false;
+            if (handlerHash != other.handlerHash) return false;
             return true;
         }
         
@@ -295,8 +295,7 @@ public class HMPActionProtocolHandler extends AbstractProtocolHandler {
             offset = 0;
         }
 
-        String decoded = new String(array, offset, len, charset);
-        return decoded;
+        return new String(array, offset, len, charset);
     }
 
     protected boolean handleDataPacket(HMPAppPacket appPacket, ProtocolContext ctx, ByteBuffer packet,SocketAddress receiveAddress)
@@ -340,7 +339,7 @@ public class HMPActionProtocolHandler extends AbstractProtocolHandler {
                 if (entry.length() == 0) {
                     continue;
                 }
-                int eqIndex = entry.indexOf((int) KEY_VALUE_SEPARATOR);
+                int eqIndex = entry.indexOf(KEY_VALUE_SEPARATOR);
                 if (eqIndex == -1) {
                     continue;
                 }
@@ -376,11 +375,11 @@ public class HMPActionProtocolHandler extends AbstractProtocolHandler {
 
     @Override
     protected boolean handleWrite(ProtocolContext ctx) throws Exception {
-        Object mess = ctx.getMessage();
-        if (mess == null) {
+        Object message = ctx.getMessage();
+        if (message == null) {
             return false;
         }
-        else if (!(mess instanceof HMPAppPacket)) {
+        else if (!(message instanceof HMPAppPacket)) {
             // Messages that are not HMP packets pass through untouched to the next handler.
             return true;
         }
@@ -392,7 +391,7 @@ public class HMPActionProtocolHandler extends AbstractProtocolHandler {
             // addFirstHeader puts R and D at the front. The reader takes the first value of each,
             // so the values this code adds win over any user headers with the same names.
             appPacket.addFirstHeader(HEAD_RESPONSE, HEAD_TRUE);
-            appPacket.addFirstHeader(HEAD_RQUESTID, String.valueOf(appPacket.getRemoteRequestId()));
+            appPacket.addFirstHeader(HEAD_REQUESTID, String.valueOf(appPacket.getRemoteRequestId()));
         }else{
             appPacket.addFirstHeader(HEAD_RESPONSE, HEAD_FALSE);
         }

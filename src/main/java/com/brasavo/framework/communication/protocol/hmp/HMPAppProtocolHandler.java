@@ -15,10 +15,10 @@ public class HMPAppProtocolHandler extends HMPAppXProtocolHandler {
 
 	@Override
 	protected boolean handleWrite(ProtocolContext ctx) throws Exception {
-		Object mess = ctx.getMessage();
+		Object message = ctx.getMessage();
 		boolean next = super.handleWrite(ctx);
-		if (mess instanceof HMPAppPacket) {
-			ctx.setAttribute("send.need.encrypt", ((HMPAppPacket) mess).isNeedEncrypt());
+		if (message instanceof HMPAppPacket) {
+			ctx.setAttribute("send.need.encrypt", ((HMPAppPacket) message).isNeedEncrypt());
 		}
 		return next;
 	}

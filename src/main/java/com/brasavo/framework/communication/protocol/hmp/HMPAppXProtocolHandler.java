@@ -55,7 +55,7 @@ public class HMPAppXProtocolHandler extends AbstractProtocolHandler {
 	// 响应标志，"0"表示false，"1"表示true
 	private static final String HEAD_RESPONSE = "R";
 
-	private static final String HEAD_RQUESTID = "D";
+	private static final String HEAD_REQUESTID = "D";
 	
 	private static final String HEAD_TRUE = "1";
 	
@@ -121,7 +121,7 @@ public class HMPAppXProtocolHandler extends AbstractProtocolHandler {
 			String responseFlag = appPacket.removeFirstHeaderValue(HEAD_RESPONSE);//获取事务响应标志
 			if (HEAD_TRUE.equals(responseFlag)) {
 				// 获取事务请求包序列号
-				String requestIdText = appPacket.removeFirstHeaderValue(HEAD_RQUESTID);
+				String requestIdText = appPacket.removeFirstHeaderValue(HEAD_REQUESTID);
 				// The D header is written as a decimal int by the sender; if it is missing or not
 				// numeric, NumberFormatException leaves handleRead.
 				int sendId = Integer.parseInt(requestIdText);
@@ -258,8 +258,7 @@ public class HMPAppXProtocolHandler extends AbstractProtocolHandler {
 			packet.get(array);
 			offset = 0;
 		}
-		String str = new String(array, offset, len, charset);
-		return str;
+		return new String(array, offset, len, charset);
 	}
 	/**
 	 * 处理数据包，返回处理结果。true：继续传播，false：停止传播
@@ -299,9 +298,9 @@ public class HMPAppXProtocolHandler extends AbstractProtocolHandler {
 		String url = getString(packet, len, charset);
 		String actionName;
 		// 请求事务URL地址编码
-		int gindex = url.indexOf(QUERY_START);
-		if(gindex != -1) {
-			actionName = url.substring(0, gindex);
+		int queryIndex = url.indexOf(QUERY_START);
+		if(queryIndex != -1) {
+			actionName = url.substring(0, queryIndex);
 		} else {
 			actionName = url;
 		}
@@ -364,12 +363,12 @@ public class HMPAppXProtocolHandler extends AbstractProtocolHandler {
 	
 	@Override
 	protected boolean handleWrite(ProtocolContext ctx) throws Exception {
-		Object mess = ctx.getMessage();
-		if (mess == null) {
+		Object message = ctx.getMessage();
+		if (message == null) {
 			return false;
 		}
 		// 不是事务数据包(无法处理)
-		if (!(mess instanceof HMPAppPacket)) {
+		if (!(message instanceof HMPAppPacket)) {
 			// True lets messages other than HMPAppPacket pass unchanged to the next handler.
 			return true;
 		}
@@ -382,7 +381,7 @@ public class HMPAppXProtocolHandler extends AbstractProtocolHandler {
 		if (appPacket.isResponse()) {
 			appPacket.addFirstHeader(HEAD_RESPONSE, HEAD_TRUE);
 			// 用于在通信响应接收端定位侦听者
-			appPacket.addFirstHeader(HEAD_RQUESTID, String.valueOf(appPacket.getRemoteRequestId()));
+			appPacket.addFirstHeader(HEAD_REQUESTID, String.valueOf(appPacket.getRemoteRequestId()));
 		}else{
 			appPacket.addFirstHeader(HEAD_RESPONSE, HEAD_FALSE);
 		}
