@@ -225,7 +225,7 @@ public class UDPFrameProtocolHandler extends AbstractProtocolHandler {
         entry.socketAddress = communicationAddress;
         final long maxWaitTimeoutmills = entry.eachWaitACKTimeoutMills * attemptTimes + 8000;
 
-        ByteBufferPacket[] sendBuf = entry.toReaminSendPackets();
+        ByteBufferPacket[] sendBuf = entry.toRemainSendPackets();
         if (sendBuf == null || sendBuf.length == 0) {
             sendCallbackHandler.onSendCompleted(communicationHandle);
             return false;
@@ -297,7 +297,7 @@ public class UDPFrameProtocolHandler extends AbstractProtocolHandler {
             return true;
         }
 
-        public synchronized ByteBufferPacket[] toReaminSendPackets() {
+        public synchronized ByteBufferPacket[] toRemainSendPackets() {
             List<ByteBufferPacket> remaining = new ArrayList<ByteBufferPacket>(acks.length);
             for (int i = 0; i < acks.length; i++) {
                 if (acks[i] != 1) {
@@ -330,7 +330,7 @@ public class UDPFrameProtocolHandler extends AbstractProtocolHandler {
                     entry = (SendTotalpacketsEntry) timeoutObjectPool.removeObject(writekey);
                     if (entry != null) entry.sendCallbackHandler.onSendTimeout(handle);
                 } else {// send
-                    ByteBufferPacket[] packets = entry.toReaminSendPackets();
+                    ByteBufferPacket[] packets = entry.toRemainSendPackets();
                     if (packets != null && packets.length > 0) {
                         DirctSendAppPacket dirPacket = new DirctSendAppPacket();
                         dirPacket.packet = packets;
@@ -533,15 +533,15 @@ public class UDPFrameProtocolHandler extends AbstractProtocolHandler {
         }
 
         public synchronized ByteBuffer toByteBuffer() {
-            ByteBuffer bs = ByteBuffer.allocate(limit);
+            ByteBuffer result = ByteBuffer.allocate(limit);
             for (Map.Entry<Integer, ByteBuffer> e : list.entrySet()) {
-                ByteBuffer bf = e.getValue();
-                int pos = bf.position();
-                bs.put(bf);
-                bf.position(pos);
+                ByteBuffer buf = e.getValue();
+                int pos = buf.position();
+                result.put(buf);
+                buf.position(pos);
             }
-            bs.flip();
-            return bs;
+            result.flip();
+            return result;
         }
     }
 
@@ -558,8 +558,8 @@ public class UDPFrameProtocolHandler extends AbstractProtocolHandler {
         int savedPos = packet.position();
 
         packet.position(packet.limit() - 2);
-        int crcValue = ((int) packet.get() & 0xff) << 8;
-        crcValue |= (int) packet.get() & 0xff;
+        int crcValue = (packet.get() & 0xff) << 8;
+        crcValue |= packet.get() & 0xff;
         packet.position(savedPos);
         packet.limit(packet.limit() - 2);
 
@@ -625,16 +625,16 @@ public class UDPFrameProtocolHandler extends AbstractProtocolHandler {
 
             dirPacket.setAttribute("send.direct.priority", 1);
             dirPacket.packet = new ByteBufferPacket[] { ackPacket };
-            final int ACKIndex = index;
+            final int ackIndex = index;
             ctx.getCommunicationHandle().send(dirPacket, new SendCallbackHandler() {
                 @Override
                 public void onSendTimeout(CommunicationHandle handle) {
-                    if (handle.getLogger() != null) handle.getLogger().log(Level.WARNING, new StringBuilder("Sending ack timeout failed!").append(receiveAddress).append(" id:").append(id).append(", index:").append(ACKIndex).toString());
+                    if (handle.getLogger() != null) handle.getLogger().log(Level.WARNING, new StringBuilder("Sending ack timeout failed!").append(receiveAddress).append(" id:").append(id).append(", index:").append(ackIndex).toString());
                 }
 
                 @Override
                 public void onSendException(Throwable exception, CommunicationHandle handle) {
-                    if (handle.getLogger() != null) handle.getLogger().log(Level.SEVERE, new StringBuilder("Exception sending ACK! destAddress:").append(receiveAddress).append(" id:").append(id).append(", index:").append(ACKIndex).toString(), exception);
+                    if (handle.getLogger() != null) handle.getLogger().log(Level.SEVERE, new StringBuilder("Exception sending ACK! destAddress:").append(receiveAddress).append(" id:").append(id).append(", index:").append(ackIndex).toString(), exception);
                 }
 
                 @Override
@@ -660,14 +660,14 @@ public class UDPFrameProtocolHandler extends AbstractProtocolHandler {
         BufferInputStream stream = (BufferInputStream) pool.getObject(key);
         if (stream == null) {
             stream = new BufferInputStream();
-            int readTimoutMills = getMutiFrameReadTimeoutMills();
-            if (readTimoutMills <= 0) readTimoutMills = 5000;
+            int readTimeoutMills = getMutiFrameReadTimeoutMills();
+            if (readTimeoutMills <= 0) readTimeoutMills = 5000;
             pool.addObject(key, stream, new TimeoutObjectPool.TimeoutCallback() {
                 @Override
                 public void onTimeout(Object key, Object object) throws Exception {
                     if (logger != null) logger.warning(key + "Waiting for multiple frames timeout! Discard incomplete frames!");
                 }
-            }, readTimoutMills, TimeUnit.MILLISECONDS);
+            }, readTimeoutMills, TimeUnit.MILLISECONDS);
         }
         ByteBuffer copyPacket;
         if (isNeedCopyPacketWhenCache()) {

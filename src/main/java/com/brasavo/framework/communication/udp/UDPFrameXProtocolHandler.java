@@ -182,18 +182,18 @@ public class UDPFrameXProtocolHandler extends AbstractProtocolHandler{
 				if(list.isEmpty()){
 					return -1;
 				}
-				Map.Entry<Integer, ByteBuffer> entery = list.pollFirstEntry();
-				if(entery==null){
+				Map.Entry<Integer, ByteBuffer> entry = list.pollFirstEntry();
+				if(entry==null){
 					return -1;
 				}
-				currentBuffer = entery.getValue();
+				currentBuffer = entry.getValue();
 				if(currentBuffer.hasRemaining()){
 					break;
 				}
 			}
-			int h =  currentBuffer.get()& 0xFF;
+			int value =  currentBuffer.get()& 0xFF;
 			pos++;                
-			return h;
+			return value;
 		}
 		
 	public synchronized	int available() throws IOException {
@@ -224,45 +224,45 @@ public class UDPFrameXProtocolHandler extends AbstractProtocolHandler{
 	}
 	
 	public synchronized	ByteBuffer toByteBuffer(){
-			ByteBuffer bs = ByteBuffer.allocate(limit);
+			ByteBuffer result = ByteBuffer.allocate(limit);
 
 			for (Map.Entry<Integer,ByteBuffer> e : list.entrySet()) {
-				ByteBuffer bf = e.getValue();
-				int pos = bf.position();
-				bs.put(bf);
-				bf.position(pos);
+				ByteBuffer buf = e.getValue();
+				int pos = buf.position();
+				result.put(buf);
+				buf.position(pos);
 			}
-			 bs.flip();
-			return  bs;
+			 result.flip();
+			return  result;
 		}
 		
 	}
 	
-	private ByteArrayPacket[] toSendBuffers(ByteBuffer dataBuf, int id,boolean isEncrypted,int multiLen,boolean neeAck) {
-		int xpos = dataBuf.position();
-		int x = 0;
+	private ByteArrayPacket[] toSendBuffers(ByteBuffer dataBuf, int id,boolean isEncrypted,int multiLen,boolean needAck) {
+		int startPos = dataBuf.position();
+		int flags = 0;
 		if(isEncrypted){
-			x |= 0x80;
+			flags |= 0x80;
 		}
 		int len = dataBuf.remaining();
-		int xlimit = dataBuf.limit();
-		int n = len % multiLen;
-		n = n==0?len / multiLen:len / multiLen +1;
-		ByteArrayPacket[] bufs = new ByteArrayPacket[n];
-		int poxz = xpos;
-		for (int i = 0; i < n; i++) {
-			dataBuf.position(poxz);
-			if (i == n - 1) {
-				x |= 0x20;
-				dataBuf.limit(xlimit);
+		int endLimit = dataBuf.limit();
+		int frameCount = len % multiLen;
+		frameCount = frameCount==0?len / multiLen:len / multiLen +1;
+		ByteArrayPacket[] bufs = new ByteArrayPacket[frameCount];
+		int pos = startPos;
+		for (int i = 0; i < frameCount; i++) {
+			dataBuf.position(pos);
+			if (i == frameCount - 1) {
+				flags |= 0x20;
+				dataBuf.limit(endLimit);
 			} else {
-				poxz += multiLen;
-				dataBuf.limit(poxz);
+				pos += multiLen;
+				dataBuf.limit(pos);
 			}
-			if(neeAck){
-				x |= 0x10;
+			if(needAck){
+				flags |= 0x10;
 			}
-			int zindex = (x<<24)|((i<<8)>>>8);
+			int indexField = (flags<<24)|((i<<8)>>>8);
 			byte[] data = new byte[dataBuf.remaining() + 10];
 			
 			int offset = 0;
@@ -271,10 +271,10 @@ public class UDPFrameXProtocolHandler extends AbstractProtocolHandler{
 			data[offset++] = (byte) (id >> 16);
 			data[offset++] = (byte) (id >> 8);
 			data[offset++] = (byte) (id >> 0);
-			data[offset++] = (byte) (zindex >> 24);
-			data[offset++] = (byte) (zindex >> 16);
-			data[offset++] = (byte) (zindex >> 8);
-			data[offset++] = (byte) (zindex >> 0);
+			data[offset++] = (byte) (indexField >> 24);
+			data[offset++] = (byte) (indexField >> 16);
+			data[offset++] = (byte) (indexField >> 8);
+			data[offset++] = (byte) (indexField >> 0);
 			while (dataBuf.hasRemaining()) {
 				data[offset++] = dataBuf.get();
 			}
@@ -284,7 +284,7 @@ public class UDPFrameXProtocolHandler extends AbstractProtocolHandler{
 			data[offset++] = (byte) crc;
 			bufs[i] = new ByteArrayPacket.SimpleByteArrayPacket(data, 0, offset);
 		}
-		dataBuf.position(xpos);
+		dataBuf.position(startPos);
 		return bufs;
 	}
 	
@@ -303,11 +303,11 @@ public class UDPFrameXProtocolHandler extends AbstractProtocolHandler{
 		}
 		//CRC验证
 		int crcValue = 0;
-		int pos1 = packet.position();
+		int savedPos = packet.position();
 		packet.position(packet.limit()-2);
 		crcValue = (packet.get() & 0xff) << 8;
 		crcValue |= packet.get() & 0xff;
-		packet.position(pos1);
+		packet.position(savedPos);
 		packet.limit(packet.limit()-2);
 		int crc = CRC16.calculate(packet);
 		if (crc != crcValue) {
@@ -348,34 +348,34 @@ public class UDPFrameXProtocolHandler extends AbstractProtocolHandler{
 			return false;
 		}
 		if (isNeedACK) {
-			ByteBuffer c = ByteBuffer.allocate(10);
-			c.putInt(id);
-			int x = 0;
-			x |= 0x20;
-			x |= 0x08;
-			int zindex = (x << 24) | index;
-			c.putInt(zindex);
-			int cp = c.position();
-			int cl = c.limit();
-			c.position(0);
-			c.limit(cp);
-			int crc0 = CRC16
-					.calculate(c);
-			c.limit(cl);
-			c.position(cp);
-			c.put((byte) (crc0 >> 8));
-			c.put((byte) crc0);
-			c.flip();
+			ByteBuffer ackBuf = ByteBuffer.allocate(10);
+			ackBuf.putInt(id);
+			int ackFlags = 0;
+			ackFlags |= 0x20;
+			ackFlags |= 0x08;
+			int ackIndexField = (ackFlags << 24) | index;
+			ackBuf.putInt(ackIndexField);
+			int ackPos = ackBuf.position();
+			int ackLimit = ackBuf.limit();
+			ackBuf.position(0);
+			ackBuf.limit(ackPos);
+			int ackCrc = CRC16
+					.calculate(ackBuf);
+			ackBuf.limit(ackLimit);
+			ackBuf.position(ackPos);
+			ackBuf.put((byte) (ackCrc >> 8));
+			ackBuf.put((byte) ackCrc);
+			ackBuf.flip();
 			//设置发送包目标地址为源
-			ByteBufferPacket packet1 = new ByteBufferPacket(c, receiveAddress);
+			ByteBufferPacket ackPacket = new ByteBufferPacket(ackBuf, receiveAddress);
 			DirctSendAppPacket dirPacket = new DirctSendAppPacket();
 			dirPacket.setAttribute("send.target.address", receiveAddress);
 			dirPacket.setAttribute("send.need.ack", false);
 			dirPacket.setAttribute("send.need.encrypt", false);
 			dirPacket.setAttribute("send.attempt.times", 1);
 			dirPacket.setAttribute("send.direct.priority", 1);
-			dirPacket.packet = new ByteBufferPacket[] { packet1 };
-			final int ACKIndex = index;
+			dirPacket.packet = new ByteBufferPacket[] { ackPacket };
+			final int ackIndex = index;
 			ctx.getCommunicationHandle().send(dirPacket, new SendCallbackHandler(){
 				@Override
 				public void onSendTimeout(CommunicationHandle handle) {
@@ -386,7 +386,7 @@ public class UDPFrameXProtocolHandler extends AbstractProtocolHandler{
 										.append(receiveAddress).append(
 												" id:").append(id)
 										.append(", index:")
-										.append(ACKIndex).toString());
+										.append(ackIndex).toString());
 					}
 				}
 				
@@ -399,7 +399,7 @@ public class UDPFrameXProtocolHandler extends AbstractProtocolHandler{
 										"Exception sending ACK! destAddress:")
 										.append(receiveAddress).append(" id:").append(
 												id).append(", index:")
-										.append(ACKIndex).toString(), exception);	
+										.append(ackIndex).toString(), exception);	
 					}
 				}
 				
@@ -413,8 +413,8 @@ public class UDPFrameXProtocolHandler extends AbstractProtocolHandler{
 
 
 		HanledIdPacket hanledIdPacket = new HanledIdPacket(id,receiveAddress);
-		Object obje = ctx.getCommunicationHandle().getTimeoutObjectPool().getObject(hanledIdPacket);
-		if(obje!=null){
+		Object handled = ctx.getCommunicationHandle().getTimeoutObjectPool().getObject(hanledIdPacket);
+		if(handled!=null){
 			return false;
 		}
 		
@@ -441,9 +441,9 @@ public class UDPFrameXProtocolHandler extends AbstractProtocolHandler{
 				.getObject(key);
 		if (stream == null) {
 			stream = new BufferInputStream();
-			int readTimoutMills = getMutiFrameReadTimeoutMills();
-			if (readTimoutMills <= 0) {
-				readTimoutMills = 1000 * 5;
+			int readTimeoutMills = getMutiFrameReadTimeoutMills();
+			if (readTimeoutMills <= 0) {
+				readTimeoutMills = 1000 * 5;
 			}
 			pool.addObject(key, stream, new TimeoutObjectPool.TimeoutCallback() {
 				@Override
@@ -454,7 +454,7 @@ public class UDPFrameXProtocolHandler extends AbstractProtocolHandler{
 								+ "Waiting for multiple frames timeout! Discard incomplete frames!");
 					}
 				}
-			}, readTimoutMills, TimeUnit.MILLISECONDS);
+			}, readTimeoutMills, TimeUnit.MILLISECONDS);
 		}
 		ByteBuffer copyPacket = null;
 		if (isNeedCopyPacketWhenCache()) {
@@ -492,22 +492,22 @@ public class UDPFrameXProtocolHandler extends AbstractProtocolHandler{
 	@Override
 	protected boolean handleRead(ProtocolContext ctx) throws Exception {
 		ByteBuffer byteBuf = null;
-		Object byteArray1 = ctx.getMessage();
-		if (byteArray1 != null) {
-			if (byteArray1 instanceof ByteArrayPacket) {
-				ByteArrayPacket byteArray = (ByteArrayPacket) byteArray1;
+		Object message = ctx.getMessage();
+		if (message != null) {
+			if (message instanceof ByteArrayPacket) {
+				ByteArrayPacket byteArray = (ByteArrayPacket) message;
 				if (byteArray instanceof ByteBufferPacket) {
 					byteBuf = ((ByteBufferPacket) byteArray).getByteBuffer();
 				} else {
 					byteBuf = ByteBuffer.wrap(byteArray.getByteArray(), byteArray
 							.getByteArrayOffset(), byteArray.getByteArrayLength());
 				}
-			} else if (byteArray1 instanceof ByteBuffer) {
-				byteBuf = (ByteBuffer) byteArray1;
+			} else if (message instanceof ByteBuffer) {
+				byteBuf = (ByteBuffer) message;
 			} else {
 				ctx.getCommunicationHandle().getLogger().warning(
 						new StringBuilder(" unknown receive message type!")
-								.append(byteArray1.getClass()).toString());
+								.append(message.getClass()).toString());
 				return false;
 
 			}
@@ -711,7 +711,7 @@ public class UDPFrameXProtocolHandler extends AbstractProtocolHandler{
 	
 	static class SendTotalpacketsEntry implements TimeoutObjectPool.TimeoutCallback{
 		
-		private ByteArrayPacket[] bbp;
+		private ByteArrayPacket[] frames;
 		private SocketAddress socketAddress;
 		 SendCallbackHandler sendCallbackHandler;
 		private CommunicationHandle communicationHandle;
@@ -728,7 +728,7 @@ public class UDPFrameXProtocolHandler extends AbstractProtocolHandler{
 		}
 		
 		public synchronized void onReceiveACK(int index){
-			acks[index] = (byte)1;
+			acks[index] = 1;
 		}
 		
 		public synchronized boolean isAllReceiveACK(){
@@ -738,15 +738,15 @@ public class UDPFrameXProtocolHandler extends AbstractProtocolHandler{
 			return true;
 		}
 		
-		public synchronized ByteBufferPacket[] toReaminSendPackets(){
-			List<ByteBufferPacket> size1 = new ArrayList<ByteBufferPacket>(acks.length);
+		public synchronized ByteBufferPacket[] toRemainSendPackets(){
+			List<ByteBufferPacket> remaining = new ArrayList<ByteBufferPacket>(acks.length);
 			for(int i=0;i<acks.length;i++){
 				if(acks[i]!=1){
-				size1.add(new ByteBufferPacket(ByteBuffer.wrap(bbp[i].getByteArray(), bbp[i].getByteArrayOffset(), bbp[i].getByteArrayLength()),socketAddress));
+				remaining.add(new ByteBufferPacket(ByteBuffer.wrap(frames[i].getByteArray(), frames[i].getByteArrayOffset(), frames[i].getByteArrayLength()),socketAddress));
 				}
 			}
-			if(size1.isEmpty())return null;
-			return size1.toArray(new ByteBufferPacket[size1.size()]);
+			if(remaining.isEmpty())return null;
+			return remaining.toArray(new ByteBufferPacket[remaining.size()]);
 		}
 
 	}
@@ -771,7 +771,7 @@ public class UDPFrameXProtocolHandler extends AbstractProtocolHandler{
 							entry.sendCallbackHandler.onSendTimeout(handle);	
 						}
 				}else{
-					ByteBufferPacket[] packs = entry.toReaminSendPackets();
+					ByteBufferPacket[] packs = entry.toRemainSendPackets();
 					if(packs != null && packs.length>0){
 						//重新发送未应答成功的包，如果还有的话
 						DirctSendAppPacket dirPacket = new DirctSendAppPacket();
@@ -827,9 +827,9 @@ public class UDPFrameXProtocolHandler extends AbstractProtocolHandler{
 	@Override
 	protected boolean handleWrite(ProtocolContext ctx) throws Exception {
 		
-		Object msgo = ctx.getMessage();
-		if(msgo instanceof DirctSendAppPacket){
-			ctx.setMessage(((DirctSendAppPacket)msgo).packet);
+		Object message = ctx.getMessage();
+		if(message instanceof DirctSendAppPacket){
+			ctx.setMessage(((DirctSendAppPacket)message).packet);
 			return true;
 		}
 		SocketAddress communicationAddress = (SocketAddress) ctx
@@ -862,11 +862,11 @@ public class UDPFrameXProtocolHandler extends AbstractProtocolHandler{
 		if(isNeedAck == null){
 			isNeedAck = true;
 		}
-		ByteArrayPacket[] bf = toSendBuffers(appByteBuf, sendId,isNeedEncrypt,getMaxFrameLength(),isNeedAck);
+		ByteArrayPacket[] frames = toSendBuffers(appByteBuf, sendId,isNeedEncrypt,getMaxFrameLength(),isNeedAck);
 		final SendCallbackHandler sendCallbackHandler = (SendCallbackHandler) ctx
 				.getAttribute("send.callback.handler");
 		if(!isNeedAck){
-			int sendBufSize = bf.length;
+			int sendBufSize = frames.length;
 			ctx.setAttribute("send.attempt.times", 1);
 			ctx.setAttribute("send.callback.handler", new SendCallbackHandler() {
 				private volatile int size = sendBufSize;
@@ -901,15 +901,15 @@ public class UDPFrameXProtocolHandler extends AbstractProtocolHandler{
 				
 				}
 			});
-			ByteArrayPacket[]	sendBuf = new ByteArrayPacket[bf.length];
-			for(int i=0;i<bf.length;i++){
+			ByteArrayPacket[]	sendBuf = new ByteArrayPacket[frames.length];
+			for(int i=0;i<frames.length;i++){
 			
-				sendBuf[i] = new ByteBufferPacket(ByteBuffer.wrap(bf[i].getByteArray(), bf[i].getByteArrayOffset(), bf[i].getByteArrayLength()),communicationAddress);
+				sendBuf[i] = new ByteBufferPacket(ByteBuffer.wrap(frames[i].getByteArray(), frames[i].getByteArrayOffset(), frames[i].getByteArrayLength()),communicationAddress);
 			}
 			ctx.setMessage(sendBuf);
 			return true;
 		}
-		SendCallbackHandler sendCallbackHandler00 = new SendCallbackHandler() {
+		SendCallbackHandler callback = new SendCallbackHandler() {
 			AtomicBoolean recall =new AtomicBoolean(false);
 			@Override
 			public void onSendCompleted(CommunicationHandle handle) {
@@ -945,16 +945,16 @@ public class UDPFrameXProtocolHandler extends AbstractProtocolHandler{
 		
 		CommunicationHandle communicationHandle = ctx.getCommunicationHandle();
 		
-		Integer at = (Integer)ctx.getAttribute("send.attempt.times");
-		int attemptTimes = at !=null ? at: communicationHandle.getAttemptsToSend();
+		Integer attemptTimesAttr = (Integer)ctx.getAttribute("send.attempt.times");
+		int attemptTimes = attemptTimesAttr !=null ? attemptTimesAttr: communicationHandle.getAttemptsToSend();
 		if(attemptTimes <1){
 			attemptTimes =1;
 		}
 		TimeUnit unit;
 		long timeout ;
-		Long tout = (Long) ctx.getAttribute("send.wait.ack.timeout");
-		if(tout!=null){
-			timeout = tout;
+		Long timeoutAttr = (Long) ctx.getAttribute("send.wait.ack.timeout");
+		if(timeoutAttr!=null){
+			timeout = timeoutAttr;
 			unit = TimeUnit.MILLISECONDS;
 		}else{
 			timeout = communicationHandle.getWaitAckTimeout();
@@ -968,22 +968,22 @@ public class UDPFrameXProtocolHandler extends AbstractProtocolHandler{
 		
 		
 		SendTotalpacketsEntry entry = new SendTotalpacketsEntry();
-		entry.bbp =bf;
-		entry.sendCallbackHandler = sendCallbackHandler00;
+		entry.frames =frames;
+		entry.sendCallbackHandler = callback;
 		entry.communicationHandle = communicationHandle;
-		entry.acks = new byte[bf.length];
+		entry.acks = new byte[frames.length];
 		entry.eachWaitACKTimeoutMills = unit.toMillis(timeout);
 		entry.socketAddress = communicationAddress;
 		long maxWaitTimeoutmills = (entry.eachWaitACKTimeoutMills * attemptTimes ) +8000;//最大的等待时间
-		ByteBufferPacket[] sendBuf = entry.toReaminSendPackets();
+		ByteBufferPacket[] sendBuf = entry.toRemainSendPackets();
 		if(sendBuf==null || sendBuf.length ==0){
-			sendCallbackHandler00.onSendCompleted(communicationHandle);
+			callback.onSendCompleted(communicationHandle);
 			return false;
 		}
 		
 		boolean added = communicationHandle.getTimeoutObjectPool().addObject(writekey,entry,  entry, maxWaitTimeoutmills, TimeUnit.MILLISECONDS);
 		if(!added){
-			sendCallbackHandler00.onSendException(new Exception("Failed to join timeout pool!"),communicationHandle);
+			callback.onSendException(new Exception("Failed to join timeout pool!"),communicationHandle);
 			return false;
 		}
 		WaitACKKey waitACKKey = new WaitACKKey( sendId,communicationAddress);

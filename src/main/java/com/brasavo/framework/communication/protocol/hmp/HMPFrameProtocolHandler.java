@@ -122,11 +122,11 @@ public class HMPFrameProtocolHandler extends AbstractProtocolHandler {
         if (isNeedEncrypt) {
             appByteBuf = encrypt(appByteBuf);
         }
-        ByteBufferPacket[] bf = toSendBuffers(appByteBuf, sendId.intValue(), isNeedEncrypt.booleanValue(), getMaxFrameLength(), communicationAddress);
-        if (bf != null) {
+        ByteBufferPacket[] frames = toSendBuffers(appByteBuf, sendId.intValue(), isNeedEncrypt.booleanValue(), getMaxFrameLength(), communicationAddress);
+        if (frames != null) {
 
-            if (bf.length > 0) {
-                ctx.setMessage(bf);
+            if (frames.length > 0) {
+                ctx.setMessage(frames);
                 return true;
             } else
                 return false;
@@ -243,23 +243,23 @@ public class HMPFrameProtocolHandler extends AbstractProtocolHandler {
 
         public int read() {
 
-            ByteBuffer bf = null;
+            ByteBuffer next = null;
             while (currentBuffer == null || !currentBuffer.hasRemaining()) {
-                bf = list.poll();
-                if (bf == null)
+                next = list.poll();
+                if (next == null)
                     return -1;
                 else {
-                    currentBuffer = bf;
+                    currentBuffer = next;
                     if (currentBuffer.hasRemaining())
                         break;
                 }
             }
 
-            final int h = currentBuffer.get() & 0xFF;
+            final int value = currentBuffer.get() & 0xFF;
 
             pos++;
 
-            return h;
+            return value;
         }
 
         public int available() throws IOException {
@@ -277,15 +277,15 @@ public class HMPFrameProtocolHandler extends AbstractProtocolHandler {
         }
 
         public ByteBuffer toByteBuffer() {
-            ByteBuffer bs = ByteBuffer.allocate(limit);
-            int pos = 0;
-            for (ByteBuffer bf : list) {
-                pos = bf.position();
-                bs.put(bf);
-                bf.position(pos);
+            ByteBuffer result = ByteBuffer.allocate(limit);
+            int position = 0;
+            for (ByteBuffer buffer : list) {
+                position = buffer.position();
+                result.put(buffer);
+                buffer.position(position);
             }
-            bs.flip();
-            return bs;
+            result.flip();
+            return result;
         }
 
     }

@@ -199,7 +199,7 @@ public class HMPUDPFrameProtocolHandler extends AbstractProtocolHandler {
 		};
 		final WriteWaitKey writekey = new WriteWaitKey(communicationAddress,sendId);
 		SendTotalpacketsEntry entry = new SendTotalpacketsEntry();
-		entry.bbp = frames;
+		entry.frames = frames;
 		entry.sendCallbackHandler = callback;
 		entry.communicationHandle = communicationHandle;
 		entry.acks = new byte[frames.length];
@@ -210,7 +210,7 @@ public class HMPUDPFrameProtocolHandler extends AbstractProtocolHandler {
 		entry.CLOUD_ACTION_HANDLE = ctx.getAttribute("CLOUD_ACTION_HANDLE");
 		
 		long maxWaitTimeoutmills = entry.eachWaitACKTimeoutMills * attemptTimes + 8000;
-		ByteBufferPacket[] sendBuf = entry.toReaminSendPackets();
+		ByteBufferPacket[] sendBuf = entry.toRemainSendPackets();
 		if (sendBuf != null && sendBuf.length != 0) {
 			boolean added = communicationHandle.getTimeoutObjectPool()
 					.addObject(writekey, entry, entry, maxWaitTimeoutmills,
@@ -264,7 +264,7 @@ public class HMPUDPFrameProtocolHandler extends AbstractProtocolHandler {
 	}
 
 	static class SendTotalpacketsEntry implements TimeoutObjectPool.TimeoutCallback {
-		private ByteArrayPacket[] bbp;
+		private ByteArrayPacket[] frames;
 		private SocketAddress socketAddress;
 		SendCallbackHandler sendCallbackHandler;
 		private CommunicationHandle communicationHandle;
@@ -293,11 +293,11 @@ public class HMPUDPFrameProtocolHandler extends AbstractProtocolHandler {
 			}
 			return true;
 		}
-		public synchronized ByteBufferPacket[] toReaminSendPackets() {
+		public synchronized ByteBufferPacket[] toRemainSendPackets() {
 			List<ByteBufferPacket> remaining = new ArrayList<ByteBufferPacket>(acks.length);
 			for(int i=0;i<acks.length;i++) {
 				if(acks[i] != 1) {
-					remaining.add(new ByteBufferPacket(ByteBuffer.wrap(bbp[i].getByteArray(), bbp[i].getByteArrayOffset(), bbp[i].getByteArrayLength()), socketAddress));
+					remaining.add(new ByteBufferPacket(ByteBuffer.wrap(frames[i].getByteArray(), frames[i].getByteArrayOffset(), frames[i].getByteArrayLength()), socketAddress));
 				}
 			}
 			if(remaining.isEmpty())
@@ -326,7 +326,7 @@ public class HMPUDPFrameProtocolHandler extends AbstractProtocolHandler {
 						entry.sendCallbackHandler.onSendTimeout(handle);
 					}
 				} else {
-					ByteBufferPacket[] packets = entry.toReaminSendPackets();
+					ByteBufferPacket[] packets = entry.toRemainSendPackets();
 					if (packets != null && packets.length > 0) {
 						DirctSendAppPacket dirPacket = new DirctSendAppPacket();
 						dirPacket.packet = packets;
@@ -464,8 +464,7 @@ public class HMPUDPFrameProtocolHandler extends AbstractProtocolHandler {
 
 			}
 			flags |= 1 << 4;
-			int index = i;
-			index = ((flags << 24) | index << 8 >>> 8);
+			int index = (flags << 24) | i << 8 >>> 8;
 
 			byte[] data = new byte[dataBuf.remaining() + 10];
 			int pos = 0;
@@ -662,11 +661,11 @@ public class HMPUDPFrameProtocolHandler extends AbstractProtocolHandler {
 			int limit = ackBuf.limit();
 			ackBuf.position(0);
 			ackBuf.limit(pos);
-			int crc_ = CRC16.calculate(ackBuf);
+			int ackCrc = CRC16.calculate(ackBuf);
 			ackBuf.limit(limit);
 			ackBuf.position(pos);
-			ackBuf.put((byte) (crc_ >> 8));
-			ackBuf.put((byte) (crc_));
+			ackBuf.put((byte) (ackCrc >> 8));
+			ackBuf.put((byte) (ackCrc));
 			ackBuf.flip();
 			ByteBufferPacket ackPacket = new ByteBufferPacket(ackBuf, receiveAddress);
 			DirctSendAppPacket dirPacket = new DirctSendAppPacket();
@@ -676,9 +675,9 @@ public class HMPUDPFrameProtocolHandler extends AbstractProtocolHandler {
 			dirPacket.setAttribute("send.attempt.times", 1);
 			dirPacket.setAttribute("send.direct.priority", 1);
 			
-			Integer revType = (Integer) ctx.getAttribute("MSG_FROM_SOURCE_TYPE");
-			if(revType != null){
-				if(revType == 2){
+			Integer sourceType = (Integer) ctx.getAttribute("MSG_FROM_SOURCE_TYPE");
+			if(sourceType != null){
+				if(sourceType == 2){
 					
 					Object entry = ctx.getAttribute("USE_CLOUD_PROXY_ENTRY");
 					if(entry == null){
@@ -689,7 +688,7 @@ public class HMPUDPFrameProtocolHandler extends AbstractProtocolHandler {
 						dirPacket.setAttribute("USE_CLOUD_PROXY_ENTRY", entry);
 					}
 				}else {
-					if(revType == 1){
+					if(sourceType == 1){
 						dirPacket.setAttribute("CLOUD_ACTION_HANDLE", Boolean.TRUE);
 					}
 					dirPacket.setAttribute("NO_CLOUD_PROXY", Boolean.TRUE);
