@@ -27,7 +27,7 @@ import org.glassfish.grizzly.nio.transport.UDPNIOTransport;
 
 /**
  * One UDP listener bound to a single port on a shared Grizzly transport; state changes go through
- * ssLock, and the owner learns of bind and unbind through the callback.
+ * stateLock, and the owner learns of bind and unbind through the callback.
  */
 public class GrizzlyUDPCommunicationHandle extends BasicCommunicationHandle
 {
@@ -50,15 +50,15 @@ public class GrizzlyUDPCommunicationHandle extends BasicCommunicationHandle
         this.udpNIOServerConnectionCallback = udpNIOServerConnectionCallback;
         this.transport = transport;
         // A new handle starts STOPPED, so start() is the only way to reach STARTED.
-        this.s = State.STOPPED;
+        this.state = State.STOPPED;
         if (name == null)
         {
             // Only when no name is given; the counter makes generated names unique per JVM, e.g.
             // grizllyudp_1, grizllyudp_2.
-            name = new StringBuilder("grizllyudp_").append(getV()).toString();
+            name = new StringBuilder("grizllyudp_").append(nextHandleNumber()).toString();
         }
         this.setName(name);
-        this.setLogger(grizllyudpLogger);
+        this.setLogger(grizzlyUdpLogger);
     }
 
     @Override
@@ -70,14 +70,14 @@ public class GrizzlyUDPCommunicationHandle extends BasicCommunicationHandle
     }
 
     private UDPNIOTransport transport;
-    private ReentrantLock ssLock = new ReentrantLock();
-    private State s;
-    private static Logger grizllyudpLogger = Logger.getLogger("grizllyudp");
+    private ReentrantLock stateLock = new ReentrantLock();
+    private State state;
+    private static Logger grizzlyUdpLogger = Logger.getLogger("grizllyudp");
 
     @Override
     public boolean isStart()
     {
-        if (this.s == State.STARTED)
+        if (this.state == State.STARTED)
         {
             return true;
         }
@@ -96,48 +96,48 @@ public class GrizzlyUDPCommunicationHandle extends BasicCommunicationHandle
     @Override
     public State getState()
     {
-        return s;
+        return state;
     }
 
     @Override
     public Object start() throws IOException
     {
-        ssLock.lock();
+        stateLock.lock();
         try
         {
             // A second start while already STARTED returns null and does not bind the port again.
-            if (s != State.STOPPED)
+            if (state != State.STOPPED)
             {
                 return null;
             }
             Object r = super.start();
             // Set only after super.start() returns; if binding throws, the state stays STOPPED and
             // a later start can retry.
-            s = State.STARTED;
+            state = State.STARTED;
             this.logger.info(new StringBuilder("Started successfully ").append(this.getName())
                     .append(", listen on port\uff1a").append(bindPort).toString());
             return r;
         }
         finally
         {
-            ssLock.unlock();
+            stateLock.unlock();
         }
     }
 
     @Override
     public Object shutdown() throws IOException
     {
-        ssLock.lock();
+        stateLock.lock();
         try
         {
             // Calling shutdown on a stopped handle does nothing and returns null.
-            if (s == State.STOPPED)
+            if (state == State.STOPPED)
             {
                 return null;
             }
             // Marked STOPPED before the unbind, so a failed write seen during shutdown finds
             // isStart() false and does not launch a restart.
-            s = State.STOPPED;
+            state = State.STOPPED;
             this.logger.info(new StringBuilder("Stopping ").append(this.getName()).append(" on port\uff1a").append(bindPort)
                     .toString());
             Object r = super.shutdown();
@@ -147,7 +147,7 @@ public class GrizzlyUDPCommunicationHandle extends BasicCommunicationHandle
         }
         finally
         {
-            ssLock.unlock();
+            stateLock.unlock();
         }
     }
 
@@ -155,7 +155,7 @@ public class GrizzlyUDPCommunicationHandle extends BasicCommunicationHandle
      * Synchronized on the class because several handles may be built at once; the counter is never
      * reset.
      */
-    private static synchronized int getV()
+    private static synchronized int nextHandleNumber()
     {
         return ++handleCounter;
     }
@@ -261,8 +261,6 @@ public class GrizzlyUDPCommunicationHandle extends BasicCommunicationHandle
             }
             ByteBuffer bb = null;
             SocketAddress socketAddress = null;
-            final CommunicationHandle h = this;
-            final SendCallbackHandler cb = handler;
             if (message instanceof ByteBufferPacket)
             {
                 ByteBufferPacket rsp = (ByteBufferPacket) message;
@@ -297,7 +295,7 @@ public class GrizzlyUDPCommunicationHandle extends BasicCommunicationHandle
                 {
                     try
                     {
-                        cb.onSendException(new CancelException("send cannel!"), h);
+                        handler.onSendException(new CancelException("send cannel!"), GrizzlyUDPCommunicationHandle.this);
                     }
                     catch (Throwable e2)
                     {
@@ -332,7 +330,7 @@ public class GrizzlyUDPCommunicationHandle extends BasicCommunicationHandle
                         }
                         finally
                         {
-                            cb.onSendException(throwable, h);
+                            handler.onSendException(throwable, GrizzlyUDPCommunicationHandle.this);
                         }
                     }
                     catch (Throwable e)
@@ -374,15 +372,15 @@ public class GrizzlyUDPCommunicationHandle extends BasicCommunicationHandle
                 {
                     if (logger != null && logger.isLoggable(Level.FINEST))
                     {
-                        ByteBuffer bb = ((Buffer) result.getMessage()).toByteBuffer();
+                        ByteBuffer bb = result.getMessage().toByteBuffer();
                         // Flips the buffer view before logging so the sent bytes fall between
                         // position and limit.
                         bb.flip();
                         logger.finest(new StringBuilder((bb.remaining() << 1) + 0x40).append("udp send data completed: ")
-                                .append(result.getDstAddress() == null ? "" : (Object) result.getDstAddress()).append(", data:")
+                                .append(result.getDstAddress() == null ? "" : result.getDstAddress()).append(", data:")
                                 .append(BytesTool.byteBufferToHexString(bb)).toString());
                     }
-                    cb.onSendCompleted(h);
+                    handler.onSendCompleted(GrizzlyUDPCommunicationHandle.this);
 
                 }
 
@@ -413,22 +411,21 @@ public class GrizzlyUDPCommunicationHandle extends BasicCommunicationHandle
     }
 
     /**
-     * Runs in the caller's thread while holding ssLock, so start, shutdown and sends that change
+     * Runs in the caller's thread while holding stateLock, so start, shutdown and sends that change
      * state block for at least the 2 s pause.
      */
     @Override
     public void restart() throws IOException
     {
 
-        ssLock.lock();
+        stateLock.lock();
         try
         {
-            boolean rt = s == State.STARTED;
-            if (rt)
+            if (state == State.STARTED)
             {
                 this.logger.info(new StringBuilder("Stopping ").append(this.getName())
                         .append(" on port\uff1a").append(bindPort).toString());
-                s = State.STOPPED;
+                state = State.STOPPED;
                 super.shutdown();
                 this.logger.info(new StringBuilder("stopped ").append(this.getName())
                         .append(" on port\uff1a").append(bindPort).toString());
@@ -464,13 +461,13 @@ public class GrizzlyUDPCommunicationHandle extends BasicCommunicationHandle
                     .append(" on port\uff1a").append(port).toString());
             // Unlike doRestart, this also starts a handle that was stopped before.
             super.start();
-            s = State.STARTED;
+            state = State.STARTED;
             this.logger.info(new StringBuilder(" restarted ").append(this.getName())
                     .append(" on port\uff1a").append(bindPort).toString());
         }
         finally
         {
-            ssLock.unlock();
+            stateLock.unlock();
         }
 
     }
@@ -487,15 +484,14 @@ public class GrizzlyUDPCommunicationHandle extends BasicCommunicationHandle
         {
             // stop
 
-            ssLock.lock();
+            stateLock.lock();
             try
             {
-                boolean rt = s == State.STARTED;
-                if (rt)
+                if (state == State.STARTED)
                 {
                     this.logger.info(new StringBuilder("Stopping ").append(this.getName())
                             .append(" on port\uff1a").append(bindPort).toString());
-                    s = State.STOPPED;
+                    state = State.STOPPED;
                     super.shutdown();
                     this.logger.info(new StringBuilder("Stopped ").append(this.getName())
                             .append(" on port\uff1a").append(bindPort).toString());
@@ -517,14 +513,14 @@ public class GrizzlyUDPCommunicationHandle extends BasicCommunicationHandle
                     this.logger.info(new StringBuilder("Restarting ").append(this.getName())
                             .append(" on port\uff1a").append(port).toString());
                     super.start();
-                    s = State.STARTED;
+                    state = State.STARTED;
                     this.logger.info(new StringBuilder("Restarted ").append(this.getName())
                             .append(" on port\uff1a").append(bindPort).toString());
                 }
             }
             finally
             {
-                ssLock.unlock();
+                stateLock.unlock();
             }
 
         }

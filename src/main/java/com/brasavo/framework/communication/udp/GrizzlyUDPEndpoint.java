@@ -72,7 +72,7 @@ public class GrizzlyUDPEndpoint implements UDPEndpoint, GrizzlyUDPCommunicationH
     {
         if (shutDown)
         {
-            throw new java.io.IOException("GrizzlyUDPEndpoint is shutdown!");
+            throw new IOException("GrizzlyUDPEndpoint is shutdown!");
         }
         // Builds a new transport every time, because a stopped Grizzly transport is not started
         // again.
@@ -108,21 +108,21 @@ public class GrizzlyUDPEndpoint implements UDPEndpoint, GrizzlyUDPCommunicationH
 
                 transport.setProcessor(filterChainBuilder.build());
 
-                int selectCout = coresCount;
+                int selectorCount = coresCount;
 
                 // At least one selector runner for each configured port, e.g. 4 cores give 8, but
                 // 10 ports give 10.
-                if (!configMap.isEmpty() && selectCout < configMap.size())
+                if (!configMap.isEmpty() && selectorCount < configMap.size())
                 {
-                    selectCout = configMap.size();
+                    selectorCount = configMap.size();
                 }
 
-                if (minSelectorRunnersCount > 0 && selectCout < minSelectorRunnersCount)
+                if (minSelectorRunnersCount > 0 && selectorCount < minSelectorRunnersCount)
                 {
-                    selectCout = minSelectorRunnersCount;
+                    selectorCount = minSelectorRunnersCount;
                 }
 
-                transport.setSelectorRunnersCount(selectCout);
+                transport.setSelectorRunnersCount(selectorCount);
 
                 if (transport.getState().getState() == Transport.State.STOPPED)
                 {
@@ -151,7 +151,7 @@ public class GrizzlyUDPEndpoint implements UDPEndpoint, GrizzlyUDPCommunicationH
                 }
                 else
                 {
-                    throw new java.io.IOException(ex.getMessage(), ex);
+                    throw new IOException(ex.getMessage(), ex);
                 }
             }
 
@@ -173,21 +173,21 @@ public class GrizzlyUDPEndpoint implements UDPEndpoint, GrizzlyUDPCommunicationH
         }
         if (shutDown)
         {
-            throw new java.io.IOException("GrizzlyUDPEndpoint is shutdown!");
+            throw new IOException("GrizzlyUDPEndpoint is shutdown!");
         }
         // When the transport is not running, only the config is saved; it is bound on the next
         // start().
         if (transport == null || transport.getState().getState() == Transport.State.STOPPED)
         {
-            UDPConfig config2 = configMap.get(config.getAcceptPort());
-            if (config2 == null)
+            UDPConfig oldConfig = configMap.get(config.getAcceptPort());
+            if (oldConfig == null)
             {
                 // An accept name maps to only one port, so an older config with the same name on
                 // another port is removed first.
-                config2 = getUDPConfig(config.getAcceptName());
-                if (config2 != null)
+                oldConfig = getUDPConfig(config.getAcceptName());
+                if (oldConfig != null)
                 {
-                    this.unbind(config2.getAcceptPort());
+                    this.unbind(oldConfig.getAcceptPort());
                 }
                 configMap.put(config.getAcceptPort(), config);
             }
@@ -195,14 +195,14 @@ public class GrizzlyUDPEndpoint implements UDPEndpoint, GrizzlyUDPCommunicationH
             {
                 // The same name on the same port replaces the config; another name on that port is
                 // a clash.
-                if (config.getAcceptName().equals(config2.getAcceptName()))
+                if (config.getAcceptName().equals(oldConfig.getAcceptName()))
                 {
                     configMap.put(config.getAcceptPort(), config);
                 }
                 else
                 {
                     throw new BindException(new StringBuilder("Address already in use, port:")
-                            .append(config.getAcceptPort()).append(",use name:").append(config2.getAcceptName())
+                            .append(config.getAcceptPort()).append(",use name:").append(oldConfig.getAcceptName())
                             .toString());
                 }
             }
@@ -212,10 +212,10 @@ public class GrizzlyUDPEndpoint implements UDPEndpoint, GrizzlyUDPCommunicationH
             GrizzlyUDPCommunicationHandle h = handles.get(config.getAcceptPort());
             if (h == null)
             {
-                UDPConfig config2 = getUDPConfig(config.getAcceptName());
-                if (config2 != null)
+                UDPConfig oldConfig = getUDPConfig(config.getAcceptName());
+                if (oldConfig != null)
                 {
-                    this.unbind(config2.getAcceptPort());
+                    this.unbind(oldConfig.getAcceptPort());
                 }
 
                 // When running, binding happens before the config is stored, so a port that failed
@@ -247,12 +247,12 @@ public class GrizzlyUDPEndpoint implements UDPEndpoint, GrizzlyUDPCommunicationH
         h.setWaitAckTimeoutTimeUnit(TimeUnit.MILLISECONDS);
 
         // A non-positive ACK timeout defaults to 1000 ms.
-        int mialls = config.getACKTimeoutMills();
-        if (mialls <= 0)
+        int ackTimeoutMills = config.getACKTimeoutMills();
+        if (ackTimeoutMills <= 0)
         {
-            mialls = 1000;
+            ackTimeoutMills = 1000;
         }
-        h.setWaitAckTimeout(mialls);
+        h.setWaitAckTimeout(ackTimeoutMills);
 
         int reSendTimes = config.getReSendTimes();
         // A negative resend count counts as zero, so at least one attempt is always made.

@@ -122,10 +122,10 @@ public class MulticastUdpEndpoint implements UDPEndpoint {
         
         // If this name is already bound to another port, that old port is released first, so each
         // name owns at most one port.
-        UDPConfig config2 = getUDPConfig(config.getAcceptName());
+        UDPConfig oldConfig = getUDPConfig(config.getAcceptName());
         
-        if (config2 != null) {
-            unbind(config2.getAcceptPort());
+        if (oldConfig != null) {
+            unbind(oldConfig.getAcceptPort());
         }
         bindAndStart( config);
         // The config is recorded only after the socket started, so a failed bind leaves no stale

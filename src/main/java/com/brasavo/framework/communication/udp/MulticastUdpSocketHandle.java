@@ -50,9 +50,9 @@ public class MulticastUdpSocketHandle extends BasicCommunicationHandle{
 	 */
 	private RevThreadHandler revThreadHandler;
 	/**
-	 * localSocektAddress
+	 * localSocketAddress
 	 */
-	private SocketAddress localSocektAddress;
+	private SocketAddress localSocketAddress;
 	
 	/**
 	 * Set while a background restart is queued so concurrent send failures start only one restart
@@ -69,7 +69,7 @@ public class MulticastUdpSocketHandle extends BasicCommunicationHandle{
 	 * Serialises start, shutdown and restart so the state field moves between STARTED and STOPPED
 	 * under one lock.
 	 */
-	private ReentrantLock ssLock = new ReentrantLock();
+	private ReentrantLock stateLock = new ReentrantLock();
 
 	private CommunicationHandle.State state = CommunicationHandle.State.STOPPED;
 	
@@ -77,7 +77,7 @@ public class MulticastUdpSocketHandle extends BasicCommunicationHandle{
 	 * 组播无连接UDP的实例计数器
 	 */
 	private static int handleCount = 0;
-	private static Logger MulticastSocketudpLogger = Logger.getLogger("MulticastSocketudp");
+	private static Logger multicastSocketUdpLogger = Logger.getLogger("MulticastSocketudp");
 	/**
 	 * 
 	 * @param name
@@ -88,7 +88,7 @@ public class MulticastUdpSocketHandle extends BasicCommunicationHandle{
 			name ="MulticastSocketudp_"+nextHandleNumber();
 		}
 		setName(name);
-		setLogger(MulticastSocketudpLogger);
+		setLogger(multicastSocketUdpLogger);
 	}
 	
 	public String getBindNetFaceName(){
@@ -102,7 +102,7 @@ public class MulticastUdpSocketHandle extends BasicCommunicationHandle{
 	@Override
 	public Object start() throws IOException {
 
-		ssLock.lock();
+		stateLock.lock();
 		try {
 			// Start is idempotent: a handle that is not STOPPED returns null without starting
 			// again.
@@ -113,7 +113,7 @@ public class MulticastUdpSocketHandle extends BasicCommunicationHandle{
 			state = CommunicationHandle.State.STARTED;
 			return obj;
 		} finally {
-			ssLock.unlock();
+			stateLock.unlock();
 		}
 	}
 	
@@ -169,7 +169,7 @@ public class MulticastUdpSocketHandle extends BasicCommunicationHandle{
 			getConfig().put("accept.udp.port", String.valueOf(bindPort));
 		}
 		
-		this.localSocektAddress = new InetSocketAddress(ms.getLocalAddress(), ms.getLocalPort());
+		this.localSocketAddress = new InetSocketAddress(ms.getLocalAddress(), ms.getLocalPort());
 		
 		if (group != null) {
 			// A failed join is only logged; the handle still starts and can receive unicast
@@ -185,9 +185,9 @@ public class MulticastUdpSocketHandle extends BasicCommunicationHandle{
         
         // Any older receive thread is stopped before a new one is built, so after a restart only
         // one thread reads the new socket.
-        final RevThreadHandler revThreadHandler0 = this.revThreadHandler;
-        if ( revThreadHandler0 != null && revThreadHandler0.isRunning()){
-        	revThreadHandler0.stop();
+        final RevThreadHandler oldRevThreadHandler = this.revThreadHandler;
+        if ( oldRevThreadHandler != null && oldRevThreadHandler.isRunning()){
+        	oldRevThreadHandler.stop();
         }
         //收包
         this.revThreadHandler = new RevThreadHandler(this);
@@ -200,7 +200,7 @@ public class MulticastUdpSocketHandle extends BasicCommunicationHandle{
     @Override
 	public Object shutdown() throws IOException {
 		
-		ssLock.lock();
+		stateLock.lock();
 		try {
 			// Shutdown is idempotent on a STOPPED handle.
 			if (state == CommunicationHandle.State.STOPPED) {
@@ -210,7 +210,7 @@ public class MulticastUdpSocketHandle extends BasicCommunicationHandle{
 			state = CommunicationHandle.State.STOPPED;
 			return obj;
 		} finally {
-			ssLock.unlock();
+			stateLock.unlock();
 		}
 	}
     
@@ -336,11 +336,11 @@ public class MulticastUdpSocketHandle extends BasicCommunicationHandle{
 	public SocketAddress getLocalAddress() {
 		
 		// Before start, reports the configured port on the wildcard address.
-		if (this.localSocektAddress == null) {
+		if (this.localSocketAddress == null) {
 			int port = Integer.parseInt((String)getConfig().get("accept.udp.port"));
 			return new InetSocketAddress(port);
 		} else {
-			return this.localSocektAddress;
+			return this.localSocketAddress;
 		}
 		
 	}
@@ -352,7 +352,7 @@ public class MulticastUdpSocketHandle extends BasicCommunicationHandle{
 	private void doRestart() {
 		
 		try{
-			ssLock.lock();
+			stateLock.lock();
 			try{
 				boolean started = (state == CommunicationHandle.State.STARTED);
 
@@ -376,7 +376,7 @@ public class MulticastUdpSocketHandle extends BasicCommunicationHandle{
 					logger.info(getName() + " has been restarted. Port:" + port );
 				}
 			}finally{
-				ssLock.unlock();
+				stateLock.unlock();
 			}
 		}catch (Throwable ex){
 			if (logger != null) {
