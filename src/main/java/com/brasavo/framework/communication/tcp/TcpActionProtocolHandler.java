@@ -26,7 +26,7 @@ public class TcpActionProtocolHandler extends P2pTcpActionProtocolHandler {
 
     private static final String HEAD_SEND_ID = "S";
     private static final String HEAD_RESPONSE = "R";
-    private static final String HEAD_RQUESTID = "D";
+    private static final String HEAD_REQUESTID = "D";
     private static final String HEAD_TRUE = "1";
     private static final Logger LOGGER = Logger.getLogger(TcpActionProtocolHandler.class.getName());
 
@@ -70,7 +70,7 @@ public class TcpActionProtocolHandler extends P2pTcpActionProtocolHandler {
         ServiceAction action = null;
         Integer sendId = null;
         if (HEAD_TRUE.equals(appPacket.removeFirstHeaderValue(HEAD_RESPONSE))) {
-            sendId = Integer.valueOf(appPacket.removeFirstHeaderValue(HEAD_RQUESTID));
+            sendId = Integer.valueOf(appPacket.removeFirstHeaderValue(HEAD_REQUESTID));
             callback = (ReceiveCallback) pool.removeObject(getWaitKey(sendId));
         } else if (actionManager != null) {
             action = actionManager.getAction(appPacket.getActionName());

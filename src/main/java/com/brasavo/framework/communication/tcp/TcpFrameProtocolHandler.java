@@ -96,9 +96,9 @@ public class TcpFrameProtocolHandler {
         public synchronized ParseDataResult parse(IoBuffer buf) {
                 while (buf.hasRemaining()) {
                         byte b = buf.get();
-                        ParseDataResult resu = parseRevByte(b);
-                        if (resu != null) {
-                                return resu;
+                        ParseDataResult result = parseRevByte(b);
+                        if (result != null) {
+                                return result;
                         }
                 }
                 // The buffer ran out in the middle of a frame. State is kept, so the next call
@@ -110,9 +110,9 @@ public class TcpFrameProtocolHandler {
         public synchronized ParseDataResult parse(ByteBuffer buf) {
                 while (buf.hasRemaining()) {
                         byte b = buf.get();
-                        ParseDataResult resu = parseRevByte(b);
-                        if (resu != null) {
-                                return resu;
+                        ParseDataResult result = parseRevByte(b);
+                        if (result != null) {
+                                return result;
                         }
                 }
                 return new ParseDataResult(0, null);
@@ -121,9 +121,9 @@ public class TcpFrameProtocolHandler {
         public synchronized ParseDataResult parse(Buffer buf) {
                 while (buf.hasRemaining()) {
                         byte b = buf.get();
-                        ParseDataResult resu = parseRevByte(b);
-                        if (resu != null) {
-                                return resu;
+                        ParseDataResult result = parseRevByte(b);
+                        if (result != null) {
+                                return result;
                         }
                 }
                 return new ParseDataResult(0, null);
@@ -315,11 +315,11 @@ public class TcpFrameProtocolHandler {
         public static ByteBuffer toSendBuf(byte[] data, int offset, int length) {
                 // Counts the 0xFA bytes in every escaped field, since each needs one extra ESCAPE
                 // byte in the output.
-                int ecapLen = 0;
+                int escapeLen = 0;
                 int end = offset + length;
                 for (int i = offset; i < end; i++) {
                         if (data[i] == HEAD_TAIL) {
-                                ecapLen++;
+                                escapeLen++;
                         }
                 }
                 // crc 校验处理
@@ -330,14 +330,14 @@ public class TcpFrameProtocolHandler {
 
                 for (int i = 0; i < crcBytes.length; i++) {
                         if (crcBytes[i] == HEAD_TAIL) {
-                                ecapLen++;
+                                escapeLen++;
                         }
                 }
 
                 byte[] dataLenBytes = BytesTool.intToBytes(length);
                 for (int i = 0; i < dataLenBytes.length; i++) {
                         if (dataLenBytes[i] == HEAD_TAIL) {
-                                ecapLen++;
+                                escapeLen++;
                         }
                 }
 
@@ -345,10 +345,10 @@ public class TcpFrameProtocolHandler {
                 // bytes containing one 0xFA and no 0xFA in the length or CRC give 4+2+3+1+4 = 14
                 // bytes.
                 ByteBuffer buf = ByteBuffer.allocate(dataLenBytes.length + crcBytes.length + length
-                                + ecapLen + 4);
+                                + escapeLen + 4);
 
-                buf.put((byte) HEAD_TAIL);
-                buf.put((byte) HEAD_FLAG);
+                buf.put(HEAD_TAIL);
+                buf.put(HEAD_FLAG);
                 // 添加数据包长度
                 for (int i = 0; i < dataLenBytes.length; i++) {
                         buf.put(dataLenBytes[i]);
@@ -374,8 +374,8 @@ public class TcpFrameProtocolHandler {
                                 buf.put(ESCAPE);
                         }
                 }
-                buf.put((byte) HEAD_TAIL);
-                buf.put((byte) TAIL_FLAG);
+                buf.put(HEAD_TAIL);
+                buf.put(TAIL_FLAG);
 
                 // Flips the buffer so the caller reads from the frame head.
                 buf.flip();
@@ -417,11 +417,11 @@ public class TcpFrameProtocolHandler {
         public static IoBuffer toSendIoBuffer(byte[] data, int offset, int length) {
                 // Same layout and escaping as toSendBuf(byte[], int, int), but written into a MINA
                 // IoBuffer.
-                int ecapLen = 0;
+                int escapeLen = 0;
                 int end = offset + length;
                 for (int i = offset; i < end; i++) {
                         if (data[i] == HEAD_TAIL) {
-                                ecapLen++;
+                                escapeLen++;
                         }
                 }
                 // crc 校验处理
@@ -432,24 +432,24 @@ public class TcpFrameProtocolHandler {
 
                 for (int i = 0; i < crcBytes.length; i++) {
                         if (crcBytes[i] == HEAD_TAIL) {
-                                ecapLen++;
+                                escapeLen++;
                         }
                 }
 
                 byte[] dataLenBytes = BytesTool.intToBytes(length);
                 for (int i = 0; i < dataLenBytes.length; i++) {
                         if (dataLenBytes[i] == HEAD_TAIL) {
-                                ecapLen++;
+                                escapeLen++;
                         }
                 }
 
                 // The 4 covers head, head flag, tail and tail flag. The escape count adds one byte
                 // for each 0xFA in the length, data or CRC.
                 IoBuffer buf = IoBuffer.allocate(dataLenBytes.length + crcBytes.length + length
-                                + ecapLen + 4);
+                                + escapeLen + 4);
 
-                buf.put((byte) HEAD_TAIL);
-                buf.put((byte) HEAD_FLAG);
+                buf.put(HEAD_TAIL);
+                buf.put(HEAD_FLAG);
                 // 添加数据包长度
                 for (int i = 0; i < dataLenBytes.length; i++) {
                         buf.put(dataLenBytes[i]);
@@ -475,8 +475,8 @@ public class TcpFrameProtocolHandler {
                                 buf.put(ESCAPE);
                         }
                 }
-                buf.put((byte) HEAD_TAIL);
-                buf.put((byte) TAIL_FLAG);
+                buf.put(HEAD_TAIL);
+                buf.put(TAIL_FLAG);
 
                 buf.flip();
 

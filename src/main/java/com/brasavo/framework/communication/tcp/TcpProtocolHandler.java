@@ -67,15 +67,15 @@ public class TcpProtocolHandler extends AbstractProtocolHandler {
         }
     }
 
-    private static final Integer ATTTIMES = Integer.valueOf(1);
+    private static final Integer ATTEMPT_TIMES = Integer.valueOf(1);
 
     @Override
     protected boolean handleWrite(ProtocolContext ctx) throws Exception {
 
-        Object mess = ctx.getMessage();
-        if (mess == null) {
+        Object message = ctx.getMessage();
+        if (message == null) {
             return false;
-        } else if (mess instanceof HMPAppPacket) {
+        } else if (message instanceof HMPAppPacket) {
             HMPAppPacket appPacket = (HMPAppPacket) ctx.getMessage();
             ByteBuffer buffer = actionProtocolHandler.handleWrite(appPacket, ctx
                     .getCommunicationHandle().getTimeoutObjectPool());
@@ -84,7 +84,7 @@ public class TcpProtocolHandler extends AbstractProtocolHandler {
             buffer = this.protocol.handleWrite(buffer);
             // Every new send starts at attempt count 1, and any ack key from an earlier send is
             // cleared.
-            ctx.setAttribute("send.attempt.times", TcpProtocolHandler.ATTTIMES);
+            ctx.setAttribute("send.attempt.times", TcpProtocolHandler.ATTEMPT_TIMES);
             if (ctx.getAttribute("send.ack.key") != null) {
                 ctx.removeAttribute("send.ack.key");
             }

@@ -88,8 +88,7 @@ public class DefaultCommonUDPConfig implements CommonUDPConfig {
                     0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
             };
             ByteArrayInputStream keyIn = new ByteArrayInputStream(keyBytes);
-            Key key = CryptoUtil.readKeyFromInputStream(keyIn);
-            return key;
+            return CryptoUtil.readKeyFromInputStream(keyIn);
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }

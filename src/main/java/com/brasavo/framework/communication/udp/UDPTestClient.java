@@ -34,18 +34,18 @@ public class UDPTestClient {
         TimeoutObjectPool pool = new HashTimeoutObjectPool(Runtime.getRuntime().availableProcessors());
 
 
-        GrizzlyUDPEndpoint en = new GrizzlyUDPEndpoint(pool);
-        en.bind(new DefaultUDPConfig(5431, manager));
-        en.start();
+        GrizzlyUDPEndpoint endpoint = new GrizzlyUDPEndpoint(pool);
+        endpoint.bind(new DefaultUDPConfig(5431, manager));
+        endpoint.start();
 
         // The factory is given the same port and endpoint as the bind above, so requests leave
         // from the bound socket and replies come back to it.
-        UDPRemoteConnectionFactory factory = new UDPRemoteConnectionFactory(5431, en);
+        UDPRemoteConnectionFactory factory = new UDPRemoteConnectionFactory(5431, endpoint);
 
         doSendTest(factory, pool);
     }
 
-    private static void doSendTest(final UDPRemoteConnectionFactory fact, final TimeoutObjectPool pool)
+    private static void doSendTest(final UDPRemoteConnectionFactory factory, final TimeoutObjectPool pool)
             throws Exception {
         // Fixed five-second pause before the first round, giving the endpoint time to start and
         // the server time to come up.
@@ -54,10 +54,10 @@ public class UDPTestClient {
         final AtomicLong error = new AtomicLong(0);
         final AtomicLong responseTimeout = new AtomicLong(0);
         final AtomicLong sendTimeout = new AtomicLong(0);
-        final AtomicLong sendsuccess = new AtomicLong(0);
+        final AtomicLong sendSuccess = new AtomicLong(0);
         final AtomicLong success = new AtomicLong(0);
-        final AtomicLong faild = new AtomicLong(0);
-        final AtomicLong timesa = new AtomicLong(0);
+        final AtomicLong failed = new AtomicLong(0);
+        final AtomicLong totalResponseTime = new AtomicLong(0);
 
         // Zero means "no sample yet" for both min and max; the update checks below rely on that.
         final AtomicLong maxResponseTime = new AtomicLong(0);
@@ -86,8 +86,8 @@ public class UDPTestClient {
                                     // request is built only after the round has started.
                                     go.await();
 
-                                    Random r = new Random();
-                                    RequestSender request = fact.createConnection(
+                                    Random random = new Random();
+                                    RequestSender request = factory.createConnection(
                                             new InetSocketAddress("127.0.0.1", 4901))
                                                                 .createRequest();
                                     request.setRequestActionName("/test");
@@ -97,19 +97,19 @@ public class UDPTestClient {
                                     request.setHeader("time", time);
                                     // 10 KB of random payload per request; the echo must return it
                                     // byte for byte to count as a success.
-                                    final byte[] d1 = new byte[10 * 1024];
-                                    r.nextBytes(d1);
-                                    request.setSendData(d1, 0, d1.length);
+                                    final byte[] data = new byte[10 * 1024];
+                                    random.nextBytes(data);
+                                    request.setSendData(data, 0, data.length);
 
                                     total.incrementAndGet();
 
-                                    final long t1 = System.currentTimeMillis();
+                                    final long startTime = System.currentTimeMillis();
 
 
                                     // Completed by whichever callback fires first; get() below
                                     // keeps the worker busy until then, so finish counts down only
                                     // after this request settles.
-                                    final DefaultOperationFuture<Boolean> f = new DefaultOperationFuture<Boolean>(pool);
+                                    final DefaultOperationFuture<Boolean> future = new DefaultOperationFuture<Boolean>(pool);
 
                                     request.doRequest(new SendCallback() {
                                         @Override
@@ -119,18 +119,18 @@ public class UDPTestClient {
                                             } else {
                                                 error.incrementAndGet();
                                             }
-                                            f.setException(exception);
+                                            future.setException(exception);
                                         }
 
                                         @Override
                                         public void onCompleted() {
-                                            sendsuccess.incrementAndGet();
+                                            sendSuccess.incrementAndGet();
                                         }
                                     }, new ReceiveCallback() {
                                         @Override
                                         public void onWaitTimeout() throws Exception {
                                             responseTimeout.incrementAndGet();
-                                            f.setException(new TimeoutException("response timout!"));
+                                            future.setException(new TimeoutException("response timout!"));
                                         }
 
                                         @Override
@@ -143,19 +143,19 @@ public class UDPTestClient {
 
                                         @Override
                                         public void doReceiver(Receiver receiver, int sendId) throws Exception {
-                                            boolean a1 = true;
+                                            boolean dataMatches = true;
                                             // A length mismatch counts as failure without
                                             // comparing bytes; the received bytes start at
                                             // getDataOffset(), not at zero.
-                                            if (receiver.getDataLength() == d1.length) {
-                                                for (int i = 0, j = receiver.getDataOffset(); i < d1.length; i++, j++) {
-                                                    if (receiver.getData()[j] != d1[i]) {
-                                                        a1 = false;
+                                            if (receiver.getDataLength() == data.length) {
+                                                for (int i = 0, j = receiver.getDataOffset(); i < data.length; i++, j++) {
+                                                    if (receiver.getData()[j] != data[i]) {
+                                                        dataMatches = false;
                                                         break;
                                                     }
                                                 }
                                             } else {
-                                                a1 = false;
+                                                dataMatches = false;
 
                                             }
 
@@ -166,38 +166,38 @@ public class UDPTestClient {
                                             // Success needs both echoed headers and the payload to
                                             // match; the time header ties the reply to this
                                             // request.
-                                            final boolean t = "1".equals(receiver.getHeaderValue("a")) &&
+                                            final boolean matched = "1".equals(receiver.getHeaderValue("a")) &&
                                                                   time.equals(receiver.getHeaderValue(
-                                                                          "time")) && a1;
+                                                                          "time")) && dataMatches;
 
-                                            if (t) {
+                                            if (matched) {
                                                 success.incrementAndGet();
-                                                long la = System.currentTimeMillis() - t1;
-                                                timesa.addAndGet(la);
-                                                long la1 = minResponseTime.get();
+                                                long responseTime = System.currentTimeMillis() - startTime;
+                                                totalResponseTime.addAndGet(responseTime);
+                                                long min = minResponseTime.get();
                                                 // Single compareAndSet with no retry: when threads
                                                 // race, an update can be lost and min/max may miss a
                                                 // sample.
-                                                if (la1 == 0 || la < la1) {
-                                                    // Example: stored min 0 and la 12 stores 12; a later
-                                                    // la 8 replaces it, and a later la 15 does not.
-                                                    minResponseTime.compareAndSet(la1, la);
+                                                if (min == 0 || responseTime < min) {
+                                                    // Example: stored min 0 and responseTime 12 stores 12;
+                                                    // a later 8 replaces it, and a later 15 does not.
+                                                    minResponseTime.compareAndSet(min, responseTime);
                                                 }
-                                                long la2 = maxResponseTime.get();
-                                                if (la2 == 0 || la > la2) {
-                                                    maxResponseTime.compareAndSet(la2, la);
+                                                long max = maxResponseTime.get();
+                                                if (max == 0 || responseTime > max) {
+                                                    maxResponseTime.compareAndSet(max, responseTime);
                                                 }
                                             } else {
-                                                faild.incrementAndGet();
+                                                failed.incrementAndGet();
                                             }
-                                            f.setResult(t);
+                                            future.setResult(matched);
                                         }
                                     });
 
 
                                     // Exceptions from this call are ignored because the callbacks
                                     // already counted the failure.
-                                    f.get(25, TimeUnit.SECONDS);
+                                    future.get(25, TimeUnit.SECONDS);
                                 } catch (Exception e) {
                                     // failures are already counted by the callbacks
                                 } finally {
@@ -240,13 +240,13 @@ public class UDPTestClient {
                                           .append(", 响应超时:")
                                           .append(responseTimeout.get())
                                           .append(", 发送成功:")
-                                          .append(sendsuccess.get())
+                                          .append(sendSuccess.get())
                                           .append(", 响应成功:")
                                           .append(success.get())
                                           .append(", 失败:")
-                                          .append(faild.get())
+                                          .append(failed.get())
                                           .append(", 平均成功响应时间:")
-                                          .append(success.get() == 0 ? 0 : timesa.get() / success.get())
+                                          .append(success.get() == 0 ? 0 : totalResponseTime.get() / success.get())
                                           .append(" 毫秒, 最小响应时间：")
                                           .append(minResponseTime.get())
                                           .append(" 毫秒, 最大响应时间：")

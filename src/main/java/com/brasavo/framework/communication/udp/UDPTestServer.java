@@ -19,7 +19,7 @@ public class UDPTestServer {
         TimeoutObjectPool pool = new HashTimeoutObjectPool(Runtime.getRuntime().availableProcessors());
 
 
-        GrizzlyUDPEndpoint en = new GrizzlyUDPEndpoint(pool);
+        GrizzlyUDPEndpoint endpoint = new GrizzlyUDPEndpoint(pool);
 
         // Registered before start(), so the first "/test" request already finds its action.
         manager.register("/test", new ServiceAction() {
@@ -34,8 +34,8 @@ public class UDPTestServer {
                 sender.doResponse(null, null);
             }
         });
-        en.bind(new DefaultUDPConfig(4901, manager));
-        en.start();
+        endpoint.bind(new DefaultUDPConfig(4901, manager));
+        endpoint.start();
     }
 
 }
