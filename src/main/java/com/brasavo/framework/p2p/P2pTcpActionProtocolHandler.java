@@ -33,19 +33,19 @@ public class P2pTcpActionProtocolHandler {
 	private static final char AMPERSAND = '&';// url参数分割字符
 	private static final String HEAD_SEND_ID = "S";
 	private static final String HEAD_RESPONSE = "R";
-	private static final String HEAD_RQUESTID = "D";
+	private static final String HEAD_REQUESTID = "D";
 	private static final String HEAD_TRUE = "1";
 	private static final String HEAD_FALSE = "0";
 	private HMPResponseSenderFactory senderFactory;
 	private ServiceActionGetter actionManager;
 	private CryptoFactory crypto;
-	private final String wairtKeypprex;
+	private final String waitKeyPrefix;
 
 	public P2pTcpActionProtocolHandler(HMPResponseSenderFactory senderFactory, final ServiceActionGetter actionGetter,
 			CryptoFactory crypto) {
 		this.senderFactory = senderFactory;
 		this.actionManager = actionGetter;
-		wairtKeypprex = RandomStringGenerator.getDefaultInstance().getNewString(32);
+		waitKeyPrefix = RandomStringGenerator.getDefaultInstance().getNewString(32);
 		if (crypto == null) {
 			crypto = new CryptoFactory() {
 				@Override
@@ -91,10 +91,10 @@ public class P2pTcpActionProtocolHandler {
 		if (handleDataPacket(appPacket, appBuf, srcAddress)) {
 			String remoteSendId = appPacket.removeFirstHeaderValue(HEAD_SEND_ID);
 			appPacket.setRemoteSendId(Integer.parseInt(remoteSendId));
-			String R = appPacket.removeFirstHeaderValue(HEAD_RESPONSE);
-			if (HEAD_TRUE.equals(R)) {
-				String D = appPacket.removeFirstHeaderValue(HEAD_RQUESTID);
-				Integer sendId = Integer.valueOf(D);
+			String responseFlag = appPacket.removeFirstHeaderValue(HEAD_RESPONSE);
+			if (HEAD_TRUE.equals(responseFlag)) {
+				String requestIdText = appPacket.removeFirstHeaderValue(HEAD_REQUESTID);
+				Integer sendId = Integer.valueOf(requestIdText);
 				ReceiveCallback callback = (ReceiveCallback) P2pContextUtil.getContext().getTimeoutObjectPool()
 						.removeObject(getWaitKey(sendId));
 				if (callback != null) {
@@ -142,17 +142,17 @@ public class P2pTcpActionProtocolHandler {
 	}
 
 	protected Object getWaitKey(int id) {
-		return new XWaitKey(wairtKeypprex, hashCode(), id);
+		return new XWaitKey(waitKeyPrefix, hashCode(), id);
 	}
 
 	private static final class XWaitKey {
 		private String name;
-		private int v;
+		private int handlerHash;
 		private int id;
 
-		public XWaitKey(String name, int v, int id) {
+		public XWaitKey(String name, int handlerHash, int id) {
 			this.name = name;
-			this.v = v;
+			this.handlerHash = handlerHash;
 			this.id = id;
 		}
 
@@ -162,7 +162,7 @@ public class P2pTcpActionProtocolHandler {
 			int result = 1;
 			result = prime * result + id;
 			result = prime * result + ((name == null) ? 0 : name.hashCode());
-			result = prime * result + v;
+			result = prime * result + handlerHash;
 			return result;
 		}
 
@@ -182,7 +182,7 @@ public class P2pTcpActionProtocolHandler {
 					return false;
 			} else if (!name.equals(other.name))
 				return false;
-			if (v != other.v)
+			if (handlerHash != other.handlerHash)
 				return false;
 			return true;
 		}
@@ -201,8 +201,7 @@ public class P2pTcpActionProtocolHandler {
 			packet.get(array);
 			offset = 0;
 		}
-		String str = new String(array, offset, len, charset);
-		return str;
+		return new String(array, offset, len, charset);
 	}
 
 	protected boolean handleDataPacket(HMPAppPacket appPacket, ByteBuffer packet, SocketAddress receiveAddress)
@@ -229,9 +228,9 @@ public class P2pTcpActionProtocolHandler {
 		}
 		String url = getString(packet, len, charset);
 		String actionName;
-		int gindex = url.indexOf(QUESTION_MARK);
-		if (gindex != -1) {
-			actionName = url.substring(0, gindex);
+		int queryIndex = url.indexOf(QUESTION_MARK);
+		if (queryIndex != -1) {
+			actionName = url.substring(0, queryIndex);
 		} else {
 			actionName = url;
 		}
@@ -278,7 +277,7 @@ public class P2pTcpActionProtocolHandler {
 		appPacket.addFirstHeader(HEAD_SEND_ID, sendId);
 		if (appPacket.isResponse()) {
 			appPacket.addFirstHeader(HEAD_RESPONSE, HEAD_TRUE);
-			appPacket.addFirstHeader(HEAD_RQUESTID, String.valueOf(appPacket.getRemoteRequestId()));
+			appPacket.addFirstHeader(HEAD_REQUESTID, String.valueOf(appPacket.getRemoteRequestId()));
 		} else {
 			appPacket.addFirstHeader(HEAD_RESPONSE, HEAD_FALSE);
 		}
@@ -328,20 +327,20 @@ public class P2pTcpActionProtocolHandler {
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalArgumentException(e);
 		}
-		byte[] charsetb;
+		byte[] charsetBytes;
 		try {
-			charsetb = charset.getBytes(ISO_8859_1);
+			charsetBytes = charset.getBytes(ISO_8859_1);
 		} catch (UnsupportedEncodingException e) {
-			charsetb = charset.getBytes();
+			charsetBytes = charset.getBytes();
 		}
-		if (charsetb.length > 255) {
-			charsetb = DEFAULT_CHARSET.getBytes();
+		if (charsetBytes.length > 255) {
+			charsetBytes = DEFAULT_CHARSET.getBytes();
 		}
 		// 编码长度(1)+编码字节+头长度(4)+头字节+数据长度(4)+数据(length)
-		int len = 1 + charsetb.length + urlBytes.length + 4 + (data == null ? 0 : (length + 4));
+		int len = 1 + charsetBytes.length + urlBytes.length + 4 + (data == null ? 0 : (length + 4));
 		ByteBuffer buffer = ByteBuffer.allocate(len);
-		buffer.put((byte) charsetb.length);
-		buffer.put(charsetb);
+		buffer.put((byte) charsetBytes.length);
+		buffer.put(charsetBytes);
 		buffer.putInt(urlBytes.length);
 		buffer.put(urlBytes);
 

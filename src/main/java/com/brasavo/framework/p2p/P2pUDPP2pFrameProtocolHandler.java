@@ -110,10 +110,10 @@ public  class P2pUDPP2pFrameProtocolHandler extends AbstractProtocolHandler{
 	 */
 	@Override
 	protected boolean handleWrite(final ProtocolContext ctx) throws Exception {
-		Object msgo=ctx.getMessage();
+		Object message=ctx.getMessage();
 		// Pre-built frames such as ACKs and retransmissions skip framing and encryption here.
-		if(msgo instanceof DirctSendAppPacket){ //Directly send data, no processing required, send
-			ctx.setMessage(((DirctSendAppPacket)msgo).packet);
+		if(message instanceof DirctSendAppPacket){ //Directly send data, no processing required, send
+			ctx.setMessage(((DirctSendAppPacket)message).packet);
 			return true;
 		}
 		final SocketAddress communicationAddress=(SocketAddress)ctx.getAttribute("send.target.address");
@@ -137,32 +137,32 @@ public  class P2pUDPP2pFrameProtocolHandler extends AbstractProtocolHandler{
 		// the receiver decides on decryption from the flag bit.
 		if(isNeedEncrypt)
 			appByteBuf=encrypt(appByteBuf);
-		final ByteArrayPacket bbp[] =toSendBuffers(appByteBuf, sendId, isNeedEncrypt,getMaxFrameLength());
+		final ByteArrayPacket frames[] =toSendBuffers(appByteBuf, sendId, isNeedEncrypt,getMaxFrameLength());
 		CommunicationHandle communicationHandle=ctx.getCommunicationHandle();
 		Integer attemptsAttr=(Integer)ctx.getAttribute("send.attempt.times");
 		int attemptTimes =attemptsAttr!=null?attemptsAttr:communicationHandle.getAttemptsToSend();
 		if(attemptTimes <1)
 			attemptTimes =1;
-		Long tout=(Long)ctx.getAttribute("send.wait.ack.timeout");
+		Long timeoutAttr=(Long)ctx.getAttribute("send.wait.ack.timeout");
 		final long timeout;
 		TimeUnit unit;
-		if(tout!=null){
-			timeout=tout;
+		if(timeoutAttr!=null){
+			timeout=timeoutAttr;
 			unit=TimeUnit.MILLISECONDS;
 		}else{
 			timeout=communicationHandle.getWaitAckTimeout();
 			unit=communicationHandle.getWaitAckTimeoutTimeUnit();
 		}
 		//A negative timeout falls back to 250 ms
-		final long eachTimeut;
+		final long eachTimeout;
 		// A zero timeout is kept as 0, and only negatives use the fallback.
 		if(timeout<0){
-			eachTimeut=250;
+			eachTimeout=250;
 			unit=TimeUnit.MILLISECONDS;
 		}else{
-			eachTimeut=timeout;
+			eachTimeout=timeout;
 		}
-		final SendCallbackHandler sendCallbackHandler1=(SendCallbackHandler)ctx.getAttribute("send.callback.handler");
+		final SendCallbackHandler userCallback=(SendCallbackHandler)ctx.getAttribute("send.callback.handler");
 		// Wraps the caller's callback so only the first of completed, exception or timeout is
 		// delivered, even though the ACK path, the retry task and the pool timeout can each report
 		// an outcome.
@@ -171,37 +171,37 @@ public  class P2pUDPP2pFrameProtocolHandler extends AbstractProtocolHandler{
 			@Override
 			public void onSendCompleted(CommunicationHandle handle) {
 				if(recall.compareAndSet(false, true)){
-					if(sendCallbackHandler1!=null)
-						sendCallbackHandler1.onSendCompleted(handle);
+					if(userCallback!=null)
+						userCallback.onSendCompleted(handle);
 				}
 			}
 			@Override
 			public void onSendException(Throwable exception,
 					CommunicationHandle handle) {
 				if(recall.compareAndSet(false, true)){
-					if(sendCallbackHandler1!=null)
-						sendCallbackHandler1.onSendException(exception, handle);
+					if(userCallback!=null)
+						userCallback.onSendException(exception, handle);
 				}
 				// With no caller callback, exceptions are logged instead of being lost.
-				if(sendCallbackHandler1==null){
+				if(userCallback==null){
 					handle.getLogger().log(Level.SEVERE,"",exception);
 				}
 			}
 			@Override
 			public void onSendTimeout(CommunicationHandle handle) {
 				if(recall.compareAndSet(false, true)){
-					if(sendCallbackHandler1!=null)
-						sendCallbackHandler1.onSendTimeout(handle);
+					if(userCallback!=null)
+						userCallback.onSendTimeout(handle);
 				}
 			}
 		};
 		final WriteWaitKey writekey=new WriteWaitKey(communicationAddress,sendId);    //Key of the whole pending send
 		final SendTotalpacketsEntry entry=new SendTotalpacketsEntry();
-		entry.bbp=bbp;
+		entry.frames=frames;
 		entry.sendCallbackHandler=sendCallbackHandler;
 		entry.communicationHandle=communicationHandle;
-		entry.acks=new byte[bbp.length];
-		entry.eachWaitACKTimeoutMills=unit.toMillis(eachTimeut);
+		entry.acks=new byte[frames.length];
+		entry.eachWaitACKTimeoutMills=unit.toMillis(eachTimeout);
 		entry.socketAddress=communicationAddress;
 		//Cloud forwarding attributes, reused on retransmission
 		entry.NO_CLOUD_PROXY=ctx.getAttribute("NO_CLOUD_PROXY");
@@ -210,7 +210,7 @@ public  class P2pUDPP2pFrameProtocolHandler extends AbstractProtocolHandler{
 		// The entry's lifetime covers every retry round plus an 8 s margin. Example: 500 ms and 3
 		// attempts give 9500 ms, after which SendTotalpacketsEntry.onTimeout reports a timeout.
 		long maxWaitTimeoutmills=entry.eachWaitACKTimeoutMills*attemptTimes+8000;
-		ByteBufferPacket sendBuf[]=entry.toReaminSendPackets();
+		ByteBufferPacket sendBuf[]=entry.toRemainSendPackets();
 		// Empty data yields no frames, so the send completes at once without being registered.
 		if(sendBuf==null ||sendBuf.length==0){
 			sendCallbackHandler.onSendCompleted(communicationHandle);
@@ -235,18 +235,18 @@ public  class P2pUDPP2pFrameProtocolHandler extends AbstractProtocolHandler{
 				task.ignoreLastWaitAck=true;
 			}
 		}
-		long eachWiatAckMills=entry.eachWaitACKTimeoutMills;
+		long eachWaitAckMills=entry.eachWaitACKTimeoutMills;
 		//Cap the retransmission interval at 500ms when retrying
-		if(attemptTimes>1&&eachWiatAckMills>500)
-			eachWiatAckMills=500;
+		if(attemptTimes>1&&eachWaitAckMills>500)
+			eachWaitAckMills=500;
 		ctx.setAttribute("send.need.ack", false); //Retransmission is handled by this handler
 		// SendTask fires when a round's ACK wait expires and either retransmits the unacknowledged
 		// frames or ends the send.
-		communicationHandle.getTimeoutObjectPool().addObject(waitACKKey, task, task,eachWiatAckMills, TimeUnit.MILLISECONDS);
+		communicationHandle.getTimeoutObjectPool().addObject(waitACKKey, task, task,eachWaitAckMills, TimeUnit.MILLISECONDS);
 		// Replaces the caller's callback for the lower layer: a send failure clears both pool
 		// entries and reports through the wrapped callback, and completion is left to the ACK
 		// path.
-		SendCallbackHandler tempSendcballback=new SendCallbackHandler() {
+		SendCallbackHandler tempSendCallback=new SendCallbackHandler() {
 			@Override
 			public void onSendCompleted(CommunicationHandle handle) {
 			}
@@ -266,7 +266,7 @@ public  class P2pUDPP2pFrameProtocolHandler extends AbstractProtocolHandler{
 					entry.sendCallbackHandler.onSendTimeout(handle);
 			}
 		};
-		ctx.setAttribute("send.callback.handler", tempSendcballback);
+		ctx.setAttribute("send.callback.handler", tempSendCallback);
 		ctx.setMessage(sendBuf);
 		return true;
 	}
@@ -276,7 +276,7 @@ public  class P2pUDPP2pFrameProtocolHandler extends AbstractProtocolHandler{
 	 *
 	 */
 	static class SendTotalpacketsEntry implements TimeoutObjectPool.TimeoutCallback{
-		private ByteArrayPacket bbp[];
+		private ByteArrayPacket frames[];
 		private SocketAddress socketAddress;
 		SendCallbackHandler sendCallbackHandler;
 		private CommunicationHandle communicationHandle;
@@ -312,13 +312,13 @@ public  class P2pUDPP2pFrameProtocolHandler extends AbstractProtocolHandler{
 		 * Generate the packets that are not acknowledged yet
 		 * @return null if every packet has been acknowledged
 		 */
-		public synchronized ByteBufferPacket[] toReaminSendPackets(){
+		public synchronized ByteBufferPacket[] toRemainSendPackets(){
 			List<ByteBufferPacket> remainList=new ArrayList<ByteBufferPacket>(acks.length);
 			for(int i=0;i<acks.length;i++){
 				if(acks[i]!=1){
 					// Each call wraps the stored arrays in fresh buffers, so a retransmission
 					// starts from the frame's first byte.
-					remainList.add(new ByteBufferPacket(ByteBuffer.wrap(bbp[i].getByteArray(), bbp[i].getByteArrayOffset(), bbp[i].getByteArrayLength()), socketAddress));
+					remainList.add(new ByteBufferPacket(ByteBuffer.wrap(frames[i].getByteArray(), frames[i].getByteArrayOffset(), frames[i].getByteArrayLength()), socketAddress));
 				}
 			}
 			if(remainList.isEmpty())
@@ -345,7 +345,7 @@ public  class P2pUDPP2pFrameProtocolHandler extends AbstractProtocolHandler{
 						entry.sendCallbackHandler.onSendTimeout(handle);
 				}else{
 					//Attempt to retransmit remaining data
-					ByteBufferPacket packs[]=entry.toReaminSendPackets();
+					ByteBufferPacket packs[]=entry.toRemainSendPackets();
 					if(packs!=null && packs.length>0){
 						DirctSendAppPacket dirPacket=new DirctSendAppPacket();
 						dirPacket.packet=packs;
@@ -459,7 +459,7 @@ public  class P2pUDPP2pFrameProtocolHandler extends AbstractProtocolHandler{
 		// Frame count rounds up. Example: 2500 bytes with multiLen 1024 gives 2500/1024 = 2 and a
 		// remainder, so 3 frames of 1024, 1024 and 452 payload bytes. Empty data gives 0 frames.
 		int frameCount=len%multiLen;
-		frameCount=frameCount==0?(int)(len/multiLen):(int)(len/multiLen)+1;
+		frameCount=frameCount==0?len/multiLen:len/multiLen+1;
 		ByteArrayPacket[] bufs=new ByteArrayPacket[frameCount];
 		int chunkPos=startPos;
 		for(int i=0;i<bufs.length;i++){
@@ -478,7 +478,7 @@ public  class P2pUDPP2pFrameProtocolHandler extends AbstractProtocolHandler{
 			// Low 24 bits carry the frame index and the top byte carries the flags; indexes above
 			// 0xFFFFFF lose their high bits. Example: flags 0xB0 (encrypted, end, need-ACK) and
 			// index 3 give 0xB0000003.
-			int zindex=(flags<<24)|(i<<8>>>8);
+			int indexField=(flags<<24)|(i<<8>>>8);
 			//Allocate storage
 			byte newdata[]=new byte[dataBuf.remaining()+10];
 			int offset=0;
@@ -486,10 +486,10 @@ public  class P2pUDPP2pFrameProtocolHandler extends AbstractProtocolHandler{
 			newdata[offset++]=(byte)(id>>16);
 			newdata[offset++]=(byte)(id>>8);
 			newdata[offset++]=(byte)(id>>0);
-			newdata[offset++]=(byte)(zindex>>24);
-			newdata[offset++]=(byte)(zindex>>16);
-			newdata[offset++]=(byte)(zindex>>8);
-			newdata[offset++]=(byte)(zindex>>0);
+			newdata[offset++]=(byte)(indexField>>24);
+			newdata[offset++]=(byte)(indexField>>16);
+			newdata[offset++]=(byte)(indexField>>8);
+			newdata[offset++]=(byte)(indexField>>0);
 			//Copy the payload
 			while(dataBuf.hasRemaining())
 				newdata[offset++]=dataBuf.get();
@@ -582,9 +582,9 @@ public  class P2pUDPP2pFrameProtocolHandler extends AbstractProtocolHandler{
 					break;
 				}
 			}
-			int h=currentBuffer.get()&0xFF;
+			int value=currentBuffer.get()&0xFF;
 			pos++;
-			return h;
+			return value;
 		}
 		public synchronized int available() throws IOException {
 			return limit-pos;
@@ -614,15 +614,15 @@ public  class P2pUDPP2pFrameProtocolHandler extends AbstractProtocolHandler{
 		public synchronized int getBufferSize(){return list.size();}
 		public synchronized ByteBuffer toByteBuffer(){
 			// limit equals the sum of the cached payloads, so the buffer is filled exactly.
-			ByteBuffer bs=ByteBuffer.allocate(limit);
+			ByteBuffer result=ByteBuffer.allocate(limit);
 			for(Map.Entry<Integer,ByteBuffer> e:list.entrySet()){
-				ByteBuffer bf=e.getValue();
-				int pos=bf.position();
-				bs.put(bf);
-				bf.position(pos);//Restore position
+				ByteBuffer buf=e.getValue();
+				int pos=buf.position();
+				result.put(buf);
+				buf.position(pos);//Restore position
 			}
-			bs.flip();
-			return bs;
+			result.flip();
+			return result;
 		}
 	}
 	
@@ -646,13 +646,13 @@ public  class P2pUDPP2pFrameProtocolHandler extends AbstractProtocolHandler{
 			return false;
 		}
 		//Read the trailing CRC and verify the rest of the frame
-		int pos1=packet.position();
+		int savedPos=packet.position();
 		// The last two bytes are the CRC. The limit is then cut by 2 so the CRC and all later
 		// reads see only the id, the index and the payload.
 		packet.position(packet.limit()-2);
 		int crcValue=(packet.get()&0xFF)<<8;
 		crcValue|=(packet.get()&0xFF);
-		packet.position(pos1);
+		packet.position(savedPos);
 		packet.limit(packet.limit()-2); //Exclude the CRC
 		int crc=CRC16.calculate(packet);
 		if(crc!=crcValue){
@@ -704,23 +704,23 @@ public  class P2pUDPP2pFrameProtocolHandler extends AbstractProtocolHandler{
 			//Sending an acknowledgment packet
 			ByteBuffer ackBuf=ByteBuffer.allocate(10);
 			ackBuf.putInt(id);
-			int x=0;
+			int ackFlags=0;
 			// An ACK frame carries the end bit and the ACK bit but not need-ACK, so the receiving
 			// side never acknowledges an ACK.
-			x|=1<<5;
-			x|=1<<3;
+			ackFlags|=1<<5;
+			ackFlags|=1<<3;
 			// The echoed index lets the sender mark exactly this frame as acknowledged.
-			int zindex=(x<<24)|index;
-			ackBuf.putInt(zindex);
-			int cp=ackBuf.position();
-			int cl=ackBuf.limit();
+			int ackIndexField=(ackFlags<<24)|index;
+			ackBuf.putInt(ackIndexField);
+			int ackPos=ackBuf.position();
+			int ackLimit=ackBuf.limit();
 			ackBuf.position(0);
-			ackBuf.limit(cp);
-			int crc0=CRC16.calculate(ackBuf);
-			ackBuf.limit(cl);
-			ackBuf.position(cp);
-			ackBuf.put((byte)(crc0>>8));
-			ackBuf.put((byte)(crc0>>0));
+			ackBuf.limit(ackPos);
+			int ackCrc=CRC16.calculate(ackBuf);
+			ackBuf.limit(ackLimit);
+			ackBuf.position(ackPos);
+			ackBuf.put((byte)(ackCrc>>8));
+			ackBuf.put((byte)(ackCrc>>0));
 			ackBuf.flip();
 			final ByteBufferPacket ackPacket=new ByteBufferPacket(ackBuf, receiveAddress);
 			// Sent directly, bypassing framing
@@ -731,9 +731,9 @@ public  class P2pUDPP2pFrameProtocolHandler extends AbstractProtocolHandler{
 			dirPacket.setAttribute("send.attempt.times", 1);
 			dirPacket.setAttribute("send.direct.priority", 1);
 			//Route the ACK the same way the frame arrived
-			Integer revType=(Integer)ctx.getAttribute("MSG_FROM_SOURCE_TYPE");
-			if(revType!=null){
-				if(revType==2){//Frame forwarded by the cloud proxy
+			Integer sourceType=(Integer)ctx.getAttribute("MSG_FROM_SOURCE_TYPE");
+			if(sourceType!=null){
+				if(sourceType==2){//Frame forwarded by the cloud proxy
 					Object entry=ctx.getAttribute("USE_CLOUD_PROXY_ENTRY");
 					if(entry==null){
 						if(ctx.getCommunicationHandle().getLogger()!=null)
@@ -742,22 +742,22 @@ public  class P2pUDPP2pFrameProtocolHandler extends AbstractProtocolHandler{
 						dirPacket.setAttribute("USE_CLOUD_PROXY_ENTRY", entry);
 					}
 				}else{
-					if(revType==1)
+					if(sourceType==1)
 						dirPacket.setAttribute("CLOUD_ACTION_HANDLE", Boolean.TRUE);
 					dirPacket.setAttribute("NO_CLOUD_PROXY", Boolean.TRUE);//Do not send the ACK through the cloud proxy
 				}
 			}
 			dirPacket.packet=new ByteBufferPacket[]{ackPacket};
-			final int ACKIndex=index;
+			final int ackIndex=index;
 			ctx.getCommunicationHandle().send(dirPacket, new SendCallbackHandler() {
 				public void onSendTimeout(CommunicationHandle handle) {
 		        	if(handle.getLogger()!=null)
-		        		handle.getLogger().log(Level.WARNING,new StringBuilder("Sending ack timeout failed! ").append(receiveAddress).append(" id:").append(id).append(", index:").append(ACKIndex).toString());
+		        		handle.getLogger().log(Level.WARNING,new StringBuilder("Sending ack timeout failed! ").append(receiveAddress).append(" id:").append(id).append(", index:").append(ackIndex).toString());
 				}
 				public void onSendException(Throwable exception,
 						CommunicationHandle handle) {
 		        	if(handle.getLogger()!=null)
-		        		handle.getLogger().log(Level.SEVERE,new StringBuilder("Exception sending ack! destAddress:").append(receiveAddress).append(" id:").append(id).append(", index:").append(ACKIndex).toString(),exception);
+		        		handle.getLogger().log(Level.SEVERE,new StringBuilder("Exception sending ack! destAddress:").append(receiveAddress).append(" id:").append(id).append(", index:").append(ackIndex).toString(),exception);
 				}
 				public void onSendCompleted(CommunicationHandle handle) {
 				}
@@ -769,8 +769,8 @@ public  class P2pUDPP2pFrameProtocolHandler extends AbstractProtocolHandler{
 		// Duplicate detection is per id and sender address, and only lasts as long as the entry
 		// stays in the pool.
 		HanledIdPacket hanledIdPacket=new HanledIdPacket(id, receiveAddress);
-		Object notused=ctx.getCommunicationHandle().getTimeoutObjectPool().getObject(hanledIdPacket);
-		if(notused!=null) //This id was already handled recently
+		Object handled=ctx.getCommunicationHandle().getTimeoutObjectPool().getObject(hanledIdPacket);
+		if(handled!=null) //This id was already handled recently
 			return false; //Repeated sending, ignore
 		// A frame with index 0 that also carries the end flag is a whole message and skips
 		// reassembly.
@@ -791,16 +791,16 @@ public  class P2pUDPP2pFrameProtocolHandler extends AbstractProtocolHandler{
 				BufferInputStream lastBufferInput=(BufferInputStream)pool.getObject(key);
 				if(lastBufferInput==null){
 					lastBufferInput=new BufferInputStream();
-					int readTimoutMills=getMutiFrameReadTimeoutMills();
-					if(readTimoutMills<=0)
-						readTimoutMills=5000;
+					int readTimeoutMills=getMutiFrameReadTimeoutMills();
+					if(readTimeoutMills<=0)
+						readTimeoutMills=5000;
 					pool.addObject(key, lastBufferInput, new TimeoutObjectPool.TimeoutCallback() {
 						public void onTimeout(Object key, Object object)
 								throws Exception {
 							if(logger!=null)
 								logger.warning(key+", Waiting for multiple frames timeout! Discard incomplete frames!");
 						}
-					}, readTimoutMills, TimeUnit.MILLISECONDS);
+					}, readTimeoutMills, TimeUnit.MILLISECONDS);
 				}
 				stream=lastBufferInput;
 			//Keep the original ByteBuffer's position when copying

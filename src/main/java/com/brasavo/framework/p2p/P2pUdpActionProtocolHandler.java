@@ -50,7 +50,7 @@ public class P2pUdpActionProtocolHandler extends AbstractProtocolHandler {
 	private static final String HEAD_RESPONSE = "R";
 
 	// 应答包中，如果包是应答，则该字段是请求包的返回ID
-	private static final String HEAD_RQUESTID = "D";
+	private static final String HEAD_REQUESTID = "D";
 
 	// 1表示true
 	private static final String HEAD_TRUE = "1";
@@ -71,16 +71,16 @@ public class P2pUdpActionProtocolHandler extends AbstractProtocolHandler {
 	private HMPActionCrypto crypto;
 	
 	// 存储接收回调时使用的等待key前缀
-	private final String wairtKeypprex;
+	private final String waitKeyPrefix;
 	
-	public P2pUdpActionProtocolHandler(HMPResponseSenderFactory senderFactory, ServiceActionManager actionManager, HMPActionCrypto crypto, String wairtKeypprex) {
+	public P2pUdpActionProtocolHandler(HMPResponseSenderFactory senderFactory, ServiceActionManager actionManager, HMPActionCrypto crypto, String waitKeyPrefix) {
 		this.senderFactory = senderFactory;
 		this.actionManager = actionManager;
 		// A null prefix falls back to a fixed default so wait keys always have a name.
-		if(wairtKeypprex==null){
-			wairtKeypprex = "abcd";
+		if(waitKeyPrefix==null){
+			waitKeyPrefix = "abcd";
 		}
-		this.wairtKeypprex = wairtKeypprex;
+		this.waitKeyPrefix = waitKeyPrefix;
 		this.crypto = crypto;
 	}
 
@@ -115,7 +115,7 @@ public class P2pUdpActionProtocolHandler extends AbstractProtocolHandler {
 
 		//消息来源辅助云服务器
 		Object sourceType = ctx.getAttribute("MSG_FROM_SOURCE_TYPE");
-		boolean isFromCloudMessge = sourceType!=null&&sourceType instanceof Integer&&(Integer)sourceType==1;
+		boolean isFromCloudMessage = sourceType!=null&&sourceType instanceof Integer&&(Integer)sourceType==1;
 		
 		if (!appBuf.hasRemaining()) {
 			ctx.getCommunicationHandle().getLogger().warning(receiveAddress + ": missing data!");
@@ -163,7 +163,7 @@ public class P2pUdpActionProtocolHandler extends AbstractProtocolHandler {
 
 		// Packets from the cloud helper skip the session check; all others are dropped when the S
 		// header is missing or empty.
-		if(!isFromCloudMessge){
+		if(!isFromCloudMessage){
 			//如果来自辅助云端，是不需要数据包中携带sessionid的
 			//身份验证
 			String sessionId = appPacket.removeFirstHeaderValue(HEAD_SESSION_ID);
@@ -179,7 +179,7 @@ public class P2pUdpActionProtocolHandler extends AbstractProtocolHandler {
 		// the application's own headers.
 		String responseFlag = appPacket.removeFirstHeaderValue(HEAD_RESPONSE);
 		if (HEAD_TRUE.equals(responseFlag)) {
-			String requestIdValue = appPacket.removeFirstHeaderValue(HEAD_RQUESTID);
+			String requestIdValue = appPacket.removeFirstHeaderValue(HEAD_REQUESTID);
 			if (requestIdValue == null || requestIdValue.length() == 0) {
 				ctx.getCommunicationHandle().getLogger().warning("Request id error! data from: " + receiveAddress + ", requestId missing!");
 				return false;
@@ -257,19 +257,19 @@ public class P2pUdpActionProtocolHandler extends AbstractProtocolHandler {
 	protected Object getWaitKey(int id){
 		// The key includes this handler's hashCode, so a response only matches a callback
 		// registered by the same handler instance with the same prefix and send id.
-		return new XWaitKey(wairtKeypprex, hashCode(), id);
+		return new XWaitKey(waitKeyPrefix, hashCode(), id);
 	}
 
 	private static final class XWaitKey {
 
-		public XWaitKey(String name, int ownerHash, int id){
+		public XWaitKey(String name, int handlerHash, int id){
 			this.name = name;
-			this.ownerHash = ownerHash;
+			this.handlerHash = handlerHash;
 			this.id = id;
 		}
 		
 		private String name;
-		private int ownerHash;
+		private int handlerHash;
 		private int id;
 		@Override
 		public int hashCode() {
@@ -277,7 +277,7 @@ public class P2pUdpActionProtocolHandler extends AbstractProtocolHandler {
 			int result = 1;
 			result = prime * result + id;
 			result = prime * result + ((name == null) ? 0 : name.hashCode());
-			result = prime * result + ownerHash;
+			result = prime * result + handlerHash;
 			return result;
 		}
 		@Override
@@ -296,7 +296,7 @@ public class P2pUdpActionProtocolHandler extends AbstractProtocolHandler {
 					return false;
 			} else if (!name.equals(other.name))
 				return false;
-			if (ownerHash != other.ownerHash)
+			if (handlerHash != other.handlerHash)
 				return false;
 			return true;
 		}
@@ -317,8 +317,7 @@ public class P2pUdpActionProtocolHandler extends AbstractProtocolHandler {
 			offset = 0;
 		}
 
-		String str = new String(array, offset, len, charset);
-		return str;
+		return new String(array, offset, len, charset);
 	}
 
 	/**
@@ -433,7 +432,7 @@ public class P2pUdpActionProtocolHandler extends AbstractProtocolHandler {
 		if (appPacket.isResponse()) {
 			// 应答包需要带上请求包的ID
 			appPacket.addFirstHeader(HEAD_RESPONSE, HEAD_TRUE);
-			appPacket.addFirstHeader(HEAD_RQUESTID, String.valueOf(appPacket.getRemoteRequestId()));
+			appPacket.addFirstHeader(HEAD_REQUESTID, String.valueOf(appPacket.getRemoteRequestId()));
 		} else {
 			appPacket.addFirstHeader(HEAD_RESPONSE, HEAD_FALSE);
 		}
