@@ -253,9 +253,9 @@ public class DefaultP2pConnSessionManager extends JobTask implements P2pConnSess
             RequestSender sender = P2pContextUtil.getContext().getP2PUDPConnectionFactory().createUdpRequestSender(session);
             // This timestamp is sent as header "e" and must come back in header "m" for the reply
             // to count.
-            final String e = String.valueOf(System.currentTimeMillis());
+            final String echoValue = String.valueOf(System.currentTimeMillis());
             sender.setRequestActionName(P2P_P2P_HEARTBEAT_ACTION_NAME);
-            sender.setHeader("e", e);
+            sender.setHeader("e", echoValue);
             P2pTransferTool.setSign(sender, session.getLocalSignKey());
             sender.doRequest(new SendCallback() {
                 @Override
@@ -306,7 +306,7 @@ public class DefaultP2pConnSessionManager extends JobTask implements P2pConnSess
                                 .append(": ").append(receiver.getHeaderValue("m")).toString());
                         session.close();
                         return;
-                    } else if (!e.equals(receiver.getHeaderValue("m"))) {
+                    } else if (!echoValue.equals(receiver.getHeaderValue("m"))) {
                         LogUtil.getLog().warn(new StringBuilder("向远程主机--> ")
                                 .append(session.getRemotePeerName()).append(":").append(session.getRemotePeerId())
                                 .append(", ").append(session.getClientType()).append(", ").append(session.getRemoteAddress())
@@ -331,10 +331,10 @@ public class DefaultP2pConnSessionManager extends JobTask implements P2pConnSess
     public Collection<P2pConnSession> getP2pConnSessions(String peerId, String peerName) {
         // Null peerId or peerName yields an empty list instead of a lookup.
         if (peerId == null || peerName == null) return Collections.EMPTY_LIST;
-        ConcurrentLinkedQueue<P2pConnSession> cq = this.peerP2pSessionMap.get(new PeerHost(peerId, peerName));
-        if (cq == null) return Collections.EMPTY_LIST;
+        ConcurrentLinkedQueue<P2pConnSession> queue = this.peerP2pSessionMap.get(new PeerHost(peerId, peerName));
+        if (queue == null) return Collections.EMPTY_LIST;
         // The view is read-only but live: it reflects later adds and removes on the queue.
-        return Collections.unmodifiableCollection(cq);
+        return Collections.unmodifiableCollection(queue);
     }
 
     @Override
@@ -419,12 +419,12 @@ public class DefaultP2pConnSessionManager extends JobTask implements P2pConnSess
         // Heartbeats go out on every second run; the runs in between check socket acks and resend
         // dig-hole requests instead.
         boolean sendHeartBeat = this.jobTimes % 2L == 0L;
-        final long wxT6 = 6000L;
-        final long wxT2 = 2000L;
+        final long closeAfterMills = 6000L;
+        final long digHoleAfterMills = 2000L;
         List<P2pConnSession> needClosedSessions = null;
         long currentMills = P2pContextUtil.getContext().currentTimeMillis();
-        Set<SocketBindKey> rSendSet = null;
-        P2pConnSession s1;
+        Set<SocketBindKey> digHoleSentKeys = null;
+        P2pConnSession current;
         // Checks are exclusive per session: a closed entry is purged, an idle one is closed, and
         // otherwise it gets either a heartbeat or the ack check, depending on the run parity.
         for (Iterator<Map.Entry<P2pSessionId, P2pConnSession>> it = this.p2pConnSessionMap.entrySet().iterator(); it.hasNext(); ) {
@@ -432,9 +432,9 @@ public class DefaultP2pConnSessionManager extends JobTask implements P2pConnSess
             if (entry.getValue().isClosed()) {
                 // The entry is removed only if the map still holds this exact session, since
                 // onClose may already have removed or replaced it.
-                s1 = this.p2pConnSessionMap.get(entry.getKey());
-                if (s1 == null) continue;
-                if (s1 != entry.getValue()) continue;
+                current = this.p2pConnSessionMap.get(entry.getKey());
+                if (current == null) continue;
+                if (current != entry.getValue()) continue;
                 LogUtil.getLog().warn("不应该出现的情况，Map中出现已经关闭的连接，请检测回调是否出现异常！这将移除连接");
                 it.remove();
                 removeFromPeerHost(entry.getValue());
@@ -448,19 +448,19 @@ public class DefaultP2pConnSessionManager extends JobTask implements P2pConnSess
             } else {
                 // Example: last ack 2500 ms ago triggers one dig-hole resend; 6000 ms or more
                 // closes the session.
-                final long ackTx = currentMills - entry.getValue().getLastSocketAckMills();
-                if (ackTx >= wxT6) {
+                final long sinceLastAck = currentMills - entry.getValue().getLastSocketAckMills();
+                if (sinceLastAck >= closeAfterMills) {
                     if (needClosedSessions == null) {
                         needClosedSessions = new LinkedList<>();
                     }
                     needClosedSessions.add(entry.getValue());
-                } else if (ackTx > wxT2) {
+                } else if (sinceLastAck > digHoleAfterMills) {
                     // 每个套接字只补发一次打洞请求
-                    if (rSendSet == null) {
-                        rSendSet = new HashSet<>();
+                    if (digHoleSentKeys == null) {
+                        digHoleSentKeys = new HashSet<>();
                     }
                     final SocketBindKey key = new SocketBindKey(entry.getValue().getRemoteAddress(), ((InetSocketAddress) entry.getValue().getLocalAddress()).getPort());
-                    if (!rSendSet.contains(key)) {
+                    if (!digHoleSentKeys.contains(key)) {
                         try {
                             final String P2P_DIG_HOLE_ACTION_NAME = P2pDigHoleAction.class.getAnnotation(ActionMapping.class).value()[0];
                             RemoteConnection conn = P2pContextUtil.getContext().getP2PUDPConnectionFactory().createConnection(entry.getValue().getRemoteAddress());
@@ -473,7 +473,7 @@ public class DefaultP2pConnSessionManager extends JobTask implements P2pConnSess
                             digHoleSender.setAttribute("NO_CLOUD_PROXY", Boolean.TRUE);
                             digHoleSender.setAttribute("ACTION_SEND_ENCRYPT_CRYPTO", PlainCryptoFactory.getInstance());
                             digHoleSender.doRequest(null, null);
-                            rSendSet.add(key);
+                            digHoleSentKeys.add(key);
                         } catch (Exception ex) {
                             if (needClosedSessions == null) {
                                 needClosedSessions = new LinkedList<>();

@@ -191,10 +191,10 @@ public class IoSessionP2pConnSession extends IoHandlerAdapter implements P2pConn
 		}
 	}
 	protected void trrigerOnClose(int reason){
-		P2pConnSessionCloseListener l;
-		while((l=this.p2pConnSessionCloseListeners.poll())!=null){
+		P2pConnSessionCloseListener listener;
+		while((listener=this.p2pConnSessionCloseListeners.poll())!=null){
 			try{
-				l.onClose(this, reason);
+				listener.onClose(this, reason);
 			}catch(Exception ex){
 				LogUtil.getLog().error("回调P2pConnSessionCloseListener.onClose 异常!", ex);
 			}
@@ -223,25 +223,25 @@ public class IoSessionP2pConnSession extends IoHandlerAdapter implements P2pConn
 		return Collections.<String>enumeration((Set)set);		
 	}
 
-	public void addP2pConnSessionCloseListener(P2pConnSessionCloseListener l) {
+	public void addP2pConnSessionCloseListener(P2pConnSessionCloseListener listener) {
 		
-		if(l!=null){
+		if(listener!=null){
 			if(this.isClosed()){
-				l.onClose(this, 0);
+				listener.onClose(this, 0);
 			}else{
-				this.p2pConnSessionCloseListeners.offer(l);
+				this.p2pConnSessionCloseListeners.offer(listener);
 				if(this.isClosed()){
-					if(this.p2pConnSessionCloseListeners.remove(l)){
-						l.onClose(this, 0);
+					if(this.p2pConnSessionCloseListeners.remove(listener)){
+						listener.onClose(this, 0);
 					}					
 				}
 			}
 		}		
 	}
-	public void removeP2pConnSessionCloseListener(P2pConnSessionCloseListener l) {
+	public void removeP2pConnSessionCloseListener(P2pConnSessionCloseListener listener) {
 		
-		if(l!=null){			
-			this.p2pConnSessionCloseListeners.remove(l);
+		if(listener!=null){			
+			this.p2pConnSessionCloseListeners.remove(listener);
 		}
 
 	}

@@ -42,8 +42,8 @@ public abstract class LocalHost {
 		if(sign==null || sign.length()==0){
 			return false;
 		}
-		String cSign=this.getSign(paramMap, signKey, signName);
-		return sign.equals(cSign);
+		String computedSign=this.getSign(paramMap, signKey, signName);
+		return sign.equals(computedSign);
 	}
 	public String getSign(Map<String,String> paramMap,String signKey,String signName){
 		

@@ -26,8 +26,8 @@ public class P2PUDPConnectionFactory implements ConnectionFactory{
 
 	private UDPRemoteConnectionFactory factory;
 	private int acceptPort;
-	private P2PUDPConnectionFactory(UDPRemoteConnectionFactory fac,int port){
-		this.factory=fac;		
+	private P2PUDPConnectionFactory(UDPRemoteConnectionFactory factory,int port){
+		this.factory=factory;		
 		this.acceptPort=port;
 	}
 	
@@ -58,14 +58,14 @@ public class P2PUDPConnectionFactory implements ConnectionFactory{
 		
 		String randomString=RandomStringGenerator.getDefaultInstance().getNewString(16);
 		P2pActionCrypto crypto=new P2pActionCrypto();
-		IOException lastex=null;
+		IOException lastException=null;
 		int port=0;
 		
 		if(beginPort!=endPort && beginPort<endPort){
 			int randomPort=-1;
-			Random r=new Random();
+			Random random=new Random();
 			for(int i=0;i<100;i++){
-				int p=getRand(beginPort+1,endPort,r);
+				int p=getRand(beginPort+1,endPort,random);
 				if(notBindPorts==null || !notBindPorts.contains(p)){
 					randomPort=p;
 					break;
@@ -79,8 +79,8 @@ public class P2PUDPConnectionFactory implements ConnectionFactory{
 					port=randomPort;
 				}catch(IOException ex){
 					port=0;
-					String sn=new StringBuilder("随机端口:").append(randomPort).append("不可用，这将尝试使用端口:").append(beginPort).toString();
-					LogUtil.getLog().warn(sn);
+					String message=new StringBuilder("随机端口:").append(randomPort).append("不可用，这将尝试使用端口:").append(beginPort).toString();
+					LogUtil.getLog().warn(message);
 				}				
 			}
 		}
@@ -94,30 +94,30 @@ public class P2PUDPConnectionFactory implements ConnectionFactory{
 						port=p;
 						break;
 					}else{
-						lastex=new IOException(new StringBuilder("端口:").append(p).append(" 被设置成不能被绑定").toString());						
+						lastException=new IOException(new StringBuilder("端口:").append(p).append(" 被设置成不能被绑定").toString());						
 					}
 					
 				}catch(IOException ex){
-					lastex=ex;
-					String sn=new StringBuilder("端口:").append(p).append("不可用").toString();
+					lastException=ex;
+					String message=new StringBuilder("端口:").append(p).append("不可用").toString();
 					if(p!=(endPort-1)){
-						sn+=(", 这将尝试使用端口:"+(p+1));		
+						message+=(", 这将尝试使用端口:"+(p+1));		
 					}else{
 						if(length==1){
-							sn+=(new StringBuilder(", 原因：").append(ex.getMessage()).toString());		
+							message+=(new StringBuilder(", 原因：").append(ex.getMessage()).toString());		
 						}else{
-							sn+=(new StringBuilder(", 无可用端口可用,检测范围：[").append(beginPort).append(",").append(endPort).append(")").toString());
+							message+=(new StringBuilder(", 无可用端口可用,检测范围：[").append(beginPort).append(",").append(endPort).append(")").toString());
 						}				
 					}
-					LogUtil.getLog().warn(sn);
+					LogUtil.getLog().warn(message);
 				}
 			}
 		}
 		if(port==0){
-			if(lastex==null){
+			if(lastException==null){
 				throw new IOException(new StringBuilder("无可用端口可用,检测范围：[").append(beginPort).append(",").append(endPort).append(")").toString());
 			}else if(length==1){
-				throw lastex;
+				throw lastException;
 			}else{
 				throw new IOException(new StringBuilder("无可用端口可用,检测范围：[").append(beginPort).append(",").append(endPort).append(")").toString());
 			}			
@@ -127,7 +127,7 @@ public class P2PUDPConnectionFactory implements ConnectionFactory{
 		CommunicationHandle handle=udpEndpoint.getCommunicationHandle(port);
 		handle.setAckListener(new CommunicationHandle.AckListener() {			
 			@Override
-			public void onAck(SocketAddress receiveAddress, int bodySize, ProtocolContext context, boolean isReceiveAck) {
+			public void onAck(SocketAddress receiveAddress, int id, ProtocolContext context, boolean isReceiveAck) {
 
 				int receivePort=((InetSocketAddress)context.getCommunicationHandle().getLocalAddress()).getPort();
 				handleP2pAck(receiveAddress,receivePort,isReceiveAck);
@@ -182,11 +182,11 @@ public class P2PUDPConnectionFactory implements ConnectionFactory{
 		sender.setAttribute("transfer.session.id", connSession.getSessionId());
 		if(connSession.isUseCloudProxy()){
 			InetSocketAddress cloudAddress=(InetSocketAddress)connSession.getCloudProxySocketAddress();
-			byte[] porxyToken=connSession.getProxyToken();
-			if(cloudAddress==null || porxyToken==null || porxyToken.length<=0){
+			byte[] proxyToken=connSession.getProxyToken();
+			if(cloudAddress==null || proxyToken==null || proxyToken.length<=0){
 				sender.setAttribute("NO_CLOUD_PROXY", Boolean.TRUE);
 			}else{
-				KeyValueEntry<InetSocketAddress, byte[]> entry=new KeyValueEntry<InetSocketAddress, byte[]>(cloudAddress,porxyToken);
+				KeyValueEntry<InetSocketAddress, byte[]> entry=new KeyValueEntry<InetSocketAddress, byte[]>(cloudAddress,proxyToken);
 				sender.setAttribute("USE_CLOUD_PROXY_ENTRY", entry);
 			}		
 		}else{

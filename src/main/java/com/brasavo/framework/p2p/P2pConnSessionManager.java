@@ -9,13 +9,13 @@ import java.util.Set;
 public interface P2pConnSessionManager {
 	
 	/**
-	 * 获取某个local_peer_id:remote_peer_id的连接集合
+	 * 获取某个peerId:peerName的连接集合
 	 * 
-	 * @param local_peer_id
-	 * @param remote_peer_id
+	 * @param peerId
+	 * @param peerName
 	 * @return
 	 */
-	public Collection<P2pConnSession> getP2pConnSessions(String local_peer_id,String remote_peer_id);
+	public Collection<P2pConnSession> getP2pConnSessions(String peerId,String peerName);
 	
 	/**
 	 * 获取所有对端的集合

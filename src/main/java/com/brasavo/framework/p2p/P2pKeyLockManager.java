@@ -30,14 +30,14 @@ class P2pKeyLockManager {
 	 */
 	public synchronized Object getLock(Object lockKey)
 	{
-		P2pKeyLockManager.StringKeyLock l = lockMap.get(lockKey);
-		if(l == null)
+		P2pKeyLockManager.StringKeyLock keyLock = lockMap.get(lockKey);
+		if(keyLock == null)
 		{
-			l = new P2pKeyLockManager.StringKeyLock(lockKey);
-			lockMap.put(lockKey, l);
+			keyLock = new P2pKeyLockManager.StringKeyLock(lockKey);
+			lockMap.put(lockKey, keyLock);
 		}
-		l.counter++;
-		return l;
+		keyLock.counter++;
+		return keyLock;
 	}
 	
 	/**
@@ -47,9 +47,9 @@ class P2pKeyLockManager {
 	 */
 	public synchronized void releaseLock(Object lock)
 	{
-		P2pKeyLockManager.StringKeyLock l = (P2pKeyLockManager.StringKeyLock)lock;
-		l.counter--;
-		if(l.counter <= 0)
-			lockMap.remove(l.lockKey);
+		P2pKeyLockManager.StringKeyLock keyLock = (P2pKeyLockManager.StringKeyLock)lock;
+		keyLock.counter--;
+		if(keyLock.counter <= 0)
+			lockMap.remove(keyLock.lockKey);
 	}
 }

@@ -63,16 +63,16 @@ public class P2pMinaSender extends HMPAppPacket implements ResponseSender, Reque
 	
 	private void setResponseActionName() {
 		if(receiver != null){
-			String acN = receiver.getActionName();
-			if(acN == null){
-				acN = "";
+			String actionName = receiver.getActionName();
+			if(actionName == null){
+				actionName = "";
 			}
 			// Adds ".response" only when it is not already there, so "/a" becomes "/a.response"
 			// and "/a.response" stays as it is. A null name becomes ".response".
-			if(!acN.endsWith(RESPONSE_SUFFIX)){
-				acN += RESPONSE_SUFFIX;
+			if(!actionName.endsWith(RESPONSE_SUFFIX)){
+				actionName += RESPONSE_SUFFIX;
 			}
-			this.setActionName(acN);
+			this.setActionName(actionName);
 		}
 	}
 	
@@ -150,11 +150,11 @@ public class P2pMinaSender extends HMPAppPacket implements ResponseSender, Reque
 						// The flag is cleared before the callbacks run, so a callback may start
 						// the next send.
 						sending.set(false);
-						WriteFuture s = (WriteFuture)future;
-						if(s.getException() != null) {
+						WriteFuture writeFuture = (WriteFuture)future;
+						if(writeFuture.getException() != null) {
 							if(sendCallback!=null) {
 								try {
-									sendCallback.onException(s.getException());
+									sendCallback.onException(writeFuture.getException());
 								} catch (Throwable e)
 								{
 									logger.log(Level.SEVERE, "invoke SendCallback.onException error!", e);
@@ -162,7 +162,7 @@ public class P2pMinaSender extends HMPAppPacket implements ResponseSender, Reque
 							}
 							else
 							{
-								logger.log(Level.SEVERE, getRemoteAddress() + " OP_WRITE failed! " + s.getException());
+								logger.log(Level.SEVERE, getRemoteAddress() + " OP_WRITE failed! " + writeFuture.getException());
 							}
 							
 						}

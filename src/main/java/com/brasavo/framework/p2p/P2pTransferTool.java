@@ -63,24 +63,24 @@ public class P2pTransferTool {
 
 		String sessionId = getSessionId(receiver);
 		if (sessionId == null || sessionId.length() == 0) {
-			String axName = receiver.getActionName();
+			String actionName = receiver.getActionName();
 			String op = receiver.getHeaderValue(HEAD_NAME_OPTION);
 			if (op != null && op.length() > 0) {
-				axName = axName + "." + op;
+				actionName = actionName + "." + op;
 			}
 			LogUtil.getLog()
-					.warn("收到一个缺少sessionId消息: " + axName + "-->: " + receiver.getRemoteAddress());
+					.warn("收到一个缺少sessionId消息: " + actionName + "-->: " + receiver.getRemoteAddress());
 			return null;
 		}
 		P2pConnSession session = P2pContextUtil.getContext().getP2pConnSessionManager().getP2pSession(
 				receiver.getRemoteAddress(), sessionId, ((InetSocketAddress) receiver.getLocalAddress()).getPort());
 		if (session == null) {
-			String axName = receiver.getActionName();
+			String actionName = receiver.getActionName();
 			String op = receiver.getHeaderValue(HEAD_NAME_OPTION);
 			if (op != null && op.length() > 0) {
-				axName = axName + "." + op;
+				actionName = actionName + "." + op;
 			}
-			LogUtil.getLog().warn("收到一个已失效sessionId: " + sessionId + " 消息, 可能连接已断开: " + axName + "-->: "
+			LogUtil.getLog().warn("收到一个已失效sessionId: " + sessionId + " 消息, 可能连接已断开: " + actionName + "-->: "
 					+ receiver.getRemoteAddress());
 		}
 		return session;
@@ -187,29 +187,29 @@ public class P2pTransferTool {
 
 	public static String getSign(Receiver r, String signKey, String signType, String sessionId) {
 		String actionName = r.getActionName();
-		Enumeration<String> ens = r.getHeaderNames();
-		TreeMap<String, String> sMap = new TreeMap<String, String>();
-		if (ens != null) {
-			while (ens.hasMoreElements()) {
-				String name = ens.nextElement();
+		Enumeration<String> names = r.getHeaderNames();
+		TreeMap<String, String> sortedHeaders = new TreeMap<String, String>();
+		if (names != null) {
+			while (names.hasMoreElements()) {
+				String name = names.nextElement();
 				if (name == null || name.length() == 0 || HEAD_NAME_SIGN.equals(name))
 					continue;
 				String value = r.getHeaderValue(name);
 				if (value == null)
 					continue;
-				sMap.put(name, value);
+				sortedHeaders.put(name, value);
 			}
 		}
 
-		StringBuilder sbr1 = getSignBuffer(sMap).append(',').append(signKey);
+		StringBuilder signBody = getSignBuffer(sortedHeaders).append(',').append(signKey);
 		if (sessionId != null && sessionId.length() > 0)
-			sbr1.append(',').append(sessionId);
+			signBody.append(',').append(sessionId);
 
 		String signStr;
 		if (actionName != null && actionName.length() > 0) {
-			signStr = actionName + sbr1.toString();
+			signStr = actionName + signBody.toString();
 		} else {
-			signStr = sbr1.toString();
+			signStr = signBody.toString();
 		}
 
 		byte[] signData;
@@ -244,17 +244,17 @@ public class P2pTransferTool {
 		return BytesTool.compressBytes(signDataBytes);
 	}
 
-	public static StringBuilder getSignBuffer(TreeMap<String, String> sMap) {
+	public static StringBuilder getSignBuffer(TreeMap<String, String> sortedHeaders) {
 		StringBuilder signBuf = new StringBuilder(128);
-		for (Map.Entry<String, String> en : sMap.entrySet()) {
-			if (en.getKey() == null || en.getKey().length() <= 0 || en.getValue() == null)
+		for (Map.Entry<String, String> entry : sortedHeaders.entrySet()) {
+			if (entry.getKey() == null || entry.getKey().length() <= 0 || entry.getValue() == null)
 				continue;
 			if (signBuf.length() == 0) {
 				signBuf.append(QUESTION_MARK);
 			} else {
 				signBuf.append(AMPERSAND);
 			}
-			signBuf.append(en.getKey()).append(EQUALS).append(en.getValue());
+			signBuf.append(entry.getKey()).append(EQUALS).append(entry.getValue());
 		}
 		return signBuf;
 	}

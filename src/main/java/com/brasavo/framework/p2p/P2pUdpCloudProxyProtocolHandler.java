@@ -76,18 +76,18 @@ public class P2pUdpCloudProxyProtocolHandler extends AbstractProtocolHandler {
             // address部分
             // 真实的源地址
             int byteMask = 0x00ff;
-            int srcPortLen = byteBuf.get() & byteMask; // 地址长度 + 2字节端口长度
-            if (srcPortLen < 3) { // 至少包含一个字节
+            int srcAddressPortLen = byteBuf.get() & byteMask; // 地址长度 + 2字节端口长度
+            if (srcAddressPortLen < 3) { // 至少包含一个字节
                 return false;
             }
-            if (byteBuf.remaining() < srcPortLen) {
+            if (byteBuf.remaining() < srcAddressPortLen) {
                 return false;
             }
-            byte[] srcAddressBytes = new byte[srcPortLen - 2]; // 数据长度
+            byte[] srcAddressBytes = new byte[srcAddressPortLen - 2]; // 数据长度
             byteBuf.get(srcAddressBytes); // 实际的地址数据
             int srcPortHigh = byteBuf.get() & byteMask; // 端口高位
             int srcPortLow = byteBuf.get() & byteMask; // 端口低位
-            int srcAPort = (srcPortHigh << 8) | srcPortLow;
+            int srcPort = (srcPortHigh << 8) | srcPortLow;
             if (!byteBuf.hasRemaining()) {
                 return false;
             }
@@ -105,7 +105,7 @@ public class P2pUdpCloudProxyProtocolHandler extends AbstractProtocolHandler {
             // address 部分，key address = new InetSocketAddress(ipBytes, port)
             InetSocketAddress srcAddr;
             try {
-                srcAddr = new InetSocketAddress(InetAddress.getByAddress(srcAddressBytes), srcAPort);
+                srcAddr = new InetSocketAddress(InetAddress.getByAddress(srcAddressBytes), srcPort);
             } catch (Exception ex) {
                 return false;
             }

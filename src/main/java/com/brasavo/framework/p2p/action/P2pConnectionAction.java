@@ -19,9 +19,9 @@ public class P2pConnectionAction implements SyncRunAction {
 
     public static ServiceActionManager getServiceActionManager() {
         if (serviceActionManager == null) {
-            ServiceActionManager m = new HMPServiceActionManager();
-            m.register(new P2pConnectionAction());
-            serviceActionManager = m;
+            ServiceActionManager manager = new HMPServiceActionManager();
+            manager.register(new P2pConnectionAction());
+            serviceActionManager = manager;
         }
         return serviceActionManager;
     }

@@ -72,14 +72,14 @@ public class P2pHandshakeAction implements SyncRunAction
 				return;
 			}
                 
-			Key connAeskey;
+			Key connAesKey;
 			try
 			{
 				byte[] wrappedKey = new byte[request.getDataLength()];
 				System.arraycopy(request.getData(), request.getDataOffset(), wrappedKey, 0, request.getDataLength());
 				// The data field carries the peer's AES key wrapped with our RSA public key;
 				// failure to unwrap means the request was not meant for this host.
-				connAeskey = CryptoUtil.unWrapKey(P2pContextUtil.getContext().getLocalHost().getRsaPrivateKey(), wrappedKey, "AES");
+				connAesKey = CryptoUtil.unWrapKey(P2pContextUtil.getContext().getLocalHost().getRsaPrivateKey(), wrappedKey, "AES");
 			}
 			catch (Exception e)
 			{
@@ -87,7 +87,7 @@ public class P2pHandshakeAction implements SyncRunAction
 				return;
 			}
 			
-			SymmetricCrypto connCrypto = new SymmetricCrypto(connAeskey);
+			SymmetricCrypto connCrypto = new SymmetricCrypto(connAesKey);
 			Map<String, String> paramMap;
 			try
 			{
@@ -165,11 +165,11 @@ public class P2pHandshakeAction implements SyncRunAction
 					jsonHashMap.put("sk", P2pContextUtil.getContext().getLocalHost().getTransferCrypto().encrypt(localSignKey));
                     
 					//发送aeskey
-					Key localAeskey = P2pContextUtil.getContext().getLocalHost().getTransferKey();
+					Key localAesKey = P2pContextUtil.getContext().getLocalHost().getTransferKey();
 					// The local AES key is wrapped with the peer's public key taken from the pool,
 					// so only the holder of the matching private key can read the response
 					// parameter p.
-					byte[] keyBytes = CryptoUtil.wrapKey(connPublicKey, localAeskey);
+					byte[] keyBytes = CryptoUtil.wrapKey(connPublicKey, localAesKey);
 
 					//signData
 					P2pContextUtil.getContext().getLocalHost().setSign(jsonHashMap, localSignKey, "s");
@@ -197,17 +197,17 @@ public class P2pHandshakeAction implements SyncRunAction
 
 					try
 					{
-						ResponseSender reponseSender = request.createResponse();
-						reponseSender.setSendData(keyBytes);
-						reponseSender.setHeader("result", "SUCCESS");
-						reponseSender.setHeader("op", "1");
-						reponseSender.setHeader("p", responseParam);
-						reponseSender.setAttribute("NO_CLOUD_PROXY", Boolean.TRUE);
+						ResponseSender responseSender = request.createResponse();
+						responseSender.setSendData(keyBytes);
+						responseSender.setHeader("result", "SUCCESS");
+						responseSender.setHeader("op", "1");
+						responseSender.setHeader("p", responseParam);
+						responseSender.setAttribute("NO_CLOUD_PROXY", Boolean.TRUE);
 						// Responses go out with the plain crypto factory because the payload is
 						// already encrypted with session keys, and during handshake no shared
 						// transport crypto exists yet.
-						reponseSender.setAttribute("ACTION_SEND_ENCRYPT_CRYPTO", PlainCryptoFactory.getInstance());
-						reponseSender.doResponse(null, null);
+						responseSender.setAttribute("ACTION_SEND_ENCRYPT_CRYPTO", PlainCryptoFactory.getInstance());
+						responseSender.doResponse(null, null);
 					}
 					catch (Exception e)
 					{
@@ -238,15 +238,15 @@ public class P2pHandshakeAction implements SyncRunAction
 	{
 		try
 		{
-			ResponseSender reponseSender = request.createResponse();
-			reponseSender.setHeader("result", errorCode);
-			reponseSender.setHeader("op", "1");
-			reponseSender.setHeader("msg", message);
-			reponseSender.setHeader("pd", P2pContextUtil.getContext().getLocalHost().getAppId());
-			reponseSender.setHeader("pn", P2pContextUtil.getContext().getLocalHost().getAppName());
-			reponseSender.setAttribute("NO_CLOUD_PROXY", Boolean.TRUE);
-			reponseSender.setAttribute("ACTION_SEND_ENCRYPT_CRYPTO", PlainCryptoFactory.getInstance());
-			reponseSender.doResponse(null, null);
+			ResponseSender responseSender = request.createResponse();
+			responseSender.setHeader("result", errorCode);
+			responseSender.setHeader("op", "1");
+			responseSender.setHeader("msg", message);
+			responseSender.setHeader("pd", P2pContextUtil.getContext().getLocalHost().getAppId());
+			responseSender.setHeader("pn", P2pContextUtil.getContext().getLocalHost().getAppName());
+			responseSender.setAttribute("NO_CLOUD_PROXY", Boolean.TRUE);
+			responseSender.setAttribute("ACTION_SEND_ENCRYPT_CRYPTO", PlainCryptoFactory.getInstance());
+			responseSender.doResponse(null, null);
 		}
 		catch (Exception e)
 		{
@@ -278,12 +278,10 @@ public class P2pHandshakeAction implements SyncRunAction
 				// peer's AES crypto, proving we hold both keys from phase 1.
 				P2pContextUtil.getContext().getLocalHost().setSign(paramMap, signKey, "s");
 				
-				String json = GsonBuilder.create().toJson(paramMap);
-				
-				sendDataStr = json;
+				sendDataStr = GsonBuilder.create().toJson(paramMap);
 			}
             
-			ResponseSender reponseSender = request.createResponse();
+			ResponseSender responseSender = request.createResponse();
 			if(sendDataStr != null && sendDataStr.length() > 0)
 			{
 				//使用远程匹配的秘钥进行加密
@@ -307,17 +305,17 @@ public class P2pHandshakeAction implements SyncRunAction
 					encryptBuf.get(array);
 				}
             
-				reponseSender.setSendData(array, offset, length);
+				responseSender.setSendData(array, offset, length);
 			}
         
-			reponseSender.setHeader("result", resultCode);
-			reponseSender.setHeader("msg", message);
-			reponseSender.setHeader("op", "2");
-			reponseSender.setHeader("pd", P2pContextUtil.getContext().getLocalHost().getAppId());
-			reponseSender.setHeader("pn", P2pContextUtil.getContext().getLocalHost().getAppName());
-			reponseSender.setAttribute("NO_CLOUD_PROXY", Boolean.TRUE);
-			reponseSender.setAttribute("ACTION_SEND_ENCRYPT_CRYPTO", PlainCryptoFactory.getInstance());
-			reponseSender.doResponse(null, null);
+			responseSender.setHeader("result", resultCode);
+			responseSender.setHeader("msg", message);
+			responseSender.setHeader("op", "2");
+			responseSender.setHeader("pd", P2pContextUtil.getContext().getLocalHost().getAppId());
+			responseSender.setHeader("pn", P2pContextUtil.getContext().getLocalHost().getAppName());
+			responseSender.setAttribute("NO_CLOUD_PROXY", Boolean.TRUE);
+			responseSender.setAttribute("ACTION_SEND_ENCRYPT_CRYPTO", PlainCryptoFactory.getInstance());
+			responseSender.doResponse(null, null);
 		}
 		catch (Exception e)
 		{
