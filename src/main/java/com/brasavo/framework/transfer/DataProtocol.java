@@ -128,7 +128,7 @@ public class DataProtocol implements DataRequest,ServiceResponse,DataResponse,Se
 	public static DataProtocol parse(Gson gson,String jsonString,String signKey,TransferCrypto crypto) throws Exception{
 		return parse(gson, jsonString, signKey, crypto, true);
 	}
-	public static DataProtocol parse(Gson gson,String jsonString,String signKey,TransferCrypto crypto,boolean pareseData) throws Exception{
+	public static DataProtocol parse(Gson gson,String jsonString,String signKey,TransferCrypto crypto,boolean parseData) throws Exception{
 		if(crypto!=null){
 			try{
 				jsonString = crypto.decrypt(jsonString);
@@ -201,7 +201,7 @@ public class DataProtocol implements DataRequest,ServiceResponse,DataResponse,Se
 				throw new Exception("Signature verification failed:"+jsonString);
 			}	
 		}
-		if(p.data!=null && pareseData){
+		if(p.data!=null && parseData){
 			dataValue = (String) p.data;
 			Class<?> cl = ReceiveClassManager.getInstance().getDataClass(p.cmd);
 			if(cl==null)cl=LinkedHashMap.class;
@@ -220,9 +220,9 @@ public class DataProtocol implements DataRequest,ServiceResponse,DataResponse,Se
 		
 		return parse(GsonBuilder.create(),jsonString, signKey, crypto);
 	}
-	public static DataProtocol parse(String jsonString,String signKey,TransferCrypto crypto,boolean pareseData) throws Exception{
+	public static DataProtocol parse(String jsonString,String signKey,TransferCrypto crypto,boolean parseData) throws Exception{
 		
-		return parse(GsonBuilder.create(),jsonString, signKey, crypto,pareseData);
+		return parse(GsonBuilder.create(),jsonString, signKey, crypto,parseData);
 	}
 	
 	public String getRecvMsg() {

@@ -29,13 +29,13 @@ public abstract class DefaultDataConnection implements DataConnection{
 	
 	protected void hanldeReceiveData(final DataProtocol p) throws Exception {	
 		if(p.getCmd().endsWith(RECEIVE_END_STR)){
-			final DataResponseCallback callbak = (DataResponseCallback) getTimeoutObjectPool().removeObject(getWaitResponseKey(p));
-			if(callbak!=null && p!=null){
+			final DataResponseCallback callback = (DataResponseCallback) getTimeoutObjectPool().removeObject(getWaitResponseKey(p));
+			if(callback!=null && p!=null){
 				getWorkThreadPool().submit(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							callbak.onResponse(p);
+							callback.onResponse(p);
 						} catch (Exception e) {
 							exceptionCaught(e);
 						}
@@ -45,24 +45,24 @@ public abstract class DefaultDataConnection implements DataConnection{
 		}else{
 			final ServiceAction action = ServiceActionManager.getInstance().getServiceAction(p.getCmd());
 			if(action!=null){
-				final IOResponse re = new ServiceIOResponse(this, p.getMsgId());
+				final IOResponse response = new ServiceIOResponse(this, p.getMsgId());
 				getWorkThreadPool().submit(new Runnable() {
 					
 					@Override
 					public void run() {
 						try{
-							action.execute(p, re);
+							action.execute(p, response);
 						}catch (Exception ex) {
 							exceptionCaught(ex);
 						}					
 					}
 				});
 			}else{
-				ResultResponse res=new ResultResponse();
-				res.setResponseCode("404");
-				res.setResponseMsg("Unsupported request command: "+p.getCmd()+", This service is not supported！");
-				IOResponse re = new ServiceIOResponse(this,p.getMsgId());
-				re.doResponse(p.getCmd()+RECEIVE_END_STR, res);
+				ResultResponse result=new ResultResponse();
+				result.setResponseCode("404");
+				result.setResponseMsg("Unsupported request command: "+p.getCmd()+", This service is not supported！");
+				IOResponse response = new ServiceIOResponse(this,p.getMsgId());
+				response.doResponse(p.getCmd()+RECEIVE_END_STR, result);
 			}
 		}
 	}
@@ -81,16 +81,15 @@ public abstract class DefaultDataConnection implements DataConnection{
 	public DataRequest createDataRequest(String cmd, String msgId, Object data){
 		DataProtocol p=new DataProtocol();
 		p.setCmd(cmd);
-		String t=String.valueOf(System.currentTimeMillis());
-		p.setTimeMills(t);
+		p.setTimeMills(String.valueOf(System.currentTimeMillis()));
 		p.setMsgId(msgId);
 		p.setData(data);
 		return p;
 	}
 	
 	@Override
-	public OperationFuture<DataResponse> send(DataRequest dataRequest, long waitResposeTimeout) throws IOException{
-		final OperationFutureHandler<DataResponse> f = createDefaultOperationFuture();
+	public OperationFuture<DataResponse> send(DataRequest dataRequest, long waitResponseTimeout) throws IOException{
+		final OperationFutureHandler<DataResponse> future = createDefaultOperationFuture();
 		send(dataRequest, new DataResponseCallback(){
 			@Override
 			public void onWaitTimeout() {
@@ -98,15 +97,15 @@ public abstract class DefaultDataConnection implements DataConnection{
 			}
 			@Override
 			public void onResponse(DataResponse response) throws Exception {
-				f.setResult(response);
+				future.setResult(response);
 			}
 			@Override
 			public void onException(Throwable ex) {
-				f.setException(ex);
+				future.setException(ex);
 			}
 			
-		}, waitResposeTimeout);
-		return f;
+		}, waitResponseTimeout);
+		return future;
 	}
 	
 	@Override
@@ -120,23 +119,22 @@ public abstract class DefaultDataConnection implements DataConnection{
 		send(dataRequest, responseCallback, getDefaultWaitResponseTimout());
 	}
 	@Override
-	public void send(final DataRequest dataRequest, final DataResponseCallback responseCallback, long waitResposeTimeout) throws IOException{
+	public void send(final DataRequest dataRequest, final DataResponseCallback responseCallback, long waitResponseTimeout) throws IOException{
 		Object addedKey = null;
 		try{
 			String sendString = dataRequest.toSendString(getSignKey(), getCrypto());
 			final Object key;
 			if(responseCallback!=null){
-				if(waitResposeTimeout<=0){
-					waitResposeTimeout = 5000L;
+				if(waitResponseTimeout<=0){
+					waitResponseTimeout = 5000L;
 				}
 				key = createWaitResponseKey(dataRequest);
 				boolean added = getTimeoutObjectPool().addObject(key, responseCallback,new TimeoutObjectPool.TimeoutCallback() {
 					@Override
 					public void onTimeout(Object key,Object value) throws Exception {
-						DataResponseCallback v = (DataResponseCallback) value;
-						v.onWaitTimeout();
+						((DataResponseCallback) value).onWaitTimeout();
 					}
-				}, waitResposeTimeout, TimeUnit.MILLISECONDS);
+				}, waitResponseTimeout, TimeUnit.MILLISECONDS);
 				if(!added){
 					throw new IOException("Unable to join the waiting timeout queue！");
 				}
@@ -194,9 +192,9 @@ public abstract class DefaultDataConnection implements DataConnection{
 		return defaultWaitResponseTimout;
 	}
 
-	public void setDefaultWaitResponseTimout(long waitResponseTimout) {
-		if(waitResponseTimout>0){
-			this.defaultWaitResponseTimout = waitResponseTimout;
+	public void setDefaultWaitResponseTimout(long waitResponseTimeout) {
+		if(waitResponseTimeout>0){
+			this.defaultWaitResponseTimout = waitResponseTimeout;
 		}
 	}
 }

@@ -40,8 +40,7 @@ public class ResultResponse implements MessageResult{
 		if(getSetMethod==null)return null;
 		if(getSetMethod.getGetMethod()==null)return null;
 		try {
-			Object v = getSetMethod.getGetMethod().invoke(this, JavaBeanUtil.EMPTY_OBJECT);
-			return (T) v;
+			return (T) getSetMethod.getGetMethod().invoke(this, JavaBeanUtil.EMPTY_OBJECT);
 		} catch (Exception ex) {
 			throw new RuntimeException(ex.getMessage(),ex);
 		}

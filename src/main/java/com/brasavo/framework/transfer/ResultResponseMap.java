@@ -29,9 +29,9 @@ public class ResultResponseMap extends LinkedHashMap<String, Object> implements 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public <T> T getResponseValue(String key){
 		if(key==null)return null;
-		Object t1 = get(key);
-		if(t1==null) return null;
-		return (T) t1;
+		Object value = get(key);
+		if(value==null) return null;
+		return (T) value;
 	
 	}
 	public String getResponseCode() {

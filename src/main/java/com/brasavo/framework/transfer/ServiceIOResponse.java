@@ -27,8 +27,8 @@ public class ServiceIOResponse implements IOResponse {
      */
     protected void doResponse0(final String cmd, Object data) throws IOException {
         DataRequest protocol = connection.createDataRequest(cmd, msgId, data);
-        String dstr = protocol.toSendString(connection.getSignKey(), connection.getCrypto());
-        this.connection.directSend(dstr, new SendCallback() {
+        String sendString = protocol.toSendString(connection.getSignKey(), connection.getCrypto());
+        this.connection.directSend(sendString, new SendCallback() {
             @Override
             public void onSendComplete() {}
             @Override
@@ -39,14 +39,14 @@ public class ServiceIOResponse implements IOResponse {
     }
 
     @SuppressWarnings("rawtypes")
-    protected void handleOperationFuture(final String cmd, OperationFuture<?> opf) {
+    protected void handleOperationFuture(final String cmd, OperationFuture<?> operationFuture) {
         // A per-thread wait set through WaitResultTimeout is consumed here, so it applies to this
         // one reply only; zero or negative falls back to 15000 ms.
-        long waiMills = WaitResultTimeout.getAndRemove(15000);
-        if (waiMills <= 0) {
-            waiMills = 15000;
+        long waitMills = WaitResultTimeout.getAndRemove(15000);
+        if (waitMills <= 0) {
+            waitMills = 15000;
         }
-        opf.addCompleteListener(new OperationFuture.CompleteListener() {
+        operationFuture.addCompleteListener(new OperationFuture.CompleteListener() {
             @Override
             public void operationComplete(OperationFuture future) {
                 // Cancelled and timed-out futures both reply "501", a failed future "500", and a
@@ -82,7 +82,7 @@ public class ServiceIOResponse implements IOResponse {
                     LogUtil.getLog().warn("Response: " + cmd + ", Excption!" + e.getMessage());
                 }
             }
-        }, waiMills, TimeUnit.MILLISECONDS);
+        }, waitMills, TimeUnit.MILLISECONDS);
     }
 
     @Override

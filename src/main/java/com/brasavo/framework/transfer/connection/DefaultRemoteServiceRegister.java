@@ -26,7 +26,7 @@ public class DefaultRemoteServiceRegister implements RemoteServiceRegister,Servi
 
 	private ConcurrentHashMap<String, Map<String,Method>> remoteServiceMap = new ConcurrentHashMap<String, Map<String,Method>>();
 	
-	private ConcurrentHashMap<String, RemoteServiceFactory> facotryMap = new ConcurrentHashMap<String, RemoteServiceFactory>();
+	private ConcurrentHashMap<String, RemoteServiceFactory> factoryMap = new ConcurrentHashMap<String, RemoteServiceFactory>();
 
 	private final char DOT = '.';
 	
@@ -70,7 +70,7 @@ public class DefaultRemoteServiceRegister implements RemoteServiceRegister,Servi
 			String methodName = cmd.substring(dotIndex+1);
 			// An unregistered service name has no factory, so this throws and ends up as a "500"
 			// reply, not "404".
-			Object service = facotryMap.get(serviceName).getReomteService(serviceName);
+			Object service = factoryMap.get(serviceName).getReomteService(serviceName);
 			if (service == null) {
 				try {
 					ioresponse.doResponse(request.getCmd() + responseEndStr,new ResultResponseMap("404", "Not Supported: " + cmd));
@@ -171,18 +171,17 @@ public class DefaultRemoteServiceRegister implements RemoteServiceRegister,Servi
 	}
 	
 	protected Object invokeResult(Object service,Method method,Object[] param) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException {
-		Object response = method.invoke(service,param);
-		return response;
+		return method.invoke(service,param);
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@Override
-	public void registService(Class<? extends RemoteService> romteServiceCl,String serviceName,RemoteServiceFactory factory) {
-		if (!romteServiceCl.isInterface()) {
-			throw new RuntimeException(romteServiceCl + " is not a interface!");
+	public void registService(Class<? extends RemoteService> remoteServiceClass,String serviceName,RemoteServiceFactory factory) {
+		if (!remoteServiceClass.isInterface()) {
+			throw new RuntimeException(remoteServiceClass + " is not a interface!");
 		}
-		facotryMap.put(serviceName, factory);
-		Method[] declaredMethods = romteServiceCl.getMethods();
+		factoryMap.put(serviceName, factory);
+		Method[] declaredMethods = remoteServiceClass.getMethods();
 		for(Method method : declaredMethods){
 			Class[] paramTypes = method.getParameterTypes();
 			if(paramTypes == null || paramTypes.length != 2 || paramTypes[1].equals(Map.class) == false){
@@ -194,8 +193,7 @@ public class DefaultRemoteServiceRegister implements RemoteServiceRegister,Servi
 					boolean.class.equals(returnCl) ||
 					Map.class.isAssignableFrom(returnCl) ||
 					MessageResult.class.isAssignableFrom(returnCl) ||
-					OperationFuture.class.isAssignableFrom(returnCl) ||
-					false;
+					OperationFuture.class.isAssignableFrom(returnCl);
 			// Other return types qualify only if the bean exposes responseCode and responseMsg
 			// properties.
 			if (!canLoad) { // 不是指定类型的返回值，检查其是否包含返回结果字段
@@ -211,12 +209,12 @@ public class DefaultRemoteServiceRegister implements RemoteServiceRegister,Servi
 			// name at once.
 			Map<String,Method> methodMap = remoteServiceMap.get(serviceName);
 			if (methodMap == null) {
-				Map<String,Method> newmehtodMap = new ConcurrentHashMap<String, Method>();
-				Map<String,Method> oldmehtodMap = remoteServiceMap.putIfAbsent(serviceName, newmehtodMap);
-				if (oldmehtodMap != null) {
-					methodMap = oldmehtodMap;
+				Map<String,Method> newMethodMap = new ConcurrentHashMap<String, Method>();
+				Map<String,Method> oldMethodMap = remoteServiceMap.putIfAbsent(serviceName, newMethodMap);
+				if (oldMethodMap != null) {
+					methodMap = oldMethodMap;
 				}else {
-					methodMap = newmehtodMap;
+					methodMap = newMethodMap;
 				}
 			}
 			String methodName = method.getName();

@@ -35,12 +35,12 @@ public class HttpRemoteServiceProxy implements InvocationHandler {
 	
 	private static final AtomicLong msgIds = new AtomicLong(0);
 	
-	private final int defalutConnectTimeMills; 
+	private final int defaultConnectTimeMills; 
 	
 	private final int defaultReadTimeMills; 
 	
 	private HttpRemoteServiceProxy(String url, String serviceName, SecurityGetter securityGetter,
-			int defalutConnectTimeMills,
+			int defaultConnectTimeMills,
 			int defaultReadTimeMills
 			) {
 		super();
@@ -48,7 +48,7 @@ public class HttpRemoteServiceProxy implements InvocationHandler {
 		this.serviceName = serviceName;
 		this.securityGetter = securityGetter;
 		// Zero or negative defaults give 5000 ms connect and 10000 ms read.
-		this.defalutConnectTimeMills = defalutConnectTimeMills <= 0 ? 5000 : defalutConnectTimeMills;
+		this.defaultConnectTimeMills = defaultConnectTimeMills <= 0 ? 5000 : defaultConnectTimeMills;
 		this.defaultReadTimeMills = defaultReadTimeMills <= 0 ? 10000 : defaultReadTimeMills;
 	}
 
@@ -81,9 +81,9 @@ public class HttpRemoteServiceProxy implements InvocationHandler {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public static <T> T newProxy(Class<T> iface,String url,String serviceName,SecurityGetter securityGetter,int defalutConnectTimeMills,int defaultReadTimeMills) {
-		HttpRemoteServiceProxy p = new HttpRemoteServiceProxy(url,serviceName,securityGetter,defalutConnectTimeMills,defaultReadTimeMills);
-		return (T) Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[] { iface }, p);
+	public static <T> T newProxy(Class<T> iface,String url,String serviceName,SecurityGetter securityGetter,int defaultConnectTimeMills,int defaultReadTimeMills) {
+		HttpRemoteServiceProxy handler = new HttpRemoteServiceProxy(url,serviceName,securityGetter,defaultConnectTimeMills,defaultReadTimeMills);
+		return (T) Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[] { iface }, handler);
 	}
 	
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -92,22 +92,22 @@ public class HttpRemoteServiceProxy implements InvocationHandler {
 		
 		Object returnValue = null;
 		
-		String mehtodName = method.getName();
+		String methodName = method.getName();
 
         // Object methods are answered locally, never sent; equality is identity of the proxy.
-        if (EQUALS_METHOD.equals(mehtodName) && (args != null) && (args.length == 1)) {
+        if (EQUALS_METHOD.equals(methodName) && (args != null) && (args.length == 1)) {
             if (proxy == args[0]) {
                 return true;
             }
             return false;
         }
 
-        if (HASHCODE_METHOD.equals(mehtodName) && ((args == null) || (args.length == 0))) {
+        if (HASHCODE_METHOD.equals(methodName) && ((args == null) || (args.length == 0))) {
         	
             return hashCode();
         }
 
-        if (TOSTRING_METHOD.equals(mehtodName) && ((args == null) || (args.length == 0))) {
+        if (TOSTRING_METHOD.equals(methodName) && ((args == null) || (args.length == 0))) {
         	
             return toString();
         }
@@ -115,15 +115,15 @@ public class HttpRemoteServiceProxy implements InvocationHandler {
         try {
 			// Per-call timeouts from TimeoutSetter; the finally block clears them whether the call
 			// succeeds or fails.
-			int conenctTimeMills = TimeoutSetter.getConnectTimeoutMills();
+			int connectTimeMills = TimeoutSetter.getConnectTimeoutMills();
 			int readTimeMills = TimeoutSetter.getReadTimeoutMills();
 		
 	        Class[] paramTypes = method.getParameterTypes();
 	        // Calls need at least one argument, which becomes the request data.
 	        if(paramTypes == null || paramTypes.length == 0) {
-	        	throw new UnsupportedOperationException("method: " + mehtodName + " not supported yet!");
+	        	throw new UnsupportedOperationException("method: " + methodName + " not supported yet!");
 	        }
-	        String cmd = this.serviceName + "." + mehtodName;
+	        String cmd = this.serviceName + "." + methodName;
 	        String resultCmd = cmd + "Result";
 	        //检查返回值和返回类
 	        Class<?> returnCls = method.getReturnType();
@@ -163,13 +163,13 @@ public class HttpRemoteServiceProxy implements InvocationHandler {
 	        String msgId = getMsgId();
 	        protocol.setMsgId(msgId);
 	        String json = protocol.toSendString(securityGetter.getSignKey(), securityGetter.getCrypto());
-	        if (conenctTimeMills <= 0) {
-	        	conenctTimeMills = defalutConnectTimeMills;
+	        if (connectTimeMills <= 0) {
+	        	connectTimeMills = defaultConnectTimeMills;
 	        }
 	        if (readTimeMills <= 0) {
 	        	readTimeMills = defaultReadTimeMills;
 	        }
-	        String resultString = HttpUtil.doRequest(url, null, null, null, json, HttpUtil.createSimpleStringCallback(), conenctTimeMills, readTimeMills);
+	        String resultString = HttpUtil.doRequest(url, null, null, null, json, HttpUtil.createSimpleStringCallback(), connectTimeMills, readTimeMills);
 	        DataProtocol responseProtocol = DataProtocol.parse(resultString, securityGetter.getSignKey(), securityGetter.getCrypto());
 			// The reply must echo both this msgId and "cmd"+"Result", or it is rejected.
 			if (!msgId.equals(responseProtocol.getMsgId())) {
@@ -186,7 +186,7 @@ public class HttpRemoteServiceProxy implements InvocationHandler {
 			if (returnData instanceof Map) {
 				map = (Map<?,?>)returnData;
 			} else {
-				map = (Map<?,?>)new JavaBeanMap(returnData);
+				map = new JavaBeanMap(returnData);
 			}
 			Object responseCode = map.get("responseCode");
 	        if (responseCode == null) {
@@ -196,11 +196,11 @@ public class HttpRemoteServiceProxy implements InvocationHandler {
 	        boolean success = "0".equals(responseCode.toString());
 	        if (!success) {
 	        	//交易出错
-				String msg0 = (String)map.get("responseMsg");
-				if (msg0 == null) {
-					msg0 = "";
+				String responseMsg = (String)map.get("responseMsg");
+				if (responseMsg == null) {
+					responseMsg = "";
 				}
-				throw new RPCRemoteException(" error response! errcode:" + responseCode + ", cause:" + msg0);
+				throw new RPCRemoteException(" error response! errcode:" + responseCode + ", cause:" + responseMsg);
 			}
 	        if(!isVoid) {
 	        	if (isBoolean) {

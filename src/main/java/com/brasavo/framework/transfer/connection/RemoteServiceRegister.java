@@ -2,5 +2,5 @@ package com.brasavo.framework.transfer.connection;
 
 public interface RemoteServiceRegister {
 
-	public void registService(Class<? extends RemoteService> romteServiceCl,String serviceName,RemoteServiceFactory factory);
+	public void registService(Class<? extends RemoteService> remoteServiceClass,String serviceName,RemoteServiceFactory factory);
 }
