@@ -13,7 +13,7 @@ public class DbTableTriggerManager {
 	private static DbTableTriggerManager instance = new DbTableTriggerManager();
 	private ConcurrentHashMap<String, ConcurrentHashMap<Integer, CopyOnWriteArrayList<DbTableTrigger>>> triggerMapper = 
 		new ConcurrentHashMap<String, ConcurrentHashMap<Integer, CopyOnWriteArrayList<DbTableTrigger>>>();
-	private static final char Underline = '_';
+	private static final char UNDERLINE = '_';
 	
 	private DbTableTriggerManager(){}
 	
@@ -32,59 +32,59 @@ public class DbTableTriggerManager {
 			
 			ConcurrentHashMap<Integer, CopyOnWriteArrayList<DbTableTrigger>> map = triggerMapper.get(s);
 			if(map == null) {
-				ConcurrentHashMap<Integer, CopyOnWriteArrayList<DbTableTrigger>> mapo = new ConcurrentHashMap<Integer, CopyOnWriteArrayList<DbTableTrigger>>();
+				ConcurrentHashMap<Integer, CopyOnWriteArrayList<DbTableTrigger>> newMap = new ConcurrentHashMap<Integer, CopyOnWriteArrayList<DbTableTrigger>>();
 				// putIfAbsent resolves concurrent registrations: the thread that loses the race
 				// uses the map the winner inserted, so no registration is lost.
-				ConcurrentHashMap<Integer, CopyOnWriteArrayList<DbTableTrigger>> old =  triggerMapper.putIfAbsent(s, mapo);
+				ConcurrentHashMap<Integer, CopyOnWriteArrayList<DbTableTrigger>> old =  triggerMapper.putIfAbsent(s, newMap);
 				if(old != null) {
 					map = old;
 				}else {
-					map = mapo;
+					map = newMap;
 				}
 
 			}
 			
 			int ops = trigger.getInterestedOps();
 			if((ops & DbTableTrigger.OP_INSERT) != 0) {
-				CopyOnWriteArrayList<DbTableTrigger> set = map.get(DbTableTrigger.OP_INSERT);
-				if(set == null) {
-					CopyOnWriteArrayList<DbTableTrigger> set0 = new CopyOnWriteArrayList<DbTableTrigger>();
-					CopyOnWriteArrayList<DbTableTrigger> old = map.putIfAbsent(DbTableTrigger.OP_INSERT, set0);
+				CopyOnWriteArrayList<DbTableTrigger> list = map.get(DbTableTrigger.OP_INSERT);
+				if(list == null) {
+					CopyOnWriteArrayList<DbTableTrigger> newList = new CopyOnWriteArrayList<DbTableTrigger>();
+					CopyOnWriteArrayList<DbTableTrigger> old = map.putIfAbsent(DbTableTrigger.OP_INSERT, newList);
 					if(old != null) {
-						set = old;
+						list = old;
 					}else {
-						set = set0;
+						list = newList;
 					}
 				}
-				set.addIfAbsent(trigger);
+				list.addIfAbsent(trigger);
 			}
 			
 			if((ops & DbTableTrigger.OP_UPDATE) != 0) {
-				CopyOnWriteArrayList<DbTableTrigger> set = map.get(DbTableTrigger.OP_UPDATE);
-				if(set == null) {
-					CopyOnWriteArrayList<DbTableTrigger> set0 = new CopyOnWriteArrayList<DbTableTrigger>();
-					CopyOnWriteArrayList<DbTableTrigger> old = map.putIfAbsent(DbTableTrigger.OP_UPDATE, set0);
+				CopyOnWriteArrayList<DbTableTrigger> list = map.get(DbTableTrigger.OP_UPDATE);
+				if(list == null) {
+					CopyOnWriteArrayList<DbTableTrigger> newList = new CopyOnWriteArrayList<DbTableTrigger>();
+					CopyOnWriteArrayList<DbTableTrigger> old = map.putIfAbsent(DbTableTrigger.OP_UPDATE, newList);
 					if(old != null) {
-						set = old;
+						list = old;
 					}else {
-						set = set0;
+						list = newList;
 					}
 				}
-				set.addIfAbsent(trigger);
+				list.addIfAbsent(trigger);
 			}
 			
 			if((ops & DbTableTrigger.OP_DELETE) != 0) {
-				CopyOnWriteArrayList<DbTableTrigger> set = map.get(DbTableTrigger.OP_DELETE);
-				if(set == null) {
-					CopyOnWriteArrayList<DbTableTrigger> set0 = new CopyOnWriteArrayList<DbTableTrigger>();
-					CopyOnWriteArrayList<DbTableTrigger> old = map.putIfAbsent(DbTableTrigger.OP_DELETE, set0);
+				CopyOnWriteArrayList<DbTableTrigger> list = map.get(DbTableTrigger.OP_DELETE);
+				if(list == null) {
+					CopyOnWriteArrayList<DbTableTrigger> newList = new CopyOnWriteArrayList<DbTableTrigger>();
+					CopyOnWriteArrayList<DbTableTrigger> old = map.putIfAbsent(DbTableTrigger.OP_DELETE, newList);
 					if(old != null) {
-						set = old;
+						list = old;
 					}else {
-						set = set0;
+						list = newList;
 					}
 				}
-				set.addIfAbsent(trigger);
+				list.addIfAbsent(trigger);
 			}
 			
 			
@@ -108,21 +108,21 @@ public class DbTableTriggerManager {
 				
 				int ops = trigger.getInterestedOps();
 				if((ops & DbTableTrigger.OP_INSERT) != 0) {
-					CopyOnWriteArrayList<DbTableTrigger> set = map.get(DbTableTrigger.OP_INSERT);
-					if(set != null) {
-						set.remove(trigger);
+					CopyOnWriteArrayList<DbTableTrigger> list = map.get(DbTableTrigger.OP_INSERT);
+					if(list != null) {
+						list.remove(trigger);
 					}
 				}
 				if((ops & DbTableTrigger.OP_UPDATE) != 0) {
-					CopyOnWriteArrayList<DbTableTrigger> set = map.get(DbTableTrigger.OP_UPDATE);
-					if(set != null) {
-						set.remove(trigger);
+					CopyOnWriteArrayList<DbTableTrigger> list = map.get(DbTableTrigger.OP_UPDATE);
+					if(list != null) {
+						list.remove(trigger);
 					}
 				}
 				if((ops & DbTableTrigger.OP_DELETE) != 0) {
-					CopyOnWriteArrayList<DbTableTrigger> set = map.get(DbTableTrigger.OP_DELETE);
-					if(set != null) {
-						set.remove(trigger);
+					CopyOnWriteArrayList<DbTableTrigger> list = map.get(DbTableTrigger.OP_DELETE);
+					if(list != null) {
+						list.remove(trigger);
 					}
 				}
 				
@@ -153,24 +153,24 @@ public class DbTableTriggerManager {
 	public String getTableName(String tableName) {
 		// Strips a numeric shard suffix (e.g. t_order_201701 -> t_order);
 		// an 8-digit suffix is only stripped together with a preceding 8-digit one
-		int l = tableName.lastIndexOf(Underline);
-		if(l > 0) {
-			String last = tableName.substring(l + 1, tableName.length());
+		int index = tableName.lastIndexOf(UNDERLINE);
+		if(index > 0) {
+			String last = tableName.substring(index + 1, tableName.length());
 			if(isNumeric(last)) {
 				// A suffix of any digit length other than 8 is stripped on its own, for example
 				// t_a_3 becomes t_a.
 				if(last.length() != 8 ) {
-					return tableName.substring(0, l);
+					return tableName.substring(0, index);
 				}else {
-					String f1 = tableName.substring(0, l);
-					l = f1.lastIndexOf(Underline);
-					if(l > 0) {
-						last = f1.substring(l + 1, f1.length());
+					String prefix = tableName.substring(0, index);
+					index = prefix.lastIndexOf(UNDERLINE);
+					if(index > 0) {
+						last = prefix.substring(index + 1, prefix.length());
 						if(isNumeric(last)) {
 							// With two 8-digit suffixes, both are removed: t_a_20170101_20170102
 							// becomes t_a. A single 8-digit suffix leaves the name unchanged.
 							if(last.length() == 8 ) {
-								return tableName.substring(0, l);
+								return tableName.substring(0, index);
 							}
 						}
 					}

@@ -33,8 +33,8 @@ public class DbTriggerInterceptor implements Interceptor {
     private static final String OP_DELETE = "delete";
     private static final String SQL_INTO = "INTO";
     private static final String SQL_FROM = "FROM";
-    private static final char SQL_X0 = '(';
-    private static final char SQL_X1 = ';';
+    private static final char SQL_LEFT_PARENTHESIS = '(';
+    private static final char SQL_SEMICOLON = ';';
     
     private Method commonParamDeepCloneMethod = null;
     
@@ -42,8 +42,8 @@ public class DbTriggerInterceptor implements Interceptor {
 	@Override
 	public Object intercept(final Invocation invocation) throws Throwable {
 		Object[] args = invocation.getArgs();
-		List<DbTableTrigger> triggerlist = null;
-		Integer opT = null;
+		List<DbTableTrigger> triggerList = null;
+		Integer triggerOp = null;
 		String tableName = null;
 		Object parameterObject = null;
 		if (args != null && args.length == 2
@@ -66,18 +66,18 @@ public class DbTriggerInterceptor implements Interceptor {
 					op = tokenizer.nextToken();
 				}
 				if(OP_INSERT.equalsIgnoreCase(op)) {
-					opT = DbTableTrigger.OP_INSERT;
+					triggerOp = DbTableTrigger.OP_INSERT;
 				}else if(OP_UPDATE.equalsIgnoreCase(op)) {
-					opT = DbTableTrigger.OP_UPDATE;
+					triggerOp = DbTableTrigger.OP_UPDATE;
 				}else if(OP_DELETE.equalsIgnoreCase(op)) {
-					opT = DbTableTrigger.OP_DELETE;
+					triggerOp = DbTableTrigger.OP_DELETE;
 				}
-				if(opT != null) {
+				if(triggerOp != null) {
 					// The tokenizer has already consumed the verb, so the table name is read from
 					// the following tokens.
 					tableName = getModifyOPTableName(tokenizer, op);
 					if(tableName != null && tableName.length() > 0) {
-						triggerlist = DbTableTriggerManager.getInstance().getDbTableTrigger(tableName, opT);
+						triggerList = DbTableTriggerManager.getInstance().getDbTableTrigger(tableName, triggerOp);
 					}
 				}
 			}
@@ -90,10 +90,10 @@ public class DbTriggerInterceptor implements Interceptor {
 		
 		// Triggers fire only when the executor returns an Integer row count above zero, so a
 		// statement affecting 0 rows notifies nobody.
-		if(triggerlist != null && !triggerlist.isEmpty() && tableName != null && tableName.length() > 0 && opT != null && result instanceof Integer) {
-			final int c = (Integer)result;
-			if(c > 0) {
-				final List<DbTableTrigger> triggerlist0 = triggerlist;
+		if(triggerList != null && !triggerList.isEmpty() && tableName != null && tableName.length() > 0 && triggerOp != null && result instanceof Integer) {
+			final int count = (Integer)result;
+			if(count > 0) {
+				final List<DbTableTrigger> triggerList0 = triggerList;
 				Object copyObj = null;
 				try {
 					if(parameterObject != null) {
@@ -134,7 +134,7 @@ public class DbTriggerInterceptor implements Interceptor {
 				
 				
 				final Object copyObj0 = copyObj;
-				final int opT0 = opT;
+				final int triggerOp0 = triggerOp;
 				final String tableName0 = tableName;
 				
 				// Triggers run asynchronously on the work thread pool with a copy of the parameter
@@ -147,9 +147,9 @@ public class DbTriggerInterceptor implements Interceptor {
 						FrameworkContextUtil.getFrameworkContext().getWorkThreadPool().submit(new Runnable() {
 							@Override
 							public void run() {
-									for(DbTableTrigger t : triggerlist0) {
+									for(DbTableTrigger t : triggerList0) {
 										try {
-											t.onUpdate(opT0, tableName0, copyObj0, c);
+											t.onUpdate(triggerOp0, tableName0, copyObj0, count);
 										}catch(Throwable ex) {
 											LogUtil.getLog().warn("", ex);
 										}
@@ -167,38 +167,38 @@ public class DbTriggerInterceptor implements Interceptor {
 		return result;
 	}
 	
-	public Object plugin(Object arg0) {
-		return Plugin.wrap(arg0, this);
+	public Object plugin(Object target) {
+		return Plugin.wrap(target, this);
 	}
 	
-	public void setProperties(Properties arg0) {
+	public void setProperties(Properties properties) {
 
 	}
 	
     // Returns null when no table name can be found. Examples: "insert into t_a(id,...)" gives t_a,
     // "update t_a set" gives t_a, and "delete from t_a;" gives t_a. Tokens are split on whitespace
     // only, so "update t_a,t_b" yields "t_a,t_b".
-    private static String getModifyOPTableName(StringTokenizer st, String op) {
-    	if(st == null || op == null) {
+    private static String getModifyOPTableName(StringTokenizer tokenizer, String op) {
+    	if(tokenizer == null || op == null) {
     		return null;
     	}
     	if(OP_INSERT.equalsIgnoreCase(op)) {
-    		if(st.hasMoreTokens()) {
-    			String n = st.nextToken();
-    			if(n != null && SQL_INTO.equalsIgnoreCase(n.trim())) {
-    				if(st.hasMoreTokens()) {
-    					n = st.nextToken();
-    					if(n != null) {
-    						n = n.trim();
-    						if(n.length() > 0) {
+    		if(tokenizer.hasMoreTokens()) {
+    			String token = tokenizer.nextToken();
+    			if(token != null && SQL_INTO.equalsIgnoreCase(token.trim())) {
+    				if(tokenizer.hasMoreTokens()) {
+    					token = tokenizer.nextToken();
+    					if(token != null) {
+    						token = token.trim();
+    						if(token.length() > 0) {
     							// A column list written directly after the name, without a space,
     							// is cut at '('.
-    							int z = n.indexOf(SQL_X0);
+    							int index = token.indexOf(SQL_LEFT_PARENTHESIS);
     							String tableName = null;
-    							if(z >= 0) {
-    								tableName = n.substring(0, z).trim();
+    							if(index >= 0) {
+    								tableName = token.substring(0, index).trim();
     							}else {
-    								tableName = n;
+    								tableName = token;
     							}
     							if(tableName.length() > 0) {
     								return tableName;
@@ -209,31 +209,31 @@ public class DbTriggerInterceptor implements Interceptor {
     			}
     		}
     	}else if(OP_UPDATE.equalsIgnoreCase(op)) {
-    		if(st.hasMoreTokens()) {
-    			String n = st.nextToken();
-    			if(n != null) {
-    				n = n.trim();
-    				if(n.length() > 0) {
-    					return n;
+    		if(tokenizer.hasMoreTokens()) {
+    			String token = tokenizer.nextToken();
+    			if(token != null) {
+    				token = token.trim();
+    				if(token.length() > 0) {
+    					return token;
     				}
     			}
     		}
     	}else if(OP_DELETE.equalsIgnoreCase(op)) {
-    		if(st.hasMoreTokens()) {
-    			String n = st.nextToken();
-    			if(n != null && SQL_FROM.equalsIgnoreCase(n.trim())) {
-    				if(st.hasMoreTokens()) {
-    					n = st.nextToken();
-    					if(n != null) {
-    						n = n.trim();
-    						if(n.length() > 0) {
+    		if(tokenizer.hasMoreTokens()) {
+    			String token = tokenizer.nextToken();
+    			if(token != null && SQL_FROM.equalsIgnoreCase(token.trim())) {
+    				if(tokenizer.hasMoreTokens()) {
+    					token = tokenizer.nextToken();
+    					if(token != null) {
+    						token = token.trim();
+    						if(token.length() > 0) {
     							// A trailing ';' on the table token is removed.
-    							int z = n.indexOf(SQL_X1);
+    							int index = token.indexOf(SQL_SEMICOLON);
     							String tableName = null;
-    							if(z >= 0) {
-    								tableName = n.substring(0, z).trim();
+    							if(index >= 0) {
+    								tableName = token.substring(0, index).trim();
     							}else {
-    								tableName = n;
+    								tableName = token;
     							}
     							if(tableName.length() > 0) {
     								return tableName;

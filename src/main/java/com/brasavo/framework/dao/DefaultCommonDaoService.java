@@ -34,15 +34,15 @@ public class DefaultCommonDaoService implements CommonDaoService {
 	/**
 	 * 获取表字段属性:key 表名，value:表字段名
 	 */
-	private ConcurrentHashMap<String, String[]> table_column_names = new ConcurrentHashMap<String, String[]>();
+	private ConcurrentHashMap<String, String[]> tableColumnNames = new ConcurrentHashMap<String, String[]>();
 	/**
 	 * 表主键:key 表名，value:表主键字段名
 	 */
-	private ConcurrentHashMap<String, String[]> primary_key_map = new ConcurrentHashMap<String, String[]>();
+	private ConcurrentHashMap<String, String[]> primaryKeyMap = new ConcurrentHashMap<String, String[]>();
 	/**
 	 * 获取表与po的联系，key 表名，value:po类
 	 */
-	private ConcurrentHashMap<String, Class<?>> table_poclass_map = new ConcurrentHashMap<String, Class<?>>();
+	private ConcurrentHashMap<String, Class<?>> tablePoClassMap = new ConcurrentHashMap<String, Class<?>>();
 
 	public DefaultCommonDaoService(SqlSessionFactory sqlSessionFactory, String databaseName) {
 		this.sqlSessionFactory = sqlSessionFactory;
@@ -375,12 +375,12 @@ public class DefaultCommonDaoService implements CommonDaoService {
 		String[] fieldNames = this.getColumnNames(tableName);
 		// This caps how many rows go into one multi-row insert. Every row contributes one value
 		// per table column, so statement size grows with row count times column count.
-		final int maxbatchSize = 500;
+		final int maxBatchSize = 500;
 		CommonDao commonDao = sqlSession.getMapper(CommonDao.class);
 		// Each KeyValue holds a start offset as the key and a row count as the value. For 1203
 		// rows this makes three insertBatch calls of 500, 500 and 203 rows, each sent to the
 		// database as its own statement.
-		List<KeyValue<Integer, Integer>> list = getPaginationList(dataList.size(), maxbatchSize);
+		List<KeyValue<Integer, Integer>> list = getPaginationList(dataList.size(), maxBatchSize);
 		int counter = 0;
 		for (KeyValue<Integer, Integer> e : list) {
 			counter += insertBatch(commonDao, dataList, e.getKey(), e.getValue(), tableName, fieldNames);
@@ -543,7 +543,7 @@ public class DefaultCommonDaoService implements CommonDaoService {
 			throw new NullPointerException("update tableName is null or empty!");
 		}
 		JavaBeanMap dataMap = new JavaBeanMap(data);
-		CommonParam updateparam = new CommonParam(tableName);
+		CommonParam updateParam = new CommonParam(tableName);
 		String[] pkNames = this.getPrimaryKeyNames(tableName);
 		if (pkNames == null || pkNames.length == 0)
 			throw new RuntimeException(tableName + " The primary key is not defined. The update operation cannot be performed");
@@ -553,7 +553,7 @@ public class DefaultCommonDaoService implements CommonDaoService {
 			Object v = dataMap.get(s);
 			if (v == null)
 				throw new RuntimeException(tableName + "," + "Primary key undefined data primary key attribute(" + s + ") value undefined! Unable to update");
-			updateparam.addEQ(s, v);
+			updateParam.addEQ(s, v);
 		}
 		String[] fieldNames = this.getColumnNames(tableName);
 		boolean needUpdated = false;
@@ -564,7 +564,7 @@ public class DefaultCommonDaoService implements CommonDaoService {
 				continue;
 			Object v = dataMap.get(field);
 			if (v != null) {
-				updateparam.addUpdate(field, v);
+				updateParam.addUpdate(field, v);
 				if (!needUpdated) {
 					needUpdated = true;
 				}
@@ -573,16 +573,16 @@ public class DefaultCommonDaoService implements CommonDaoService {
 		// Throws, rather than returning 0, when the bean holds no non-key values to write.
 		if (!needUpdated)
 			throw new RuntimeException(tableName + "Missing data to update!");
-		return this.update(sqlSession, updateparam);
+		return this.update(sqlSession, updateParam);
 	}
 
-	protected static boolean contains(String[] vls, String b) {
-		if (vls == null || vls.length <= 0 || b == null)
+	protected static boolean contains(String[] values, String value) {
+		if (values == null || values.length <= 0 || value == null)
 			return false;
-		for (String s : vls) {
+		for (String s : values) {
 			// Names are compared exactly, including case, so they must match the spelling the
 			// driver reports.
-			if (s.equals(b)) {
+			if (s.equals(value)) {
 				return true;
 			}
 		}
@@ -614,7 +614,7 @@ public class DefaultCommonDaoService implements CommonDaoService {
 	}
 
 	@Override
-	public int updateIfChangedByPrimeryKey(final Object data, final String tableName, final String[] notChcekFileds) {
+	public int updateIfChangedByPrimeryKey(final Object data, final String tableName, final String[] notCheckFields) {
 		if (data == null) {
 			throw new NullPointerException("update data is null!");
 		}
@@ -623,7 +623,7 @@ public class DefaultCommonDaoService implements CommonDaoService {
 		}
 		SqlSession sqlSession = openSqlSession();
 		try {
-			int count = updateIfChangedByPrimeryKey(sqlSession, data, tableName, notChcekFileds);
+			int count = updateIfChangedByPrimeryKey(sqlSession, data, tableName, notCheckFields);
 			sqlSession.commit();
 			return count;
 		} finally {
@@ -632,7 +632,7 @@ public class DefaultCommonDaoService implements CommonDaoService {
 	}
 
 	@Override
-	public int updateIfChangedByPrimeryKey(SqlSession sqlSession, final Object data, final String tableName, final String[] notChcekFileds) {
+	public int updateIfChangedByPrimeryKey(SqlSession sqlSession, final Object data, final String tableName, final String[] notCheckFields) {
 		if (data == null) {
 			throw new NullPointerException("update data is null!");
 		}
@@ -658,11 +658,11 @@ public class DefaultCommonDaoService implements CommonDaoService {
 			// this exact value to decide to insert instead.
 			return -1;
 		}
-		return this.updateIfChanged(sqlSession, oldObj, data, searchParam, notChcekFileds, pkNames);
+		return this.updateIfChanged(sqlSession, oldObj, data, searchParam, notCheckFields, pkNames);
 	}
 
 	@Override
-	public int updateIfChangedByPrimeryKey(final Object po, final String[] notChcekFileds) {
+	public int updateIfChangedByPrimeryKey(final Object po, final String[] notCheckFields) {
 		if (po == null) {
 			throw new NullPointerException("update po is null!");
 		}
@@ -670,11 +670,11 @@ public class DefaultCommonDaoService implements CommonDaoService {
 		if (tableName == null) {
 			throw new RuntimeException(po.getClass() + " table name is not defined with " + Table.class + " annotation");
 		}
-		return this.updateIfChangedByPrimeryKey(po, tableName, notChcekFileds);
+		return this.updateIfChangedByPrimeryKey(po, tableName, notCheckFields);
 	}
 
 	@Override
-	public int updateIfChangedByPrimeryKey(SqlSession sqlSession, Object po, final String[] notChcekFileds) {
+	public int updateIfChangedByPrimeryKey(SqlSession sqlSession, Object po, final String[] notCheckFields) {
 		if (po == null) {
 			throw new NullPointerException("update po is null!");
 		}
@@ -682,11 +682,11 @@ public class DefaultCommonDaoService implements CommonDaoService {
 		if (tableName == null) {
 			throw new RuntimeException(po.getClass() + " table name is not defined with " + Table.class + " annotation");
 		}
-		return this.updateIfChangedByPrimeryKey(sqlSession, po, tableName, notChcekFileds);
+		return this.updateIfChangedByPrimeryKey(sqlSession, po, tableName, notCheckFields);
 	}
 
 	@Override
-	public int updateIfChanged(final Object oldData, final Object newData, final SearchParam whereparam, final String[] notChcekFileds,
+	public int updateIfChanged(final Object oldData, final Object newData, final SearchParam whereParam, final String[] notCheckFields,
 			final String[] notUpdateFields) {
 		if (oldData == null) {
 			throw new NullPointerException("update oldData is null!");
@@ -694,15 +694,15 @@ public class DefaultCommonDaoService implements CommonDaoService {
 		if (newData == null) {
 			throw new NullPointerException("update newData is null!");
 		}
-		if (whereparam == null) {
+		if (whereParam == null) {
 			throw new NullPointerException("update whereparam is null!");
 		}
-		if (whereparam.getPhysical_table_name() == null) {
+		if (whereParam.getPhysical_table_name() == null) {
 			throw new NullPointerException("update whereparam.tableName is null!");
 		}
 		SqlSession sqlSession = openSqlSession();
 		try {
-			int count = updateIfChanged(sqlSession, oldData, newData, whereparam, notChcekFileds, notUpdateFields);
+			int count = updateIfChanged(sqlSession, oldData, newData, whereParam, notCheckFields, notUpdateFields);
 			sqlSession.commit();
 			return count;
 		} finally {
@@ -711,29 +711,29 @@ public class DefaultCommonDaoService implements CommonDaoService {
 	}
 
 	@Override
-	public int updateIfChanged(SqlSession sqlSession, final Object oldData, final Object newData, final SearchParam whereparam,
-			final String[] notChcekFileds, final String[] notUpdateFields) {
+	public int updateIfChanged(SqlSession sqlSession, final Object oldData, final Object newData, final SearchParam whereParam,
+			final String[] notCheckFields, final String[] notUpdateFields) {
 		if (oldData == null) {
 			throw new NullPointerException("update oldData is null!");
 		}
 		if (newData == null) {
 			throw new NullPointerException("update newData is null!");
 		}
-		if (whereparam == null) {
+		if (whereParam == null) {
 			throw new NullPointerException("update whereparam is null!");
 		}
-		if (whereparam.getPhysical_table_name() == null) {
+		if (whereParam.getPhysical_table_name() == null) {
 			throw new NullPointerException("update whereparam.tableName is null!");
 		}
 		JavaBeanMap oldDataMap = new JavaBeanMap(oldData);
 		JavaBeanMap newDataMap = new JavaBeanMap(newData);
-		CommonParam updateparam = new CommonParam();
+		CommonParam updateParam = new CommonParam();
 		// The where conditions and table name are copied first, then SET entries are added to the
-		// same CommonParam, so the update is limited to the rows selected by whereparam.
-		whereparam.copyTo(updateparam);
-		String[] columnNames = this.getColumnNames(whereparam.getPhysical_table_name());
+		// same CommonParam, so the update is limited to the rows selected by whereParam.
+		whereParam.copyTo(updateParam);
+		String[] columnNames = this.getColumnNames(whereParam.getPhysical_table_name());
 		boolean needUpdate = false;
-		Calendar cl = null;
+		Calendar calendar = null;
 		// 检测需要更新的字段
 		for (String key : columnNames) {
 			// Columns in notUpdateFields are never written, even when their values changed. The
@@ -744,13 +744,13 @@ public class DefaultCommonDaoService implements CommonDaoService {
 				continue;
 			}
 			// 检测是否加入探测字段集合中，如果属于探测字段，则只检测空对象，不检测值是否变化
-			if (contains(notChcekFileds, key)) {
-				// Columns in notChcekFileds are written whenever the new value is non-null, but
+			if (contains(notCheckFields, key)) {
+				// Columns in notCheckFields are written whenever the new value is non-null, but
 				// they do not set needUpdate. If only these columns differ, the method returns 0
 				// and issues no update.
 				Object newValue = newDataMap.get(key);
 				if (newValue != null) {
-					updateparam.addUpdate(key, newValue);
+					updateParam.addUpdate(key, newValue);
 				}
 				continue;
 			}
@@ -760,7 +760,7 @@ public class DefaultCommonDaoService implements CommonDaoService {
 			// from a value to null is never written, because null is read as "no new data".
 			if (oldValue == null || newValue == null) {
 				if (oldValue == null && newValue != null) {
-					updateparam.addUpdate(key, newValue);
+					updateParam.addUpdate(key, newValue);
 					if (!needUpdate) {
 						needUpdate = true;
 					}
@@ -772,20 +772,20 @@ public class DefaultCommonDaoService implements CommonDaoService {
 			// update.
 			if (oldValue instanceof Date && newValue instanceof Date) {
 				// 主要是时分秒毫秒精度上需要比较，精度到秒
-				if (cl == null)
-					cl = Calendar.getInstance();
-				cl.setTime((Date) oldValue);
-				cl.set(Calendar.MILLISECOND, 0);
-				long d1 = cl.getTimeInMillis();
-				cl.setTime((Date) newValue);
-				cl.set(Calendar.MILLISECOND, 0);
-				if (d1 != cl.getTimeInMillis()) {
-					updateparam.addUpdate(key, newValue);
+				if (calendar == null)
+					calendar = Calendar.getInstance();
+				calendar.setTime((Date) oldValue);
+				calendar.set(Calendar.MILLISECOND, 0);
+				long oldMillis = calendar.getTimeInMillis();
+				calendar.setTime((Date) newValue);
+				calendar.set(Calendar.MILLISECOND, 0);
+				if (oldMillis != calendar.getTimeInMillis()) {
+					updateParam.addUpdate(key, newValue);
 					if (!needUpdate)
 						needUpdate = true;
 				}
 			} else if (!newValue.equals(oldValue)) {
-				updateparam.addUpdate(key, newValue);
+				updateParam.addUpdate(key, newValue);
 				if (!needUpdate) {
 					needUpdate = true;
 				}
@@ -794,7 +794,7 @@ public class DefaultCommonDaoService implements CommonDaoService {
 		// Returns 0 without touching the database when no checked column differs.
 		if (!needUpdate)
 			return 0;
-		return this.update(sqlSession, updateparam);
+		return this.update(sqlSession, updateParam);
 	}
 
 	@Override
@@ -819,7 +819,7 @@ public class DefaultCommonDaoService implements CommonDaoService {
 		}
 		SqlSession sqlSession = openSqlSession();
 		try {
-			// Passing null for notChcekFileds means every non-key column is compared against the
+			// Passing null for notCheckFields means every non-key column is compared against the
 			// stored row.
 			int count = updateIfChangedByPrimeryKey(sqlSession, data, tableName, null);
 			// An insert happens only when the key lookup found no row. The update and the insert
@@ -836,15 +836,14 @@ public class DefaultCommonDaoService implements CommonDaoService {
 
 	@Override
 	public String[] getColumnNames(final String tableName) {
-		String[] reutnv = null;
+		String[] names = null;
 		if (tableName == null || tableName.length() == 0)
 			throw new RuntimeException("tableName 不能为null或者空！");
 		try {
-			String key = tableName;
-			reutnv = table_column_names.get(key);
+			names = tableColumnNames.get(tableName);
 			// The column list is cached per table name after the first metadata lookup and is
 			// never refreshed. A schema change needs a new instance to be seen.
-			if (reutnv == null) {
+			if (names == null) {
 				SqlSession session = this.openSqlSession();
 				try {
 					Connection conn = session.getConnection();
@@ -855,18 +854,18 @@ public class DefaultCommonDaoService implements CommonDaoService {
 					// Columns are looked up with databaseName as the catalog and the schema chosen
 					// by getSchema. Table-name case must match how the driver reports names.
 					ResultSet rs = databaseMetaData.getColumns(this.databaseName, getSchema(conn), tableName, null);
-					List<String> slist = new ArrayList<String>();
+					List<String> nameList = new ArrayList<String>();
 					while (rs.next()) {
 						String fieldName = rs.getString("COLUMN_NAME");
 						if (fieldName != null && fieldName.length() > 0) {
-							slist.add(fieldName);
+							nameList.add(fieldName);
 						}
 					}
 					// An empty result is not cached, so a missing table is looked up again on
 					// every call and then fails below.
-					if (slist != null && !slist.isEmpty()) {
-						reutnv = slist.toArray(new String[slist.size()]);
-						table_column_names.put(key, reutnv);
+					if (nameList != null && !nameList.isEmpty()) {
+						names = nameList.toArray(new String[nameList.size()]);
+						tableColumnNames.put(tableName, names);
 					}
 					rs.close();
 				} finally {
@@ -876,9 +875,9 @@ public class DefaultCommonDaoService implements CommonDaoService {
 		} catch (Exception ex) {
 			throw new RuntimeException(ex.getMessage(), ex);
 		}
-		if (reutnv == null || reutnv.length == 0)
+		if (names == null || names.length == 0)
 			throw new RuntimeException("Unable to get [" + tableName + "]property name");
-		return reutnv;
+		return names;
 	}
 
 	@Override
@@ -889,13 +888,12 @@ public class DefaultCommonDaoService implements CommonDaoService {
 	 * @throws RuntimeException
 	 */
 	public String[] getPrimaryKeyNames(String tableName) {
-		String[] reutnv = null;
+		String[] names = null;
 		if (tableName == null || tableName.length() == 0)
 			throw new RuntimeException("Tablename cannot be null or empty！");
 		try {
-			String key = tableName;
-			reutnv = primary_key_map.get(key);
-			if (reutnv == null) {
+			names = primaryKeyMap.get(tableName);
+			if (names == null) {
 				SqlSession session = this.openSqlSession();
 				try {
 					Connection conn = session.getConnection();
@@ -904,27 +902,27 @@ public class DefaultCommonDaoService implements CommonDaoService {
 					 */
 					DatabaseMetaData databaseMetaData = conn.getMetaData();
 					ResultSet rs = databaseMetaData.getPrimaryKeys(this.databaseName, getSchema(conn), tableName);
-					List<String> slist = new ArrayList<String>();
+					List<String> nameList = new ArrayList<String>();
 					while (rs.next()) {
 						String pkName = rs.getString("COLUMN_NAME");
 						if (pkName != null && pkName.length() > 0) {
-							slist.add(pkName);
+							nameList.add(pkName);
 						}
 					}
 					// Unlike the column cache, an empty key list is cached. A table without a
 					// primary key only logs a warning once, and the update-by-key methods then
 					// throw on the empty array.
-					reutnv = slist.toArray(new String[slist.size()]);
-					if (slist == null || slist.isEmpty()) {
+					names = nameList.toArray(new String[nameList.size()]);
+					if (nameList == null || nameList.isEmpty()) {
 						LogUtil.getLog().warn("Table:" + tableName + "Primary key is undefined!");
 					}
-					primary_key_map.put(key, reutnv);
+					primaryKeyMap.put(tableName, names);
 					rs.close();
 				} finally {
 					session.close();
 				}
 			}
-			return reutnv;
+			return names;
 		} catch (Exception ex) {
 			throw new RuntimeException(ex.getMessage(), ex);
 		}
@@ -945,8 +943,8 @@ public class DefaultCommonDaoService implements CommonDaoService {
 		if (name != null && name.length() > 0) {
 			// The first class mapped to a table name wins. Later classes with the same name are
 			// ignored here, while addTableNamePoMapper overwrites the entry.
-			if (!table_poclass_map.containsKey(name)) {
-				table_poclass_map.putIfAbsent(name, poClass);// 如果不存在，才添加，不做替换
+			if (!tablePoClassMap.containsKey(name)) {
+				tablePoClassMap.putIfAbsent(name, poClass);// 如果不存在，才添加，不做替换
 			}
 		}
 		return name;
@@ -983,17 +981,17 @@ public class DefaultCommonDaoService implements CommonDaoService {
 		String current = conn.getSchema();
 		if (current != null)
 			return current;
-		DatabaseMetaData dbdata = conn.getMetaData();
+		DatabaseMetaData metaData = conn.getMetaData();
 		/**
 		 * 获取所有模式
 		 */
-		ResultSet res = dbdata.getSchemas();
-		String v = null;
-		while (res.next()) {
-			v = res.getString("TABLE_SCHEM");
+		ResultSet rs = metaData.getSchemas();
+		String schema = null;
+		while (rs.next()) {
+			schema = rs.getString("TABLE_SCHEM");
 		}
-		res.close();
-		return v;
+		rs.close();
+		return schema;
 	}
 
 	@Override
@@ -1176,7 +1174,7 @@ public class DefaultCommonDaoService implements CommonDaoService {
 		}
 		if (name != null && name.length() > 0) {
 			// This replaces any class already mapped to the same table name.
-			table_poclass_map.put(name, poClass);
+			tablePoClassMap.put(name, poClass);
 			return true;
 		}
 		return false;
@@ -1184,11 +1182,11 @@ public class DefaultCommonDaoService implements CommonDaoService {
 
 	@Override
 	public Class<?> getPoClass(final String tableName) {
-		return table_poclass_map.get(tableName);
+		return tablePoClassMap.get(tableName);
 	}
 
 	@Override
 	public Enumeration<String> getAllTableNames() {
-		return Collections.enumeration(table_poclass_map.keySet());
+		return Collections.enumeration(tablePoClassMap.keySet());
 	}
 }

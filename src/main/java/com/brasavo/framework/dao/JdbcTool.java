@@ -39,22 +39,22 @@ public class JdbcTool {
 	private static TypeHandlerRegistry typeHandlerRegistry = new TypeHandlerRegistry();
 	private static ReflectorFactory reflectorFactory = new DefaultReflectorFactory();
 
-	public static void setObjectFactory(ObjectFactory aobjectFactory) {
-		objectFactory = aobjectFactory;
+	public static void setObjectFactory(ObjectFactory newObjectFactory) {
+		objectFactory = newObjectFactory;
 	}
 
 	public static void setObjectWrapperFactory(
-			ObjectWrapperFactory aobjectWrapperFactory) {
-		objectWrapperFactory = aobjectWrapperFactory;
+			ObjectWrapperFactory newObjectWrapperFactory) {
+		objectWrapperFactory = newObjectWrapperFactory;
 	}
 
 	public static void setTypeHandlerRegistry(
-			TypeHandlerRegistry atypeHandlerRegistry) {
-		typeHandlerRegistry = atypeHandlerRegistry;
+			TypeHandlerRegistry newTypeHandlerRegistry) {
+		typeHandlerRegistry = newTypeHandlerRegistry;
 	}
 
-	public static void setReflectorFactory(ReflectorFactory areflectorFactory) {
-		reflectorFactory = areflectorFactory;
+	public static void setReflectorFactory(ReflectorFactory newReflectorFactory) {
+		reflectorFactory = newReflectorFactory;
 	}
 
 	// Binds args to 1-based placeholders in order; every argument must be non-null, and a typed
@@ -210,8 +210,7 @@ public class JdbcTool {
 	// alone.
 	private static Class<?> resolveClass(String className) {
 		try {
-			Class<?> clazz = Resources.classForName(className);
-			return clazz;
+			return Resources.classForName(className);
 		} catch (ClassNotFoundException e) {
 			return null;
 		}
@@ -222,7 +221,6 @@ public class JdbcTool {
 	private static TypeHandler<?> getResultTypeHandler(Class<?> propertyType,
 			int columnNameIndex, List<String> classNames,
 			List<JdbcType> jdbcTypes) {
-		TypeHandler<?> handler = null;
 		// Map rows have no property type, and the registry does not take a null type.
 		Object typeHandler = propertyType == null ? null : typeHandlerRegistry.getTypeHandler(propertyType);
 		if (typeHandler == null || typeHandler instanceof UnknownTypeHandler) {
@@ -242,8 +240,7 @@ public class JdbcTool {
 		if (typeHandler == null || typeHandler instanceof UnknownTypeHandler) {
 			typeHandler = new ObjectTypeHandler();
 		}
-		handler = (TypeHandler<?>) typeHandler;
-		return handler;
+		return (TypeHandler<?>) typeHandler;
 	}
 
 	// A null argument is ignored; a close failure is rethrown unchecked as PersistenceException.
