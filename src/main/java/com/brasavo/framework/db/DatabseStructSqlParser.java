@@ -30,30 +30,30 @@ public class DatabseStructSqlParser {
 			String line;
 			boolean skip=true;
 			StringBuilder buf=null;
-			String kw="--";//注释开始符
-			String emd=";";//sql 结束符
-			String ver="version";//版本标识符
-			String endHandle=emd;//sql 结束符
-			String severOrClient=null;
+			String commentStart="--";//注释开始符
+			String defaultTerminator=";";//sql 结束符
+			String versionKeyword="version";//版本标识符
+			String terminator=defaultTerminator;//sql 结束符
+			String serverOrClient=null;
 			while((line=reader.readLine())!=null){
 				line= line.trim();
-				if(line.startsWith(kw)){
+				if(line.startsWith(commentStart)){
 					//提取关键字和值
-					StringTokenizer token=new StringTokenizer(line); 
+					StringTokenizer tokens=new StringTokenizer(line); 
 					int index=0;
 					int newVersion=0;
-					String bc=null;
-					while(token.hasMoreTokens()){
-						String v=token.nextToken();
-						if(index==1&&!ver.equals(v)){
+					String headerTerminator=null;
+					while(tokens.hasMoreTokens()){
+						String value=tokens.nextToken();
+						if(index==1&&!versionKeyword.equals(value)){
 							break;
 						}else if(index==2){
-							newVersion=Integer.parseInt(v);	
-							severOrClient=null;// each header sets its own tag
+							newVersion=Integer.parseInt(value);	
+							serverOrClient=null;// each header sets its own tag
 						}else if(index==3){
-							severOrClient=v;	
+							serverOrClient=value;	
 						}else if(index==4){
-							bc=v;	
+							headerTerminator=value;	
 						}
 						index++;
 					}
@@ -61,10 +61,10 @@ public class DatabseStructSqlParser {
 					if(index<3){
 						continue;
 					}
-					if(bc!=null&&bc.length()>0){
-						endHandle=bc;
+					if(headerTerminator!=null&&headerTerminator.length()>0){
+						terminator=headerTerminator;
 					}else{
-						endHandle=emd;
+						terminator=defaultTerminator;
 					}
 					// Each later block reports the previous one as finished through updateVersion;
 					// example: start 3, headers 4 then 5 give updateVersion(3,4) when 5 begins.
@@ -87,9 +87,9 @@ public class DatabseStructSqlParser {
 						if(buf==null){
 							buf=new StringBuilder(256);
 						}
-						if(line.endsWith(endHandle)){
+						if(line.endsWith(terminator)){
 							buf.append(line);
-							callback.parse(buf.toString(), lastVersion,severOrClient);
+							callback.parse(buf.toString(), lastVersion,serverOrClient);
 							buf=null;
 						}else{
 							buf.append(line).append(' ');
@@ -99,7 +99,7 @@ public class DatabseStructSqlParser {
 			} 
 			// A last statement without its terminator is still passed on.
 			if(buf!=null){
-				callback.parse(buf.toString().trim(), lastVersion,severOrClient);
+				callback.parse(buf.toString().trim(), lastVersion,serverOrClient);
 			}
 			// Records the last block; nothing is reported when no block above the start version
 			// was seen.
@@ -113,7 +113,7 @@ public class DatabseStructSqlParser {
 	}
  
 	public interface Callback{
-		public void parse(String sql,int version,String severOrClient) throws Exception;
+		public void parse(String sql,int version,String serverOrClient) throws Exception;
 		public void updateVersion(int oldVersion,int newVersion) ;
 	}
 }

@@ -6,10 +6,10 @@ public interface ExecuteSqlCallback {
 
 	public void logExeSql(int version, String sql);
 
-	public boolean isNeedExeSql(String sql, String severOrClient, int version);
+	public boolean isNeedExeSql(String sql, String serverOrClient, int version);
 
 	public String beforeExeSql(String sql);
 
-	public boolean continueExeWhenException(String sql, String severOrClient,
+	public boolean continueExeWhenException(String sql, String serverOrClient,
 			int version, Throwable throwable);
 }

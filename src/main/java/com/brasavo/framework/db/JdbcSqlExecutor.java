@@ -27,7 +27,7 @@ public class JdbcSqlExecutor {
 	 */
 	public static void checkAndUpdateDatabaseStruct(
 			final ExecuteSqlCallback callback, final Connection conn,
-			Collection<URL> sqlUrl, String prifix, String fileCharset) {
+			Collection<URL> sqlUrl, String prefix, String fileCharset) {
 
 		try {
 			boolean isAutoCommit = conn.getAutoCommit();
@@ -39,31 +39,31 @@ public class JdbcSqlExecutor {
 			try {
 				callback.logMessage("Checking database version...");
 				String tableName = "dbsql_version";
-				if (prifix != null && prifix.length() > 0) {
+				if (prefix != null && prefix.length() > 0) {
 					// A prefix such as "app" gives the table name app_dbsql_version.
-					tableName = prifix + "_" + tableName;
+					tableName = prefix + "_" + tableName;
 				}
-				final String _tableName = tableName;
+				final String versionTableName = tableName;
 				for (URL url : sqlUrl) {
-					final String sqlpath = url.toString();
+					final String sqlPath = url.toString();
 					// The version is keyed by the last URL path segment, so scripts with the same
 					// file name in different locations share one row.
-					final String sqlFileName = sqlpath.substring(sqlpath
+					final String sqlFileName = sqlPath.substring(sqlPath
 							.lastIndexOf('/') + 1);
-					int currentVerion = getCurrentVersion(conn, sqlFileName,
+					int currentVersion = getCurrentVersion(conn, sqlFileName,
 							tableName);
 					callback.logMessage("Current database script " + sqlFileName
-							+ " version: 1.1." + currentVerion);
+							+ " version: 1.1." + currentVersion);
 					Reader sqlReader = getDBStructSQLReader(url, fileCharset);
 					try {
 						DatabseStructSqlParser.parse(sqlReader,
-								currentVerion,
+								currentVersion,
 								new DatabseStructSqlParser.Callback() {
 									public void parse(String sql, int version,
-											String severOrClient)
+											String serverOrClient)
 											throws Exception {
 										doParse(conn, callback, sql, version,
-												severOrClient);
+												serverOrClient);
 									}
 
 									public void updateVersion(int oldVersion,
@@ -71,7 +71,7 @@ public class JdbcSqlExecutor {
 										try {
 											updateDbstruct_version(conn,
 													newVersion, sqlFileName,
-													_tableName);
+													versionTableName);
 											try {
 												callback.logMessage("Execute success："
 														+ newVersion);
@@ -107,10 +107,10 @@ public class JdbcSqlExecutor {
 	}
 
 	private static void doParse(Connection conn, ExecuteSqlCallback callback,
-			String sql, int version, String severOrClient) throws Exception {
+			String sql, int version, String serverOrClient) throws Exception {
 		// The callback may skip a statement or rewrite it; an empty or null rewrite keeps the
 		// original SQL.
-		if (!callback.isNeedExeSql(sql, severOrClient, version)) {
+		if (!callback.isNeedExeSql(sql, serverOrClient, version)) {
 			return;
 		}
 		String exeSql = callback.beforeExeSql(sql);
@@ -122,7 +122,7 @@ public class JdbcSqlExecutor {
 			doExecute(conn, sql);
 		} catch (SQLException ex) {
 			// A failed statement stops the run unless the callback chooses to continue.
-			if (!callback.continueExeWhenException(sql, severOrClient, version,
+			if (!callback.continueExeWhenException(sql, serverOrClient, version,
 					ex)) {
 				throw ex;
 			}
@@ -142,8 +142,7 @@ public class JdbcSqlExecutor {
 	private static Reader getDBStructSQLReader(URL sqlUrl, String charset)
 			throws Exception {
 		InputStream in = sqlUrl.openStream();
-		final InputStreamReader reader = new InputStreamReader(in, charset);
-		return reader;
+		return new InputStreamReader(in, charset);
 	}
 
 	private static int getCurrentVersion(Connection conn, String sqlFileName,

@@ -35,15 +35,15 @@ public class JdbcTest {
 			ran.add(version + ":" + sql);
 		}
 
-		public boolean isNeedExeSql(String sql, String severOrClient, int version) {
-			return tag.equals(severOrClient);
+		public boolean isNeedExeSql(String sql, String serverOrClient, int version) {
+			return tag.equals(serverOrClient);
 		}
 
 		public String beforeExeSql(String sql) {
 			return null;
 		}
 
-		public boolean continueExeWhenException(String sql, String severOrClient, int version, Throwable throwable) {
+		public boolean continueExeWhenException(String sql, String serverOrClient, int version, Throwable throwable) {
 			return false;
 		}
 	}

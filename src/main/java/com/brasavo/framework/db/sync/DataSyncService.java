@@ -73,8 +73,8 @@ public interface DataSyncService {
 
     }
 
-    public void doSyncRemoteData(String url, int portNumber, DataSyncHandleCallback callback,
-                                 int maxRows, List<SyncTable> syncTables,
-                                 Map<String, String> extraData, String signKey) throws Exception;
+    public void doSyncRemoteData(String url, int connectTimeoutMills, DataSyncHandleCallback callback,
+                                 int threadCount, List<SyncTable> syncTables,
+                                 Map<String, String> paramMap, String syncLogTableName) throws Exception;
 
 }

@@ -56,10 +56,10 @@ public class DataSyncServlet extends HttpServlet {
             BufferedReader br = new BufferedReader(new InputStreamReader(request.getInputStream(),
                 "UTF-8"));
             StringBuffer buffer = new StringBuffer(128);
-            String tmp;
+            String line;
             try {
-                while ((tmp = br.readLine()) != null) {
-                    buffer.append(tmp);
+                while ((line = br.readLine()) != null) {
+                    buffer.append(line);
                 }
             } finally {
                 br.close();
@@ -124,8 +124,8 @@ public class DataSyncServlet extends HttpServlet {
                 println(request, w,"Missing data field", "dd");
                 return;
             }
-        	JavaBeanMap javaBeanmap = new JavaBeanMap(frame.getData());
-            String tableName = (String)javaBeanmap.get("tableName");
+        	JavaBeanMap javaBeanMap = new JavaBeanMap(frame.getData());
+            String tableName = (String)javaBeanMap.get("tableName");
             if (tableName == null || tableName.length() == 0) {
                 println(request, w,"Missing table name", "dd");
                 return;
@@ -133,9 +133,9 @@ public class DataSyncServlet extends HttpServlet {
             CommonDaoService service = helper.getCommonDaoService(frame, request);
             String syncLogTableName = helper.getSyncLogTableName(frame, request);
 
-            Calendar cl = Calendar.getInstance();
-            cl.set(Calendar.MILLISECOND, 0);
-            Date now = cl.getTime();
+            Calendar calendar = Calendar.getInstance();
+            calendar.set(Calendar.MILLISECOND, 0);
+            Date now = calendar.getTime();
 
             Class<?> poClass = service.getPoClass(tableName);
             if (poClass == null) {
@@ -143,7 +143,7 @@ public class DataSyncServlet extends HttpServlet {
                 println(request, w,"Table:" + tableName + " PO Undefined!", "dd");
                 return;
             }
-            String primeryKey = service.getPrimaryKeyNames(tableName)[0];
+            String primaryKey = service.getPrimaryKeyNames(tableName)[0];
             Gson gson = GsonBuilder.create();
             int   fetchSize = 500;
             String idValue = "0";
@@ -156,15 +156,15 @@ public class DataSyncServlet extends HttpServlet {
                 pagination.setNeedQueryCount(false);
                 pagination.setGotoPage(1);
                 SearchParam searchParam = new SearchParam(tableName);
-                searchParam.setWhereString(" AND " + primeryKey + " > " + idValue);
-                searchParam.setOrder_by(primeryKey + " ASC");
+                searchParam.setWhereString(" AND " + primaryKey + " > " + idValue);
+                searchParam.setOrder_by(primaryKey + " ASC");
                 setSyncAllDataParamP(searchParam);
                 List<Map<String, Object>> list = service.selectList(searchParam, pagination);
                 if (list == null || list.isEmpty())
                     break;
-                for (Map<String, Object> m : list) {
-                	idValue = m.get(primeryKey).toString();
-                	String dataString = gson.toJson(new JavaBeanMap(m).toJavaBean(poClass));
+                for (Map<String, Object> row : list) {
+                	idValue = row.get(primaryKey).toString();
+                	String dataString = gson.toJson(new JavaBeanMap(row).toJavaBean(poClass));
                 	println(request, w,dataString, "cc");
                 }
                 if (list.size() < fetchSize)
@@ -179,7 +179,7 @@ public class DataSyncServlet extends HttpServlet {
 				.addEQ("table_name", tableName).addLTE("op_time", now)
 				.setOrerbySql("id DESC");
 			Map<String, Object> object = service.selectOne(searchParam, pagination);
-			SyncTableLog rdata = new SyncTableLog();
+			SyncTableLog syncLog = new SyncTableLog();
 			//如果无更新记录
 			if (object == null) {
 				CommonParam insertParam = new CommonParam(syncLogTableName);
@@ -195,20 +195,20 @@ public class DataSyncServlet extends HttpServlet {
 				.setOrerbySql("id ASC");
 				List<Map<String, Object>> logMapList = service.selectList(searchParam, null);
 				for (Map<String, Object> logMap : logMapList) {
-					String datax = getSyncByLogData(logMap, service, gson);
-                	println(request, w,datax, "ee");
+					String syncData = getSyncByLogData(logMap, service, gson);
+                	println(request, w,syncData, "ee");
 				}
-				rdata.setLatest_sync_log_id((Long)logMapList.get(logMapList.size() - 1).get("id"));
-				rdata.setLatest_sync_log_time((Date)logMapList.get(logMapList.size() - 1).get("op_time"));
-				rdata.setOp_type((String)logMapList.get(logMapList.size() - 1).get("op_type"));
-				rdata.setTable_name((String)logMapList.get(logMapList.size() - 1).get("table_name"));
+				syncLog.setLatest_sync_log_id((Long)logMapList.get(logMapList.size() - 1).get("id"));
+				syncLog.setLatest_sync_log_time((Date)logMapList.get(logMapList.size() - 1).get("op_time"));
+				syncLog.setOp_type((String)logMapList.get(logMapList.size() - 1).get("op_type"));
+				syncLog.setTable_name((String)logMapList.get(logMapList.size() - 1).get("table_name"));
 			} else {
-				rdata.setLatest_sync_log_id((Long)object.get("id"));
-				rdata.setLatest_sync_log_time((Date)object.get("op_time"));
-				rdata.setOp_type((String)object.get("op_type"));
-				rdata.setTable_name((String)object.get("table_name"));
+				syncLog.setLatest_sync_log_id((Long)object.get("id"));
+				syncLog.setLatest_sync_log_time((Date)object.get("op_time"));
+				syncLog.setOp_type((String)object.get("op_type"));
+				syncLog.setTable_name((String)object.get("table_name"));
 			}
-            println(request, w,gson.toJson(rdata), "bb");
+            println(request, w,gson.toJson(syncLog), "bb");
         } catch (Throwable ex){
         	log.warn(ex.getMessage(), ex);
         	println(request, w,ex.getMessage(), "dd");
@@ -221,7 +221,7 @@ public class DataSyncServlet extends HttpServlet {
 			Gson gson) throws UnsupportedEncodingException {
     	boolean  delete = false;
     	String   tableName = logMap.get("table_name").toString();
-    	String primeryKey = service.getPrimaryKeyNames(tableName)[0];
+    	String primaryKey = service.getPrimaryKeyNames(tableName)[0];
     	String dataStr = null;
     	String logStr = null;
     	if ("D".equals(logMap.get("op_type"))) {
@@ -233,30 +233,30 @@ public class DataSyncServlet extends HttpServlet {
                 log.warn("Synchronization table：" + tableName + " po undefined");
                 throw new RuntimeException("Synchronization table：" + tableName + " po undefined");
             }
-            searchParam.setWhereString(" AND " + primeryKey + " = " + logMap.get("pk_value").toString());
+            searchParam.setWhereString(" AND " + primaryKey + " = " + logMap.get("pk_value").toString());
             Object data = service.selectOne(searchParam, poClass);
             if (data == null) {
             	delete = true;
             } else {
             	dataStr = gson.toJson(data);
-            	SyncTableLog vMap = new SyncTableLog();
-            	vMap.setLatest_sync_log_time((java.util.Date)logMap.get("op_time"));
-            	vMap.setLatest_sync_log_id((Long)logMap.get("id"));
-            	vMap.setOp_type((String)logMap.get("op_type"));
-            	vMap.setTable_name((String)tableName);
-            	logStr = gson.toJson(vMap);
+            	SyncTableLog syncLog = new SyncTableLog();
+            	syncLog.setLatest_sync_log_time((Date)logMap.get("op_time"));
+            	syncLog.setLatest_sync_log_id((Long)logMap.get("id"));
+            	syncLog.setOp_type((String)logMap.get("op_type"));
+            	syncLog.setTable_name(tableName);
+            	logStr = gson.toJson(syncLog);
             }
     	}
     	if (delete) {
     		DelOp delOp = new DelOp();
     		delOp.setPk_value(logMap.get("pk_value").toString());
     		dataStr = gson.toJson(delOp);
-    		SyncTableLog vMap = new SyncTableLog();
-        	vMap.setLatest_sync_log_time((java.util.Date)logMap.get("op_time"));
-        	vMap.setLatest_sync_log_id((Long)logMap.get("id"));
-        	vMap.setOp_type("D");
-        	vMap.setTable_name((String)tableName);
-        	logStr = gson.toJson(vMap);
+    		SyncTableLog syncLog = new SyncTableLog();
+        	syncLog.setLatest_sync_log_time((Date)logMap.get("op_time"));
+        	syncLog.setLatest_sync_log_id((Long)logMap.get("id"));
+        	syncLog.setOp_type("D");
+        	syncLog.setTable_name(tableName);
+        	logStr = gson.toJson(syncLog);
     	}
     	return dataStr + "," + BytesTool.byteArrayToHexString(logStr.getBytes("UTF-8"));
 	}
@@ -276,35 +276,35 @@ public class DataSyncServlet extends HttpServlet {
                 println(request, w,"Missing data field", "dd");
                 return;
             }
-        	JavaBeanMap javaBeanmap = new JavaBeanMap(frame.getData());
-            String tableName = (String)javaBeanmap.get("tableName");
+        	JavaBeanMap javaBeanMap = new JavaBeanMap(frame.getData());
+            String tableName = (String)javaBeanMap.get("tableName");
             if (tableName == null || tableName.length() == 0) {
                 println(request, w,"Missing table name", "dd");
                 return;
             }
-            Object latest_sync_log_id0 = javaBeanmap.get("latest_sync_log_id");
-            if (latest_sync_log_id0 == null) {
+            Object latestSyncLogIdValue = javaBeanMap.get("latest_sync_log_id");
+            if (latestSyncLogIdValue == null) {
                 println(request, w,"Missing last synchronization log ID", "dd");
                 return;
             }
-            Long latest_sync_log_id;
-            if (latest_sync_log_id0 instanceof Long) {
-            	latest_sync_log_id = (Long)latest_sync_log_id0;
+            Long latestSyncLogId;
+            if (latestSyncLogIdValue instanceof Long) {
+            	latestSyncLogId = (Long)latestSyncLogIdValue;
             } else {
-            	latest_sync_log_id = Long.valueOf(latest_sync_log_id0.toString());
+            	latestSyncLogId = Long.valueOf(latestSyncLogIdValue.toString());
             }
 		CommonDaoService service = helper.getCommonDaoService(frame, request);
 		String syncLogTableName = helper.getSyncLogTableName(frame, request);
 
 			SearchParam searchParam = new SearchParam(syncLogTableName)
-				.addEQ("table_name", tableName).addEQ("id", latest_sync_log_id);
-			Map<String, Object> dx = service.selectOne(searchParam);
-			if (dx != null) {
+				.addEQ("table_name", tableName).addEQ("id", latestSyncLogId);
+			Map<String, Object> logRow = service.selectOne(searchParam);
+			if (logRow != null) {
 				Pagination pagination;
 				int fetchSize = 500;
-				long idValue = latest_sync_log_id;
+				long idValue = latestSyncLogId;
 				Gson gson = GsonBuilder.create();
-				List<Map<String, Object>> loglist;
+				List<Map<String, Object>> logList;
 				for (;;) {
 					pagination = new Pagination();
 					pagination.setRecordsCount(fetchSize);
@@ -315,15 +315,15 @@ public class DataSyncServlet extends HttpServlet {
 							.addEQ("table_name", tableName)
 							.addGT("id", idValue);
 					searchParam.setOrder_by("id ASC");
-					loglist = service.selectList(searchParam, pagination);
-					if (loglist == null || loglist.isEmpty())
+					logList = service.selectList(searchParam, pagination);
+					if (logList == null || logList.isEmpty())
 						break;
-					for (Map<String, Object> logMap : loglist) {
+					for (Map<String, Object> logMap : logList) {
 						idValue = (Long)logMap.get("id");
-						String datax = getSyncByLogData(logMap, service, gson);
-	                	println(request, w,datax, "ee");
+						String syncData = getSyncByLogData(logMap, service, gson);
+	                	println(request, w,syncData, "ee");
 					}
-	                if (loglist.size() < fetchSize)
+	                if (logList.size() < fetchSize)
 	                	break;
 				}
 			} else {

@@ -47,20 +47,20 @@ public class DefaultDataSyncService implements DataSyncService, DataSyncService.
 		DataSyncService.DataSyncHandleCallback callback;
 		private int connectTimeoutMills;
 		private Object lock;
-		String synlogTableName;
+		String syncLogTableName;
 		CommonDaoService commonDaoService;
 		private Map<String, String> paramMap;
 		private DataSyncHelper helper;
 
 		public Task(String url, int connectTimeoutMills, CountDownLatch countDownLatch, SyncTable table, DataSyncService.DataSyncHandleCallback callback, Object lock,
-				String synlogTableName, CommonDaoService commonDaoService, Map<String, String> paramMap,DataSyncHelper helper) {
+				String syncLogTableName, CommonDaoService commonDaoService, Map<String, String> paramMap,DataSyncHelper helper) {
 			this.countDownLatch = countDownLatch;
 			this.table = table;
 			this.url = url;
 			this.callback = callback;
 			this.connectTimeoutMills = connectTimeoutMills;
 			this.lock = lock;
-			this.synlogTableName = synlogTableName;
+			this.syncLogTableName = syncLogTableName;
 			this.commonDaoService = commonDaoService;
 			this.paramMap = paramMap;
 			this.helper=helper;
@@ -110,15 +110,15 @@ public class DefaultDataSyncService implements DataSyncService, DataSyncService.
 						if (BEGIN.equals(head))
 							commonDaoService.delete(new SearchParam(table.getTableName()));
 						else if (END.equals(head)) {
-							SyncTableLog slog = gson.fromJson(line, SyncTableLog.class);
-							CommonParam param = new CommonParam(synlogTableName);
-							param.addUpdate("latest_sync_log_id", slog.getLatest_sync_log_id());
-							param.addUpdate("latest_sync_log_time", slog.getLatest_sync_log_time());
+							SyncTableLog syncLog = gson.fromJson(line, SyncTableLog.class);
+							CommonParam param = new CommonParam(syncLogTableName);
+							param.addUpdate("latest_sync_log_id", syncLog.getLatest_sync_log_id());
+							param.addUpdate("latest_sync_log_time", syncLog.getLatest_sync_log_time());
 							param.addEQ("table_name", table.getTableName());
 							commonDaoService.update(param);
 						} else if (DATA.equals(head)) {
-							Object obj2 = gson.fromJson(line, table.getPoClass());
-							commonDaoService.insert(obj2, table.getTableName());
+							Object record = gson.fromJson(line, table.getPoClass());
+							commonDaoService.insert(record, table.getTableName());
 							if (callback != null)
 								callback.onFinishARecord(table.getTableName());
 						} else if (SYNC.equals(head)) {
@@ -153,7 +153,7 @@ public class DefaultDataSyncService implements DataSyncService, DataSyncService.
 			data.put("latest_sync_log_id", dataMap.get("latest_sync_log_id").toString());
 			frame.setData(data);
 			String sendJsonString=frame.toSendString(helper.getSignKey(),helper.getCrypto());
-			String returnV = HttpUtil.doRequest(url, null, null, null, sendJsonString,  new HttpResponseLineStringCallback<String>() {
+			String result = HttpUtil.doRequest(url, null, null, null, sendJsonString,  new HttpResponseLineStringCallback<String>() {
 				private String SYNC = "ee";
 				private String ERROR = "dd";
 				private String SYNCALL = "ff";
@@ -199,7 +199,7 @@ public class DefaultDataSyncService implements DataSyncService, DataSyncService.
 					return true;
 				}
 			}, connectTimeoutMills, -1);
-			if ("syncAllData".equals(returnV)) {
+			if ("syncAllData".equals(result)) {
 				syncAllData();
 			}
 		}
@@ -208,22 +208,22 @@ public class DefaultDataSyncService implements DataSyncService, DataSyncService.
 		final void syncData(String line,Gson gson) {
 			int separatorIndex = line.lastIndexOf(',');
 			String dataStr = line.substring(0, separatorIndex);
-			String vaule = new String(BytesTool.hexStringToByteArray(line.substring(separatorIndex + 1)));
-			SyncTableLog slog = gson.fromJson(vaule, SyncTableLog.class);
-			if ("D".equals(slog.getOp_type())) {
-				String id = commonDaoService.getPrimaryKeyNames(table.getTableName())[0];
+			String logJson = new String(BytesTool.hexStringToByteArray(line.substring(separatorIndex + 1)));
+			SyncTableLog syncLog = gson.fromJson(logJson, SyncTableLog.class);
+			if ("D".equals(syncLog.getOp_type())) {
+				String pkName = commonDaoService.getPrimaryKeyNames(table.getTableName())[0];
 				DelOp delOp = gson.fromJson(dataStr, DelOp.class);
 				String idValue = delOp.getPk_value();
 				SearchParam whereParam = new SearchParam(table.getTableName());
-				whereParam.addEQ(id, idValue);
+				whereParam.addEQ(pkName, idValue);
 				commonDaoService.delete(whereParam);
 			} else {
-				Object obj2 = gson.fromJson(dataStr, table.getPoClass());
-				commonDaoService.synDataByPrimeryKey(obj2, table.getTableName());
+				Object record = gson.fromJson(dataStr, table.getPoClass());
+				commonDaoService.synDataByPrimeryKey(record, table.getTableName());
 			}
-			CommonParam param = new CommonParam(synlogTableName);
-			param.addUpdate("latest_sync_log_id", slog.getLatest_sync_log_id());
-			param.addUpdate("latest_sync_log_time", slog.getLatest_sync_log_time());
+			CommonParam param = new CommonParam(syncLogTableName);
+			param.addUpdate("latest_sync_log_id", syncLog.getLatest_sync_log_id());
+			param.addUpdate("latest_sync_log_time", syncLog.getLatest_sync_log_time());
 			param.addEQ("table_name", table.getTableName());
 			commonDaoService.update(param);
 			if (callback != null)
@@ -252,8 +252,8 @@ public class DefaultDataSyncService implements DataSyncService, DataSyncService.
 				String data = line.substring(0, separatorIndex);
 				String sign = line.substring(separatorIndex + 1);
 
-				String s = CryptoUtil.MD5Encode(data + "," + helper.getSignKey());
-				if (!s.toLowerCase().equals(sign.toLowerCase())) {
+				String expectedSign = CryptoUtil.MD5Encode(data + "," + helper.getSignKey());
+				if (!expectedSign.toLowerCase().equals(sign.toLowerCase())) {
 					log.warn(table.getTableName() + ",Data signature verification failed! data:" + line);
 					if (callback != null)
 						callback.onSynException(table.getTableName(), new Exception("Data signature verification failed!"));
@@ -270,19 +270,19 @@ public class DefaultDataSyncService implements DataSyncService, DataSyncService.
 		public void run() {
 			try {
 				synchronized (lock) {
-					Map<String, Object> dataMap = commonDaoService.selectOne(new SearchParam(synlogTableName).addEQ("table_name", table.getTableName()));
+					Map<String, Object> dataMap = commonDaoService.selectOne(new SearchParam(syncLogTableName).addEQ("table_name", table.getTableName()));
 					if (dataMap == null) {
 						dataMap = new LinkedHashMap<String, Object>();
 						dataMap.put("table_name", table.getTableName());
 						dataMap.put("latest_sync_log_id", 0L);
-						Calendar cl = Calendar.getInstance();
-						cl.set(Calendar.YEAR, 2010);
-						cl.set(Calendar.MONTH, 0);
-						cl.set(Calendar.DATE, 1);
-						dataMap.put("latest_sync_log_time", new Timestamp(cl.getTimeInMillis()));
-						commonDaoService.insert(dataMap, synlogTableName);
+						Calendar calendar = Calendar.getInstance();
+						calendar.set(Calendar.YEAR, 2010);
+						calendar.set(Calendar.MONTH, 0);
+						calendar.set(Calendar.DATE, 1);
+						dataMap.put("latest_sync_log_time", new Timestamp(calendar.getTimeInMillis()));
+						commonDaoService.insert(dataMap, syncLogTableName);
 					}
-					if (table.getOp_type() == 1) {
+					if (table.getOp_type() == SyncTable.OPTYPE_ALL_DATA) {
 						syncAllData();
 					} else {
 						syncLogData(dataMap);
@@ -290,7 +290,7 @@ public class DefaultDataSyncService implements DataSyncService, DataSyncService.
 				}
 			} catch (Throwable ex) {
 				try {
-					if (callback == null || false == (callback instanceof DefaultDataSyncService)) {
+					if (callback == null || !(callback instanceof DefaultDataSyncService)) {
 						if (ex instanceof SocketTimeoutException)
 							log.warn("Synchronize table" + table.getTableName() + "Exception! Connection to server timed out!");
 						else
@@ -325,7 +325,7 @@ public class DefaultDataSyncService implements DataSyncService, DataSyncService.
 
 	@Override
 	public void doSyncRemoteData(String url, int connectTimeoutMills, DataSyncHandleCallback handleCallback, int threadCount, List<SyncTable> syncTables, Map<String, String> paramMap,
-			String synlogTableName) throws Exception {
+			String syncLogTableName) throws Exception {
 		if (syncTables == null || syncTables.isEmpty())
 			return;
 		final CountDownLatch countDownLatch = new CountDownLatch(syncTables.size());
@@ -349,7 +349,7 @@ public class DefaultDataSyncService implements DataSyncService, DataSyncService.
 				if (old != null)
 					lock = old;
 			}
-			Task task = new Task(url, connectTimeoutMills, countDownLatch, table, callback, lock, synlogTableName, commonDaoService, paramMap,helper);
+			Task task = new Task(url, connectTimeoutMills, countDownLatch, table, callback, lock, syncLogTableName, commonDaoService, paramMap,helper);
 			if (threadCount == 1)
 				task.run();
 			else

@@ -48,22 +48,22 @@ public class DeleteSyncLogJob extends JobTask {
 		List<Map<String, Object>> list = commonDaoService.selectList(searchParam,null);
 		if (list == null || list.isEmpty())
 			return;
-		for(Map<String, Object> m:list){
-			String tableName=(String)m.get("table_name");
-			Object _count=m.get("log_count");
+		for(Map<String, Object> row:list){
+			String tableName=(String)row.get("table_name");
+			Object countValue=row.get("log_count");
 			long count=0;
-			if(_count instanceof Long)
-				count = (Long)_count;
-			else if(_count instanceof Integer)
-				count = ((Integer)_count).longValue();
+			if(countValue instanceof Long)
+				count = (Long)countValue;
+			else if(countValue instanceof Integer)
+				count = ((Integer)countValue).longValue();
 			else
-				count=	Long.parseLong(_count.toString());
-			long keeyCount=getKeepLogCount(tableName);
-			if (count > keeyCount) {
-				// keep only the newest keeyCount log rows of this table
+				count=	Long.parseLong(countValue.toString());
+			long keepCount=getKeepLogCount(tableName);
+			if (count > keepCount) {
+				// keep only the newest keepCount log rows of this table
 				String sql = "DELETE FROM " + syncLogTableName + " WHERE table_name = '" + tableName + "' AND id < (" + 
 				"SELECT MIN(a.id) FROM (" + 
-				"SELECT id FROM "+syncLogTableName+" WHERE table_name = '" + tableName + "' ORDER BY id DESC LIMIT " + keeyCount + " OFFSET 0" + 
+				"SELECT id FROM "+syncLogTableName+" WHERE table_name = '" + tableName + "' ORDER BY id DESC LIMIT " + keepCount + " OFFSET 0" + 
 				") a) ";
 				commonDaoService.deleteBySql(sql);
 			}
